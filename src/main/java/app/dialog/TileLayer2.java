@@ -190,29 +190,29 @@ public final class TileLayer2 {
                 } else if (this.tileLayer[i] == -1) {
                     if (this.tileKind[i] == 21) {
                         switch (this.tileIndex[i]) {
-                            case 10 -> {
+                            case 10: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 96, 72);
                                 continue;
                             }
-                            case 11, 12, 17 -> {
+                            case 11: case 12: case 17: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 23, 24);
                                 continue;
                             }
-                            case 13 -> {
+                            case 13: {
                                 GameCanvas.graphics.setColor(4758317);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 96, 11);
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i] + 11, 96, 13);
                                 continue;
                             }
-                            case 18 -> {
+                            case 18: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i] + 3, this.offsetY + this.tileY[i], 26, 38);
                                 continue;
                             }
-                            default -> {
+                            default: {
                             }
                         }
                     }
@@ -234,29 +234,29 @@ public final class TileLayer2 {
                 } else if (this.tileLayer[i] == layer) {
                     if (this.tileKind[i] == 21) {
                         switch (this.tileIndex[i]) {
-                            case 10 -> {
+                            case 10: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 96, 72);
                                 continue;
                             }
-                            case 11, 12, 16, 17 -> {
+                            case 11: case 12: case 16: case 17: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 23, 24);
                                 continue;
                             }
-                            case 13 -> {
+                            case 13: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 96, 11);
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i] + 11, 96, 13);
                                 continue;
                             }
-                            case 18 -> {
+                            case 18: {
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i] + 3, this.offsetY + this.tileY[i], 26, 38);
                                 continue;
                             }
-                            default -> {
+                            default: {
                             }
                         }
                     }
