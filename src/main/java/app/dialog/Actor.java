@@ -47,6 +47,8 @@ public final class Actor {
     protected int pauseTicks;
 
     protected boolean blink;
+    /** Ticks left to flash after a hit. */
+    protected int flashTicks;
 
     public Actor(int kind, int x, int y, int mode) {
         this.kind = kind;
@@ -1778,6 +1780,10 @@ public final class Actor {
         updateFrame();
         updateScreenPos();
         updateLayers();
+        if (this.flashTicks > 0) {
+            this.flashTicks--;
+            this.blink = this.flashTicks % 2 != 0;
+        }
     }
 
     protected final void updateMovement() {
@@ -1925,7 +1931,7 @@ public final class Actor {
         }
         drawExtras();
         if (this.effect != null) {
-            this.effect.paintCarried();
+            this.effect.draw();
         }
     }
 
@@ -1951,7 +1957,7 @@ public final class Actor {
         }
         drawExtras();
         if (this.effect != null) {
-            this.effect.paintCarried();
+            this.effect.draw();
         }
     }
 }

@@ -6,9 +6,9 @@ import unnamed.GameCanvas;
 import unnamed.ImageBank;
 
 public final class BossStage {
-    private TileLayer hudLeft;
-    private TileLayer hudRight;
-    private Sprite player;
+    private TileLayer2 hudLeft;
+    private TileLayer2 hudRight;
+    private Sprite2 player;
     private int showLevelToast;
     private int lives;
     private Actor[] enemies;
@@ -51,7 +51,7 @@ public final class BossStage {
                 default:
                     switch (GameScreen.currentScreen) {
                         case 23: // 2.6
-                            this.player = new Sprite(1, 64, 150);
+                            this.player = new Sprite2(1, 64, 150);
                             this.player.setState(18);
                             this.player.facingRight = true;
 
@@ -70,8 +70,8 @@ public final class BossStage {
                             }
 
                             GameScreen.loadProgressTarget = 4;
-                            this.hudLeft = new TileLayer(0, 43, -1, 0);
-                            this.hudRight = new TileLayer(0, 44, -1, 0);
+                            this.hudLeft = new TileLayer2(0, 43, -1, 0);
+                            this.hudRight = new TileLayer2(0, 44, -1, 0);
                             GameScreen.loadProgressTarget = 5;
                             this.enemies = new Actor[2];
                             this.enemies[0] = new Actor(11, 0, 70, 1);
@@ -82,7 +82,7 @@ public final class BossStage {
                             this.enemies[1].setBounds(0, 240);
                             this.enemies[1].facingLeft = true;
                             this.lives = 3;
-                            this.player.cooldown = 10;
+                            this.player.health = 10;
                             GameScreen.loadProgressTarget = 6;
                             if (this.fading) {
                                 this.enemies[0] = null;
@@ -111,7 +111,7 @@ public final class BossStage {
                     if (this.hpFrame == 11) {
                         switch (GameScreen.currentScreen) {
                             case 23: // 2.6
-                                this.player.cooldown = 10;
+                                this.player.health = 10;
                                 this.player.setPosition(113, 150);
                                 this.player.setState(18);
                                 this.player.facingRight = true;
@@ -119,10 +119,10 @@ public final class BossStage {
                                 this.enemies[0].effect = null;
                                 this.enemies[1].setState(1);
                                 this.enemies[1].updateFrame();
-                                this.player.bubble = null;
+                                this.player.projectile = null;
                                 break;
                             case 250:
-                                this.player.cooldown = 10;
+                                this.player.health = 10;
                                 for (int i = 0; i < ((Object[]) null).length; i++) {
                                     ((byte[]) null)[i] = 0;
                                 }
@@ -145,8 +145,8 @@ public final class BossStage {
                             if (this.enemies[0].effect != null) {
                                 this.enemies[0].effect.step();
                                 if (Rect.intersects(this.enemies[0].effect.bounds, this.player.hitBox)) {
-                                    this.player.hurt = true;
-                                    this.player.cooldown--;
+                                    this.player.invulnerable = true;
+                                    this.player.health--;
                                     this.enemies[0].effect = null;
                                 }
 
@@ -205,7 +205,7 @@ public final class BossStage {
                                             switch (GameCanvas.heldKey) {
                                                 case -5:
                                                 case 53:
-                                                    if (this.player.bubble == null) {
+                                                    if (this.player.projectile == null) {
                                                         this.player.setState(28); // Attempt to shoot
                                                     }
                                                     break;
@@ -232,7 +232,7 @@ public final class BossStage {
                                                         switch (GameCanvas.heldKey) {
                                                             case -5:
                                                             case 53:
-                                                                if (this.player.bubble == null) {
+                                                                if (this.player.projectile == null) {
                                                                     this.player.setState(28); // Attempt to shoot
                                                                 }
                                                                 break;
@@ -254,27 +254,27 @@ public final class BossStage {
                                             switch (DialogScreen.moveKey) {
                                                 case -4:
                                                 case 54:
-                                                    this.player.posX += 10;
+                                                    this.player.x += 10;
                                                     break;
                                                 case -3:
                                                 case 52:
-                                                    this.player.posX -= 10;
+                                                    this.player.x -= 10;
                                                     break;
                                                 default:
                                                     switch (GameCanvas.heldKey) {
                                                         case -5:
                                                         case 53:
-                                                            if (this.player.bubble == null) {
+                                                            if (this.player.projectile == null) {
                                                                 this.player.setState(28); // Attempt to shoot
                                                             }
                                                             break;
                                                         case -4:
                                                         case 54:
-                                                            this.player.posX += 6;
+                                                            this.player.x += 6;
                                                             break;
                                                         case -3:
                                                         case 52:
-                                                            this.player.posX -= 6;
+                                                            this.player.x -= 6;
                                                             break;
                                                         default:
                                                             this.player.setState(18); // Reset player
@@ -323,55 +323,55 @@ public final class BossStage {
                                 break;
                         }
 
-                        this.player.applyStateMovement();
-                        this.player.updateScreen();
+                        this.player.applyMotion();
+                        this.player.setTileAt();
                         this.player.updateImage();
                         this.player.screenY += this.damage;
                         this.player.tick++;
-                        if (this.player.bubble != null) {
-                            this.player.bubble.step();
-                            if (this.player.bubble.screenY < 0) {
-                                this.player.bubble = null;
+                        if (this.player.projectile != null) {
+                            this.player.projectile.step();
+                            if (this.player.projectile.screenY < 0) {
+                                this.player.projectile = null;
                             }
                         }
 
                         if (this.enemies[1] != null) {
                             switch (this.enemies[1].state) {
                                 case 20:
-                                    if (!this.player.hurt && this.player.posX >= 64
+                                    if (!this.player.invulnerable && this.player.x >= 64
                                             && this.enemies[1].stateTick > 21) {
-                                        this.player.hurt = true;
-                                        this.player.cooldown -= 2;
+                                        this.player.invulnerable = true;
+                                        this.player.health -= 2;
                                     }
                                     break;
                                 case 21:
-                                    if (!this.player.hurt && this.player.posX <= 64
+                                    if (!this.player.invulnerable && this.player.x <= 64
                                             && this.enemies[1].stateTick > 21) {
-                                        this.player.hurt = true;
-                                        this.player.cooldown -= 2;
+                                        this.player.invulnerable = true;
+                                        this.player.health -= 2;
                                     }
                                     break;
                                 case 22:
-                                    if (!this.player.hurt
+                                    if (!this.player.invulnerable
                                             && DialogScreen.isBetween(
                                                     32,
                                                     96,
-                                                    this.player.posX
+                                                    this.player.x
                                             )
                                             && this.enemies[1].stateTick > 23) {
-                                        this.player.hurt = true;
-                                        this.player.cooldown -= 2;
+                                        this.player.invulnerable = true;
+                                        this.player.health -= 2;
                                     }
                                     break;
                                 case 23:
-                                    if (this.player.bubble != null
-                                            && DialogScreen.isBetween(49, 89, this.player.bubble.screenX)
+                                    if (this.player.projectile != null
+                                            && DialogScreen.isBetween(49, 89, this.player.projectile.screenX)
                                             && DialogScreen.isBetween(this.enemies[1].posY - 70,
-                                            this.enemies[1].posY - 40, this.player.bubble.screenY)
-                                            && this.player.bubble.alive) {
+                                            this.enemies[1].posY - 40, this.player.projectile.screenY)
+                                            && this.player.projectile.alive) {
                                         this.enemies[1].blink = true;
                                         this.enemies[1].pauseTicks--;
-                                        this.player.bubble.alive = false;
+                                        this.player.projectile.alive = false;
                                     }
                                     break;
                                 default:
@@ -391,8 +391,8 @@ public final class BossStage {
                         this.hudRight.offsetX = 0;
                         this.hudRight.offsetY = 0;
                         this.hpFrame++;
-                        if (this.player.cooldown <= 0) {
-                            if (this.player.cooldown <= 0) {
+                        if (this.player.health <= 0) {
+                            if (this.player.health <= 0) {
                                 this.lives--;
                             }
                             if (this.lives >= 0) {
@@ -438,7 +438,7 @@ public final class BossStage {
         }
         this.hudRight.draw();
         if (this.fading && this.bossState == 1) {
-            if ((!GameScreen.gameOverQuit || GameScreen.pauseOption != 1) && this.fading && this.bossState == 1) {
+            if ((!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) && this.fading && this.bossState == 1) {
                 script: {
                     switch (this.introFrame) {
                         case 1:
@@ -527,17 +527,17 @@ public final class BossStage {
                         this.enemies[i].updateFrame();
                         this.enemies[i].updateLayers();
                         this.enemies[i].updateScreenPos();
-                        this.enemies[i].draw();
+                        this.enemies[i].drawPlain();
                     }
                 }
-                this.player.applyStateMovement();
+                this.player.applyMotion();
                 this.player.updateImage();
                 this.player.tick++;
             }
         }
         for (int i = 0; i < this.enemies.length && !this.fading; i++) {
             if (this.enemies[i] != null) {
-                this.enemies[i].draw();
+                this.enemies[i].drawPlain();
             }
         }
         this.hudLeft.draw();
@@ -545,28 +545,28 @@ public final class BossStage {
             switch (this.enemies[1].state) {
                 case 22:
                     if (this.enemies[1].stateTick > 23) {
-                        this.hudLeft.setFrame(21);
+                        this.hudLeft.drawLayer(21);
                     }
                     if (DialogScreen.isBetween(23, 31, this.enemies[1].stateTick)) {
-                        this.hudLeft.setFrame(21 + (this.enemies[1].stateTick - 21) / 2);
+                        this.hudLeft.drawLayer(21 + (this.enemies[1].stateTick - 21) / 2);
                     }
                     break;
                 default:
                     break;
             }
-            this.enemies[1].drawOverlay(25);
+            this.enemies[1].draw(25);
         }
         if (!this.fading && this.enemies[0] != null && this.enemies[0].effect != null) {
             this.enemies[0].effect.draw();
         }
-        if (!this.fading && this.player.bubble != null) {
-            this.player.bubble.draw();
+        if (!this.fading && this.player.projectile != null) {
+            this.player.projectile.draw();
         }
         if (!this.fading || this.bossState != 2) {
-            this.player.draw();
+            this.player.paint();
         }
 
-        if ((!GameScreen.gameOverQuit || GameScreen.pauseOption != 1) && this.fading && this.bossState >= 2) {
+        if ((!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) && this.fading && this.bossState >= 2) {
             if (this.hpFrame > 114) {
                 switch (this.introFrame) {
                     case 0:
@@ -787,48 +787,48 @@ public final class BossStage {
             if (DialogScreen.isBetween(0, 15, this.hpFrame)) {
                 if (showBossPanel != 0) {
                     if (effectD > 0) {
-                        Effects.sprites[Effects.indexOf(this.skillId)].drawWithEffect(true, 64, 209
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawWithEffect(true, 64, 209
                                 + this.dialogX, -1, effectD);
                     } else {
-                        Effects.sprites[Effects.indexOf(this.skillId)].draw(true, 64, 209 + this.dialogX);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].draw(true, 64, 209 + this.dialogX);
                     }
                 }
 
                 if (effectB > 0) {
                     if (effectD > 0) {
-                        Effects.sprites[Effects.indexOf(this.skillId)].drawWithEffect(true, 64, 209 + this.dialogX, effectB, effectD);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawWithEffect(true, 64, 209 + this.dialogX, effectB, effectD);
                     } else {
-                        Effects.sprites[Effects.indexOf(this.skillId)].drawModule(true, 64, 209 + this.dialogX, effectB);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawModule(true, 64, 209 + this.dialogX, effectB);
                     }
                 }
             }
 
             if (DialogScreen.isBetween(16, 51, this.hpFrame)) {
                 if (effectD > 0) {
-                    Effects.sprites[Effects.indexOf(this.skillId)]
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)]
                             .drawWithEffect(true, effectC + this.dialogY, effectA + this.dialogX, -1, effectD);
                 } else {
-                    Effects.sprites[Effects.indexOf(this.skillId)].draw(true, effectC + this.dialogY, effectA + this.dialogX);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].draw(true, effectC + this.dialogY, effectA + this.dialogX);
                 }
             }
 
             if (DialogScreen.isBetween(2, 25, this.hpFrame)) {
                 if (this.hpFrame / 2 % 2 == 1) {
-                    Effects.sprites[Effects.indexOf(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, -1);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, -1);
                     if (effectFrame > 0) {
-                        Effects.sprites[Effects.indexOf(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, effectFrame);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, effectFrame);
                     }
                 } else {
-                    Effects.sprites[Effects.indexOf(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, -1);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, -1);
                     if (partFrame > 0) {
-                        Effects.sprites[Effects.indexOf(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, partFrame);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, partFrame);
                     }
                 }
             }
 
             if (this.hpFrame > 25) {
-                Effects.sprites[Effects.indexOf(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX, -1);
-                Effects.sprites[Effects.indexOf(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX,
+                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX, -1);
+                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX,
                         this.hpFrame / 2 % 2 == 1 ? 21 : 22);
             }
 
@@ -851,7 +851,7 @@ public final class BossStage {
 
         DialogScreen.showNumberHint(showLife, 120);
         if (!this.fading) {
-            DialogScreen.drawRankBar(this.lives, this.player.cooldown);
+            DialogScreen.drawRankBar(this.lives, this.player.health);
         }
 
         if (this.fading && this.bossState == 2) {

@@ -90,14 +90,14 @@ public final class Sprite2 {
      * Keeps x inside the level bounds and recomputes the screen position and hit box.
      */
     protected final void setTileAt() {
-        if (x + halfWidth > Resources.maxX) {
-            x = Resources.maxX - halfWidth;
+        if (x + halfWidth > DialogScreen.scrollY) {
+            x = DialogScreen.scrollY - halfWidth;
         }
-        if (x - halfWidth < Resources.minX) {
-            x = Resources.minX + halfWidth;
+        if (x - halfWidth < DialogScreen.scrollX) {
+            x = DialogScreen.scrollX + halfWidth;
         }
-        screenX = x + Resources.camera.x;
-        screenY = y + Resources.camera.y;
+        screenX = x + DialogScreen.bannerViewport.x;
+        screenY = y + DialogScreen.bannerViewport.y;
         updateHitBox();
     }
 
@@ -106,7 +106,7 @@ public final class Sprite2 {
      */
     protected final void setState(int newState) {
         if (state == 7) {
-            Resources.exitLocked = false;
+            DialogScreen.effectActive = false;
         }
         switch (newState) {
             case 12:
@@ -175,7 +175,7 @@ public final class Sprite2 {
                         x += facingRight ? 6 : -6;
                         break;
                     default:
-                        if (Resources.inRange(2, 7, tick)) {
+                        if (DialogScreen.isBetween(2, 7, tick)) {
                             x += facingRight ? 6 : -6;
                             y -= 24 - 4 * (tick - 2);
                         }
@@ -191,7 +191,7 @@ public final class Sprite2 {
                 break;
             case 8:
                 {
-                    Resources.inRange(0, 5, tick);
+                    DialogScreen.isBetween(0, 5, tick);
                     break;
                 }
             case 12:
@@ -249,7 +249,7 @@ public final class Sprite2 {
                     case 8:
                         break;
                     default:
-                        if (Resources.inRange(2, 7, tick)) {
+                        if (DialogScreen.isBetween(2, 7, tick)) {
                             y -= 24 - 4 * (tick - 2);
                         }
                         break;
@@ -271,7 +271,7 @@ public final class Sprite2 {
                     }
                 }
                 x += facingRight ? 6 : -6;
-                if (Resources.inRange(0, 5, tick)) {
+                if (DialogScreen.isBetween(0, 5, tick)) {
                     y += 4 * tick;
                     break;
                 }
@@ -292,7 +292,7 @@ public final class Sprite2 {
                     default:
                         break;
                 }
-                if (Resources.inRange(0, 5, tick)) {
+                if (DialogScreen.isBetween(0, 5, tick)) {
                     y += 4 * tick;
                     break;
                 }
@@ -313,7 +313,7 @@ public final class Sprite2 {
                 }
                 break;
             case 19:
-                if (Resources.inRange(5, 9, tick)) {
+                if (DialogScreen.isBetween(5, 9, tick)) {
                     y -= 10;
                 }
                 if (tick > 9) {
@@ -332,7 +332,7 @@ public final class Sprite2 {
                 }
                 break;
             case 24:
-                if (Resources.inRange(0, 5, tick)) {
+                if (DialogScreen.isBetween(0, 5, tick)) {
                     shakeX = tick % 2 == 0 ? -1 : 1;
                 }
                 break;
@@ -368,7 +368,7 @@ public final class Sprite2 {
                         break;
                     case 5:
                         effectImage = 31;
-                        if (Resources.inRange(1, 3, tick)) {
+                        if (DialogScreen.isBetween(1, 3, tick)) {
                             effectFrame = tick - 1 + 21;
                         }
                         effectOffsetX = 7;
@@ -393,14 +393,14 @@ public final class Sprite2 {
                 case 13:
                 case 14:
                 case 15:
-                    if ((Resources.cameraShift += (y - prevY) / 4) > 0) {
+                    if ((DialogScreen.selectedIndex += (y - prevY) / 4) > 0) {
                         break;
                     }
                     return;
                 default:
                     break;
             }
-            Resources.cameraShift = 0;
+            DialogScreen.selectedIndex = 0;
         }
     }
 
@@ -410,10 +410,10 @@ public final class Sprite2 {
     private void updateState() {
         switch (state) {
             case 1:
-                if (kind != 4 && !Tilemap.isSolid(x - halfWidth, y) && !Tilemap.isSolid(x + halfWidth, y)) {
-                    if (Tilemap.tileAt(x - halfWidth, y + 10) != 1 && Tilemap.tileAt(x + halfWidth, y + 10) != 1
-                            && Tilemap.tileAt(x - halfWidth, y + 10) != 4
-                            && Tilemap.tileAt(x + halfWidth, y + 10) != 4) {
+                if (kind != 4 && !StageScene.isSolidAt(x - halfWidth, y) && !StageScene.isSolidAt(x + halfWidth, y)) {
+                    if (StageScene.tileAt(x - halfWidth, y + 10) != 1 && StageScene.tileAt(x + halfWidth, y + 10) != 1
+                            && StageScene.tileAt(x - halfWidth, y + 10) != 4
+                            && StageScene.tileAt(x + halfWidth, y + 10) != 4) {
                         setState(15);
                         return;
                     }
@@ -568,10 +568,10 @@ public final class Sprite2 {
                 }
                 return;
             case 2:
-                if (!Tilemap.isSolid(x - halfWidth, y) && !Tilemap.isSolid(x + halfWidth, y)) {
-                    if (Tilemap.tileAt(x - halfWidth, y + 10) != 1 && Tilemap.tileAt(x + halfWidth, y + 10) != 1
-                            && Tilemap.tileAt(x - halfWidth, y + 10) != 4
-                            && Tilemap.tileAt(x + halfWidth, y + 10) != 4) {
+                if (!StageScene.isSolidAt(x - halfWidth, y) && !StageScene.isSolidAt(x + halfWidth, y)) {
+                    if (StageScene.tileAt(x - halfWidth, y + 10) != 1 && StageScene.tileAt(x + halfWidth, y + 10) != 1
+                            && StageScene.tileAt(x - halfWidth, y + 10) != 4
+                            && StageScene.tileAt(x + halfWidth, y + 10) != 4) {
                         setState(15);
                         return;
                     }
@@ -630,7 +630,7 @@ public final class Sprite2 {
                         return;
                 }
             case 3:
-                if (Resources.inRange(0, 8, tick)) {
+                if (DialogScreen.isBetween(0, 8, tick)) {
                     checkAirAttack();
                 }
                 if (tick > 8) {
@@ -757,7 +757,7 @@ public final class Sprite2 {
                 }
                 return;
             case 13:
-                if (Resources.inRange(0, 8, tick)) {
+                if (DialogScreen.isBetween(0, 8, tick)) {
                     checkAirAttack();
                 }
                 if (tick > 8) {
@@ -929,7 +929,7 @@ public final class Sprite2 {
                         }
                         break;
                     case 2:
-                        image = Resources.nextFrame(96, 101, image, 1, tick);
+                        image = DialogScreen.stepIndex(96, 101, image, 1, tick);
                         break;
                     default:
                         break;
@@ -956,10 +956,10 @@ public final class Sprite2 {
                                 image = 92;
                                 break;
                             default:
-                                if (Resources.inRange(2, 8, tick)) {
+                                if (DialogScreen.isBetween(2, 8, tick)) {
                                     image = 93;
                                 }
-                                if (Resources.inRange(9, 14, tick)) {
+                                if (DialogScreen.isBetween(9, 14, tick)) {
                                     image = 94;
                                 }
                                 break;
@@ -972,10 +972,10 @@ public final class Sprite2 {
                                 image = 166;
                                 break;
                             default:
-                                if (Resources.inRange(2, 8, tick)) {
+                                if (DialogScreen.isBetween(2, 8, tick)) {
                                     image = 167;
                                 }
-                                if (Resources.inRange(9, 14, tick)) {
+                                if (DialogScreen.isBetween(9, 14, tick)) {
                                     image = 168;
                                 }
                                 break;
@@ -1018,7 +1018,7 @@ public final class Sprite2 {
             case 7:
                 switch (kind) {
                     case 1:
-                        if (Resources.inRange(0, 10, tick)) {
+                        if (DialogScreen.isBetween(0, 10, tick)) {
                             image = 76;
                             break;
                         }
@@ -1038,7 +1038,7 @@ public final class Sprite2 {
                 }
                 if (tick == 3) {
                     projectile = new Unit(1);
-                    projectile.launch(facingRight, x + (facingRight ? 40 : -40), y - 5);
+                    projectile.setPosition(facingRight, x + (facingRight ? 40 : -40), y - 5);
                 }
                 break;
             case 9:
@@ -1050,7 +1050,7 @@ public final class Sprite2 {
                     default:
                         if (tick == 3) {
                             projectile = new Unit(2);
-                            projectile.launch(facingRight, x + (facingRight ? 20 : -20), y - 35);
+                            projectile.setPosition(facingRight, x + (facingRight ? 20 : -20), y - 35);
                         }
                         image = 103;
                         break;
@@ -1208,7 +1208,7 @@ public final class Sprite2 {
                         image = 54;
                         if (tick == 3) {
                             projectile = new Unit(12);
-                            projectile.launch(facingRight, x + 10, y + 20 - 20);
+                            projectile.setPosition(facingRight, x + 10, y + 20 - 20);
                         }
                         break;
                     default:
@@ -1316,14 +1316,14 @@ public final class Sprite2 {
     protected final void updateHitBox() {
         switch (kind) {
             case 1:
-                hitBox.set(x - 8, y - 40, 10, 40);
+                hitBox.setBounds(x - 8, y - 40, 10, 40);
                 break;
             case 2:
             case 4:
-                hitBox.moveTo(x - halfWidth, y - 40);
+                hitBox.setPosition(x - halfWidth, y - 40);
                 return;
             case 5:
-                hitBox.moveTo(x - 8, y - 30);
+                hitBox.setPosition(x - 8, y - 30);
                 return;
             default:
                 break;
@@ -1468,19 +1468,19 @@ public final class Sprite2 {
         heldKey = unnamed.GameCanvas.heldKey;
         pressedKey = unnamed.GameCanvas.keyDown;
         if (pressedKey == 268435455) {
-            if (Game.isKeyPressed(52)) {
+            if (GameScreen.isKeyPressed(52)) {
                 pressedKey = 52;
-            } else if (Game.isKeyPressed(50)) {
+            } else if (GameScreen.isKeyPressed(50)) {
                 pressedKey = 50;
-            } else if (Game.isKeyPressed(56)) {
+            } else if (GameScreen.isKeyPressed(56)) {
                 pressedKey = 56;
-            } else if (Game.isKeyPressed(54)) {
+            } else if (GameScreen.isKeyPressed(54)) {
                 pressedKey = 54;
             }
         }
         updateState();
         updateImage();
-        switch (Game.currentScreen) {
+        switch (GameScreen.currentScreen) {
             case 220:
                 applyMotion();
                 break;
@@ -1497,13 +1497,13 @@ public final class Sprite2 {
             heldKey = unnamed.GameCanvas.heldKey;
             pressedKey = unnamed.GameCanvas.keyDown;
             if (pressedKey == 268435455) {
-                if (Game.isKeyPressed(52)) {
+                if (GameScreen.isKeyPressed(52)) {
                     pressedKey = 52;
-                } else if (Game.isKeyPressed(50)) {
+                } else if (GameScreen.isKeyPressed(50)) {
                     pressedKey = 50;
-                } else if (Game.isKeyPressed(56)) {
+                } else if (GameScreen.isKeyPressed(56)) {
                     pressedKey = 56;
-                } else if (Game.isKeyPressed(54)) {
+                } else if (GameScreen.isKeyPressed(54)) {
                     pressedKey = 54;
                 }
             }
@@ -1532,9 +1532,9 @@ public final class Sprite2 {
         }
         updateImage();
         if (projectile != null) {
-            projectile.prevX = projectile.x;
-            projectile.prevY = projectile.y;
-            projectile.update();
+            projectile.lastX = projectile.x;
+            projectile.lastY = projectile.y;
+            projectile.step();
             if (projectile.screenX > 188 || projectile.screenX < -60) {
                 projectile = null;
             }
@@ -1560,8 +1560,8 @@ public final class Sprite2 {
                                 if (i >= hitBox.width) {
                                     break tiles;
                                 }
-                                if (Tilemap.tileAt(x - halfWidth + i, y - 4) == 1
-                                        || Tilemap.tileAt(x - halfWidth + i, y - 4) == 4) {
+                                if (StageScene.tileAt(x - halfWidth + i, y - 4) == 1
+                                        || StageScene.tileAt(x - halfWidth + i, y - 4) == 4) {
                                     break;
                                 }
                                 i++;
@@ -1574,7 +1574,7 @@ public final class Sprite2 {
                         switch (moveDir) {
                             case 1:
                                 for (int i = 0; i <= prevX - x; i++) {
-                                    switch (Tilemap.tileAt(prevX - halfWidth - i, y - 4)) {
+                                    switch (StageScene.tileAt(prevX - halfWidth - i, y - 4)) {
                                         case 1:
                                         case 4:
                                             y -= 8;
@@ -1589,7 +1589,7 @@ public final class Sprite2 {
                                 break;
                             case 4:
                                 for (int i = 0; i <= x - prevX; i++) {
-                                    switch (Tilemap.tileAt(prevX + halfWidth + i, y - 4)) {
+                                    switch (StageScene.tileAt(prevX + halfWidth + i, y - 4)) {
                                         case 1:
                                         case 4:
                                             y -= 8;
@@ -1623,7 +1623,7 @@ public final class Sprite2 {
                                 }
                                 switch (moveDir) {
                                     case 1:
-                                        switch (Tilemap.tileAt(prevX - dx - halfWidth, prevY - dy)) {
+                                        switch (StageScene.tileAt(prevX - dx - halfWidth, prevY - dy)) {
                                             case 1:
                                             case 2:
                                             case 4:
@@ -1633,7 +1633,7 @@ public final class Sprite2 {
                                                 continue;
                                         }
                                     case 4:
-                                        switch (Tilemap.tileAt(prevX + dx + halfWidth, prevY - dy)) {
+                                        switch (StageScene.tileAt(prevX + dx + halfWidth, prevY - dy)) {
                                             case 1:
                                             case 2:
                                             case 4:
@@ -1666,10 +1666,10 @@ public final class Sprite2 {
                                 }
                                 switch (moveDir) {
                                     case 1:
-                                        if (prevX - dx - halfWidth < Resources.minX) {
-                                            dx = prevX - halfWidth - Resources.maxX;
+                                        if (prevX - dx - halfWidth < DialogScreen.scrollX) {
+                                            dx = prevX - halfWidth - DialogScreen.scrollY;
                                         }
-                                        switch (Tilemap.tileAt(prevX - dx - halfWidth, prevY + dy)) {
+                                        switch (StageScene.tileAt(prevX - dx - halfWidth, prevY + dy)) {
                                             case 1:
                                             case 4:
                                                 y = (prevY + dy) / 8 << 3;
@@ -1690,7 +1690,7 @@ public final class Sprite2 {
                                             default:
                                                 break;
                                         }
-                                        switch (Tilemap.tileAt(prevX - dx + halfWidth, prevY + dy)) {
+                                        switch (StageScene.tileAt(prevX - dx + halfWidth, prevY + dy)) {
                                             case 1:
                                             case 4:
                                                 y = (prevY + dy) / 8 << 3;
@@ -1701,10 +1701,10 @@ public final class Sprite2 {
                                                 continue;
                                         }
                                     case 4:
-                                        if (prevX + dx + halfWidth > Resources.maxX) {
-                                            dx = Resources.maxX - prevX - halfWidth;
+                                        if (prevX + dx + halfWidth > DialogScreen.scrollY) {
+                                            dx = DialogScreen.scrollY - prevX - halfWidth;
                                         }
-                                        switch (Tilemap.tileAt(prevX + dx - halfWidth, prevY + dy)) {
+                                        switch (StageScene.tileAt(prevX + dx - halfWidth, prevY + dy)) {
                                             case 1:
                                             case 4:
                                                 y = (prevY + dy) / 8 << 3;
@@ -1712,7 +1712,7 @@ public final class Sprite2 {
                                                 updateImage();
                                                 break;
                                             default:
-                                                switch (Tilemap.tileAt(prevX + dx + halfWidth, prevY + dy)) {
+                                                switch (StageScene.tileAt(prevX + dx + halfWidth, prevY + dy)) {
                                                     case 1:
                                                     case 4:
                                                         y = (prevY + dy) / 8 << 3;
@@ -1744,7 +1744,7 @@ public final class Sprite2 {
                             if (Math.abs(x - prevX) == 0) {
                                 int offset = 0;
                                 while (offset <= y - prevY) {
-                                    switch (Tilemap.tileAt(x - halfWidth, prevY + offset)) {
+                                    switch (StageScene.tileAt(x - halfWidth, prevY + offset)) {
                                         case 1:
                                         case 4:
                                             y = (prevY + offset) / 8 << 3;
@@ -1755,7 +1755,7 @@ public final class Sprite2 {
                                             dead = true;
                                             break;
                                         default:
-                                            switch (Tilemap.tileAt(x + halfWidth, prevY + offset)) {
+                                            switch (StageScene.tileAt(x + halfWidth, prevY + offset)) {
                                                 case 1:
                                                 case 4:
                                                     y = (prevY + offset) / 8 << 3;
@@ -1793,7 +1793,7 @@ public final class Sprite2 {
                 setTileAt();
             }
         }
-        if (!Resources.paused) {
+        if (!DialogScreen.blocking) {
             this.tick++;
         }
     }
@@ -1804,8 +1804,8 @@ public final class Sprite2 {
         switch (state) {
             case 31:
                 overlayImage = 108;
-                overlayFrame = Resources.nextFrame(21, 24, overlayFrame, 1, tick);
-                if (Resources.inRange(0, 5, tick)) {
+                overlayFrame = DialogScreen.stepIndex(21, 24, overlayFrame, 1, tick);
+                if (DialogScreen.isBetween(0, 5, tick)) {
                     frame = tick / 2 % 3 + 28;
                     break;
                 }
@@ -1818,12 +1818,12 @@ public final class Sprite2 {
             return;
         }
         if (overlayFrame > 0) {
-            Effects.sprites[Effects.slotFor(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - Resources.cameraShift, overlayFrame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - 20 - DialogScreen.selectedIndex, overlayFrame);
         }
         if (frame > 0) {
-            Effects.sprites[Effects.slotFor(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - Resources.cameraShift, frame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - 20 - DialogScreen.selectedIndex, frame);
         }
     }
 
@@ -1846,7 +1846,7 @@ public final class Sprite2 {
         switch (state) {
             case 31:
                 underImage = 108;
-                if (Resources.inRange(0, 5, tick)) {
+                if (DialogScreen.isBetween(0, 5, tick)) {
                     underFrame = tick / 2 % 3 + 25;
                     break;
                 }
@@ -1856,14 +1856,14 @@ public final class Sprite2 {
                 break;
         }
         if (underImage > 0 && underFrame > 0) {
-            Effects.sprites[Effects.slotFor(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - Resources.cameraShift, underFrame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - 20 - DialogScreen.selectedIndex, underFrame);
         }
         if (image <= 0) {
             paintOverlay();
             return;
         }
-        switch (Game.currentScreen) {
+        switch (GameScreen.currentScreen) {
             case 220:
                 paintEffect(effectImage, effectFrame);
                 break;
@@ -1892,13 +1892,13 @@ public final class Sprite2 {
                     }
                     break frames;
                 case 24:
-                    if (Resources.inRange(0, 5, tick)) {
+                    if (DialogScreen.isBetween(0, 5, tick)) {
                         selected = tick / 2 % 2 + 21;
                         break;
                     }
                     break frames;
                 case 29:
-                    selected = Resources.inRange(0, 10, tick) ? 21 : 22;
+                    selected = DialogScreen.isBetween(0, 10, tick) ? 21 : 22;
                     break;
                 case 34:
                     switch (tick) {
@@ -1926,17 +1926,17 @@ public final class Sprite2 {
                 break;
         }
         if (frame > 0) {
-            Effects.sprites[Effects.slotFor(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - Resources.cameraShift, frame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - liftY - DialogScreen.selectedIndex, frame);
         }
         if (altDraw) {
-            Effects.sprites[Effects.slotFor(image)].draw(facingRight, screenX + shakeX,
-                    screenY - liftY - Resources.cameraShift, -1);
+            SpriteCache.sprites[SpriteCache.acquireSlot(image)].draw(facingRight, screenX + shakeX,
+                    screenY - liftY - DialogScreen.selectedIndex, -1);
         } else {
-            Effects.sprites[Effects.slotFor(image)].draw(facingRight, screenX + shakeX,
-                    screenY - liftY - Resources.cameraShift);
+            SpriteCache.sprites[SpriteCache.acquireSlot(image)].draw(facingRight, screenX + shakeX,
+                    screenY - liftY - DialogScreen.selectedIndex);
         }
-        switch (Game.currentScreen) {
+        switch (GameScreen.currentScreen) {
             case 220:
                 break;
             default:
@@ -1967,20 +1967,20 @@ public final class Sprite2 {
                 break;
         }
         if (topFrame > 0) {
-            Effects.sprites[Effects.slotFor(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - Resources.cameraShift, topFrame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - liftY - DialogScreen.selectedIndex, topFrame);
         }
         if (extraFrame > 0) {
-            Effects.sprites[Effects.slotFor(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - Resources.cameraShift, extraFrame);
+            SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
+                    screenY - liftY - DialogScreen.selectedIndex, extraFrame);
         }
         if (projectile != null) {
-            projectile.paint();
+            projectile.draw();
         }
         switch (this.state) {
             case 7:
                 if (tick > 10) {
-                    Resources.exitLocked = true;
+                    DialogScreen.effectActive = true;
                 }
                 break;
             default:
@@ -1992,7 +1992,7 @@ public final class Sprite2 {
         if (effect <= 0) {
             return;
         }
-        Effects.sprites[Effects.slotFor(effect)].drawFrame(facingRight, screenX + shakeX + effectOffsetX,
-                screenY - liftY - effectOffsetY - Resources.cameraShift, frame);
+        SpriteCache.sprites[SpriteCache.acquireSlot(effect)].drawFrame(facingRight, screenX + shakeX + effectOffsetX,
+                screenY - liftY - effectOffsetY - DialogScreen.selectedIndex, frame);
     }
 }

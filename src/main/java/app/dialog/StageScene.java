@@ -86,7 +86,7 @@ public final class StageScene {
                         DialogScreen.setScroll(0, 1224);
                         player = new Sprite2(midlet, 24, 255);
                         player.setState(1);
-                        player.mode = 2;
+                        player.weapon = 2;
                         clampCameraY();
                         backgroundLayer.offsetY = DialogScreen.bannerViewport.y;
                         GameScreen.loadProgressTarget = 6;
@@ -96,7 +96,7 @@ public final class StageScene {
                         GameScreen.loadProgressTarget = 7;
                         setPhase(1);
                         player.updateImage();
-                        player.updateScreen();
+                        player.setTileAt();
                         GameScreen.loadProgressTarget = 8;
                         break;
                     case 21:
@@ -177,9 +177,9 @@ public final class StageScene {
                 enemies[0].facingLeft = false;
                 frameTimer = 0;
                 player.setState(2);
-                player.active = false;
+                player.inputEnabled = false;
                 player.facingRight = true;
-                player.mode = 0;
+                player.weapon = 0;
                 animTick = 0;
                 break;
             case 3:
@@ -197,9 +197,9 @@ public final class StageScene {
                 enemies[0].active = false;
                 enemies[0].facingLeft = false;
                 player.setState(2);
-                player.active = false;
+                player.inputEnabled = false;
                 player.facingRight = true;
-                player.mode = 3;
+                player.weapon = 3;
                 animTick = 0;
                 break;
             case 4:
@@ -238,9 +238,9 @@ public final class StageScene {
                 enemies[9] = new Actor(3, 2250, 233, 0);
                 enemies[9].setBounds(2360, 2479);
                 player.setState(2);
-                player.active = false;
+                player.inputEnabled = false;
                 player.facingRight = true;
-                player.mode = 3;
+                player.weapon = 3;
                 animTick = 0;
                 break;
             case 5:
@@ -259,7 +259,7 @@ public final class StageScene {
                     player.setPosition(10, 264);
                 }
                 player.setState(1);
-                player.mode = 2;
+                player.weapon = 2;
                 DialogScreen.setScroll(0, 240);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
@@ -287,15 +287,15 @@ public final class StageScene {
                 }
                 player.setState(1);
                 player.facingRight = true;
-                player.mode = 2;
+                player.weapon = 2;
                 animTick = 0;
                 break;
             default:
                 break;
         }
-        player.hurtTimer = 0;
-        player.hurt = false;
-        player.updateScreen();
+        player.invulnerableTimer = 0;
+        player.invulnerable = false;
+        player.setTileAt();
         sortedDistances = new int[enemies.length];
         sortedIndices = new int[enemies.length];
     }
@@ -544,7 +544,7 @@ public final class StageScene {
     }
 
     private void updateEnemyTargets() {
-        if (player.bubble == null) {
+        if (player.projectile == null) {
             return;
         }
         int i;
@@ -552,8 +552,8 @@ public final class StageScene {
             if (enemies[i] == null) {
                 sortedDistances[i] = -1;
                 sortedIndices[i] = -1;
-            } else if (player.bubble != null) {
-                sortedDistances[i] = Math.abs(player.bubble.x - enemies[i].posX);
+            } else if (player.projectile != null) {
+                sortedDistances[i] = Math.abs(player.projectile.x - enemies[i].posX);
                 sortedIndices[i] = i;
             }
         }
@@ -577,48 +577,48 @@ public final class StageScene {
                 default:
                     break;
                 case 0:
-                    if (player.bubble == null) {
+                    if (player.projectile == null) {
                         return;
                     }
                     enemies[sortedIndices[i]].updateScreenPos();
                     for (int offset = 0; offset < 24; offset++) {
-                        player.bubble.bounds.setPosition(
-                            (player.bubble.lastX + (player.facingRight ? offset : -offset) - 10) +
-                            (player.facingRight ? -20 : 20), player.bubble.lastY - 20);
-                        if (Rect.intersects(player.bubble.bounds,
+                        player.projectile.bounds.setPosition(
+                            (player.projectile.lastX + (player.facingRight ? offset : -offset) - 10) +
+                            (player.facingRight ? -20 : 20), player.projectile.lastY - 20);
+                        if (Rect.intersects(player.projectile.bounds,
                             enemies[sortedIndices[i]].bounds)) {
                             enemies[sortedIndices[i]].facingLeft =
-                                enemies[sortedIndices[i]].posX <= player.posX;
-                            enemies[sortedIndices[i]].hitDirection = enemies[sortedIndices[i]].facingLeft ? 4 : 1;
+                                enemies[sortedIndices[i]].posX <= player.x;
+                            enemies[sortedIndices[i]].speed = enemies[sortedIndices[i]].facingLeft ? 4 : 1;
                             if (enemies[sortedIndices[i]].pauseTicks > 1) {
                                 enemies[sortedIndices[i]].setState(4);
                             } else {
                                 enemies[sortedIndices[i]].setState(14);
                             }
                             DialogScreen.setShake(true, enemies[sortedIndices[i]].posX,
-                                player.bubble.y + 10);
+                                player.projectile.y + 10);
                             return;
                         }
-                        for (int j = 0; j <= player.bubble.bounds.width; j++) {
-                            if (player.bubble.lastX < player.bubble.x) {
-                                switch (tileAt(player.bubble.lastX + j, player.bubble.lastY)) {
+                        for (int j = 0; j <= player.projectile.bounds.width; j++) {
+                            if (player.projectile.lastX < player.projectile.x) {
+                                switch (tileAt(player.projectile.lastX + j, player.projectile.lastY)) {
                                     case 1:
                                     case 2:
                                     case 3:
-                                        DialogScreen.setShake(true, player.bubble.lastX + j,
-                                            player.bubble.y + 10);
+                                        DialogScreen.setShake(true, player.projectile.lastX + j,
+                                            player.projectile.y + 10);
                                         return;
                                     default:
                                         break;
                                 }
                                 continue;
                             }
-                            switch (tileAt(player.bubble.lastX - j, player.bubble.lastY)) {
+                            switch (tileAt(player.projectile.lastX - j, player.projectile.lastY)) {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    DialogScreen.setShake(true, player.bubble.lastX - j,
-                                        player.bubble.y + 10);
+                                    DialogScreen.setShake(true, player.projectile.lastX - j,
+                                        player.projectile.y + 10);
                                     return;
                                 default:
                                     break;
@@ -628,14 +628,14 @@ public final class StageScene {
                     break;
             }
         }
-        if (player.state == 8 && player.stateTick == 4) {
+        if (player.state == 8 && player.tick == 4) {
             player.updateHitBox();
             if (player.facingRight) {
                 for (i = 0; i < 25; i++) {
-                    switch (tileAt(player.hitBox.getRight() + i, player.posY - 10)) {
+                    switch (tileAt(player.hitBox.getRight() + i, player.y - 10)) {
                         case 2:
                             DialogScreen.setShake(true, player.hitBox.getRight() + i,
-                                player.posY + 10);
+                                player.y + 10);
                             break;
                         default:
                             break;
@@ -643,9 +643,9 @@ public final class StageScene {
                 }
             } else {
                 for (i = 0; i < 25; i++) {
-                    switch (tileAt(player.hitBox.getX() - i, player.posY - 10)) {
+                    switch (tileAt(player.hitBox.getX() - i, player.y - 10)) {
                         case 2:
-                            DialogScreen.setShake(true, player.hitBox.getX() - i, player.posY + 10);
+                            DialogScreen.setShake(true, player.hitBox.getX() - i, player.y + 10);
                             break;
                         default:
                             break;
@@ -653,8 +653,8 @@ public final class StageScene {
                 }
             }
         }
-        if (!DialogScreen.isBetween(-10, 138, player.bubble.screenX)) {
-            player.bubble = null;
+        if (!DialogScreen.isBetween(-10, 138, player.projectile.screenX)) {
+            player.projectile = null;
         }
     }
 
@@ -810,9 +810,9 @@ public final class StageScene {
                                 enemies[0].setBounds(10, 330);
                             }
                             if (enemies[0] != null) {
-                                enemies[0].setShadow(player.posY);
-                                if (DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.posX + 40) ||
-                                        DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.posX - player.halfWidth)) {
+                                enemies[0].updateShadow(player.y);
+                                if (DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.x + 40) ||
+                                        DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.x - player.halfWidth)) {
                                     if (enemies[0].state == 2) {
                                         enemies[0].setState(3);
                                     }
@@ -860,16 +860,16 @@ public final class StageScene {
                                 }
                             }
                             if (player.state != 7) {
-                                player.swayX = 4;
-                                player.swayY = 1;
+                                player.spareU = 4;
+                                player.spareV = 1;
                                 player.setState(7);
                             }
-                            if (player.state == 7 && player.stateTick > 40) {
+                            if (player.state == 7 && player.tick > 40) {
                                 player.setState(1);
                                 frameTimer = 0;
                                 scriptStep = scriptStep + 1;
                             }
-                            player.stateTick = player.stateTick + 1;
+                            player.tick = player.tick + 1;
                             break;
                         case 6:
                             if (GameCanvas.heldKey != 53 && GameCanvas.heldKey != -5) {
@@ -882,7 +882,7 @@ public final class StageScene {
                     }
                     if (player != null) {
                         player.updateImage();
-                        player.updateScreen();
+                        player.setTileAt();
                     }
                     if (scriptStep > scriptEnd) {
                         scripted = false;
@@ -892,18 +892,18 @@ public final class StageScene {
                     break;
                 case 2:
                     if (enemies[0] != null) {
-                        enemies[0].updateAi();
+                        enemies[0].update();
                         enemies[0].updateScreenPos();
                     }
                     switch (scriptStep) {
                         case 1:
-                            if (player.posX < 380) {
+                            if (player.x < 380) {
                                 if (player.state != 2) {
                                     player.setState(2);
                                 }
-                                player.posX = player.posX + 6;
-                                if (player.posX >= 380) {
-                                    player.posX = 380;
+                                player.x = player.x + 6;
+                                if (player.x >= 380) {
+                                    player.x = 380;
                                     player.setState(1);
                                     queueDialog("\u0110\u00e3 \u0111\u1ebfn l\u00fac t\u00f3m g\u1ecdn b\u1ecdn ch\u00fang r\u1ed3i!", 10, 275, DialogScreen.SPEAKER_DORAEMON);
                                     scriptStep = scriptStep + 1;
@@ -917,12 +917,12 @@ public final class StageScene {
                             break;
                         case 3:
                             if (player.state != 7) {
-                                player.swayX = 4;
-                                player.swayY = 2;
+                                player.spareU = 4;
+                                player.spareV = 2;
                                 player.setState(7);
-                                player.mode = 3;
+                                player.weapon = 3;
                             }
-                            if (player.state == 7 && player.stateTick > 40) {
+                            if (player.state == 7 && player.tick > 40) {
                                 player.setState(21);
                                 scriptStep = scriptStep + 1;
                             }
@@ -935,8 +935,8 @@ public final class StageScene {
                         GameScreen.resourcesDirty = true;
                     }
                     player.updateImage();
-                    player.stateTick = player.stateTick + 1;
-                    player.updateScreen();
+                    player.tick = player.tick + 1;
+                    player.setTileAt();
                     clampCameraX();
                     break;
                 case 3:
@@ -945,7 +945,7 @@ public final class StageScene {
                         player.facingRight = false;
                         scriptStep = 1;
                         queueDialog("H\u1eebm, mau n\u00f3i r\u00f5, l\u00e0m sao m\u00e0 mi l\u1ea1i c\u00f3 nh\u1eefng b\u1ea3o b\u1ed1i n\u00e0y!", 10, 275, DialogScreen.SPEAKER_DORAEMON);
-                        player.mode = 0;
+                        player.weapon = 0;
                     }
                     player.setState(1);
                     if (textDone) {
@@ -1030,14 +1030,14 @@ public final class StageScene {
                             break;
                         case 4:
                             if (player.state != 7) {
-                                player.swayX = 3;
-                                player.swayY = 3;
+                                player.spareU = 3;
+                                player.spareV = 3;
                                 player.setState(7);
                             }
-                            if (player.state == 7 && player.stateTick > 40) {
+                            if (player.state == 7 && player.tick > 40) {
                                 player.setState(1);
                                 scriptStep++;
-                                player.mode = 2;
+                                player.weapon = 2;
                             }
                             break;
                         default:
@@ -1048,8 +1048,8 @@ public final class StageScene {
                         GameScreen.resourcesDirty = true;
                     }
                     player.updateImage();
-                    player.updateScreen();
-                    player.stateTick++;
+                    player.setTileAt();
+                    player.tick++;
                     break;
                 case 5:
                     switch (scriptStep) {
@@ -1099,8 +1099,8 @@ public final class StageScene {
                 SpriteCache.sprites[SpriteCache.acquireSlot(104)].setPosition(true, 60 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
                 SpriteCache.sprites[SpriteCache.acquireSlot(190)].setPosition(true, 40 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
                 SpriteCache.sprites[SpriteCache.acquireSlot(208)].setPosition(true, 50 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-                if (player.imageId == 0) {
-                    player.imageId = 75;
+                if (player.image == 0) {
+                    player.image = 75;
                 }
                 switch (scriptStep) {
                     case 2:
@@ -1229,8 +1229,8 @@ public final class StageScene {
                         enemies[5].setBounds(1051, 1200);
                         player.setState(1);
                         player.updateImage();
-                        player.hurtTimer = 0;
-                        player.hurt = false;
+                        player.invulnerableTimer = 0;
+                        player.invulnerable = false;
                         backgroundLayer.offsetX = 0;
                         break;
                     default:
@@ -1259,7 +1259,7 @@ public final class StageScene {
                 && phaseState == 4) {
             phaseState = 5;
         }
-        if (player.posX >= 273 && (phaseState == 3)) {
+        if (player.x >= 273 && (phaseState == 3)) {
             phaseState = 4;
         }
         if (GameCanvas.heldKey == 51 && phaseState == 2) {
@@ -1277,7 +1277,7 @@ public final class StageScene {
             default:
                 break;
         }
-        if (player.posX >= DialogScreen.scrollY - 20) {
+        if (player.x >= DialogScreen.scrollY - 20) {
             stageCleared = true;
             if (GameScreen.savedLevel < 4 &&
                     GameScreen.savedLevel < (GameScreen.currentScreen - 20) + 1) {
@@ -1291,33 +1291,33 @@ public final class StageScene {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].state != 14 && enemies[i].state != 4) {
                     if (enemies[i].pauseTicks > 0) {
-                        if (player.state == 11 && player.stateTick == 4) {
+                        if (player.state == 11 && player.tick == 4) {
                             if (player.facingRight) {
-                                if (DialogScreen.isBetween(player.posX, player.posX + enemies[i].bounds.width / 2 + 40, enemies[i].posX)) {
+                                if (DialogScreen.isBetween(player.x, player.x + enemies[i].bounds.width / 2 + 40, enemies[i].posX)) {
                                     switch (enemies[i].kind) {
                                         case 7:
-                                            if (DialogScreen.isBetween(player.posY, player.posY - 50, enemies[i].posY)) {
+                                            if (DialogScreen.isBetween(player.y, player.y - 50, enemies[i].posY)) {
                                                 killFlag[i] = 1;
                                                 enemies[i].setState(14);
                                             }
                                             break;
                                         case 8:
-                                            if (DialogScreen.isBetween(player.posY, player.posY - 50, enemies[i].posY)) {
+                                            if (DialogScreen.isBetween(player.y, player.y - 50, enemies[i].posY)) {
                                                 killFlag[i] = 1;
                                                 enemies[i].setState(14);
                                             }
                                             break;
                                         default:
-                                            if (DialogScreen.isBetween(enemies[i].posY - 52, enemies[i].posY, player.posY - 20)) {
+                                            if (DialogScreen.isBetween(enemies[i].posY - 52, enemies[i].posY, player.y - 20)) {
                                                 killFlag[i] = 1;
                                                 enemies[i].setState(14);
                                             }
                                             break;
                                     }
                                 }
-                            } else if (DialogScreen.isBetween(player.posX, player.posX - enemies[i].bounds.width / 2 - 80, enemies[i].posX)
+                            } else if (DialogScreen.isBetween(player.x, player.x - enemies[i].bounds.width / 2 - 80, enemies[i].posX)
                                     && (enemies[i].kind != 7 && enemies[i].kind != 8
-                                        || DialogScreen.isBetween(player.posY, player.posY - 50, enemies[i].posY))) {
+                                        || DialogScreen.isBetween(player.y, player.y - 50, enemies[i].posY))) {
                                 killFlag[i] = 1;
                                 enemies[i].setState(14);
                             }
@@ -1325,8 +1325,8 @@ public final class StageScene {
                         switch (player.state) {
                             case 1:
                             case 2:
-                                if (tileAt(player.posX - player.halfWidth, player.posY + 2) != 4 &&
-                                        tileAt(player.posX + player.halfWidth, player.posY + 2) != 4) {
+                                if (tileAt(player.x - player.halfWidth, player.y + 2) != 4 &&
+                                        tileAt(player.x + player.halfWidth, player.y + 2) != 4) {
                                     break;
                                 }
                                 continue;
@@ -1343,7 +1343,7 @@ public final class StageScene {
                         if (Rect.intersects(player.hitBox, enemies[i].bounds) &&
                                 enemies[i].state != 14 && enemies[i].state != 4) {
 
-                            if (player.posX > enemies[i].posX) {
+                            if (player.x > enemies[i].posX) {
                                 player.facingRight = false;
                             } else {
                                 player.facingRight = true;
@@ -1354,20 +1354,20 @@ public final class StageScene {
                 }
             }
         }
-        player.move();
-        player.updateScreen();
+        player.update();
+        player.setTileAt();
         updateEnemyTargets();
         clampCameraX();
         backgroundLayer.offsetX = DialogScreen.bannerViewport.x;
         backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.selectedIndex;
-        player.updateScreen();
+        player.setTileAt();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 enemies[i].updateMovement();
                 enemies[i].updateScreenPos();
             }
         }
-        if (player.posY > 200 && player.health <= 0) {
+        if (player.y > 200 && player.health <= 0) {
             if (player.health <= 0) {
                 lives--;
             }
@@ -1393,11 +1393,11 @@ public final class StageScene {
         if (!scripted) {
             for (i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && DialogScreen.isBetween(-10, 138, enemies[i].screenX)) {
-                    enemies[i].draw();
+                    enemies[i].drawPlain();
                 }
             }
         }
-        player.draw();
+        player.paint();
 
         intro:
         if (scripted && (!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1)) {
@@ -1455,15 +1455,15 @@ public final class StageScene {
                 case 4:
                     if (textDone) {
                         player.setState(7);
-                        player.swayX = 3;
-                        player.swayY = 3;
+                        player.spareU = 3;
+                        player.spareV = 3;
                         scriptStep++;
                         break intro;
                     }
                     drawDialog(dialogText, 1670146);
                     break;
                 case 5:
-                    if (player.stateTick > 50) {
+                    if (player.tick > 50) {
                         queueDialog("Khi c\u1ea7n thi\u1ebft, th\u00ec s\u1eed d\u1ee5ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 \u0111\u1ea3m b\u1ea3o s\u1ef1 an to\u00e0n cho ch\u00fang ta.", 10, 275, DialogScreen.SPEAKER_DORAEMON);
                         player.setState(1);
                         scriptStep++;
@@ -1511,15 +1511,15 @@ public final class StageScene {
                     enemies[i].updateFrame();
                     enemies[i].updateLayers();
                     enemies[i].updateScreenPos();
-                    enemies[i].draw();
+                    enemies[i].drawPlain();
                 }
             }
             player.updateImage();
-            player.updateFrame();
-            player.updateScreen();
-            player.stateTick++;
+            player.applyMotion();
+            player.setTileAt();
+            player.tick++;
         }
-        DialogScreen.showNumberHint(player.swayY, 80);
+        DialogScreen.showNumberHint(player.spareV, 80);
         DialogScreen.updateShake();
 
         // tutorial pointers
@@ -1597,18 +1597,18 @@ public final class StageScene {
                         break;
                     }
                 }
-                if (player.posX >= 867 && enemies[5] != null) {
-                    if (player.posX > enemies[5].posX) {
+                if (player.x >= 867 && enemies[5] != null) {
+                    if (player.x > enemies[5].posX) {
                         enemies[5].facingLeft = true;
                     } else {
                         enemies[5].facingLeft = false;
                     }
                 }
-                if (player.posX >= 1250) {
+                if (player.x >= 1250) {
                     setStage(2);
                     setPhase(2);
                 }
-                if (player.posX > 1083) {
+                if (player.x > 1083) {
                     bossActive = true;
                 }
                 for (int i = 0; i < enemies.length; i++) {
@@ -1616,7 +1616,7 @@ public final class StageScene {
                         enemies[i].updateMovement();
                         if (DialogScreen.isBetween(3, 5, i) && Rect.intersects(player.hitBox, enemies[i].bounds)
                                 && player.state != 12 && player.state != 6 && player.state != 19) {
-                            if (player.posX > enemies[i].posX) {
+                            if (player.x > enemies[i].posX) {
                                 player.facingRight = false;
                             } else {
                                 player.facingRight = true;
@@ -1626,8 +1626,8 @@ public final class StageScene {
                         }
                     }
                 }
-                player.move();
-                updateEnemies(player.posX, player.posY - 10, 10);
+                player.update();
+                updateEnemies(player.x, player.y - 10, 10);
                 projectiles:
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
@@ -1638,7 +1638,7 @@ public final class StageScene {
                                     enemies[i].effect = null;
                                     break projectiles;
                                 case 7:
-                                    if (enemies[i].kind == 4 && enemies[i].posX < player.posX) {
+                                    if (enemies[i].kind == 4 && enemies[i].posX < player.x) {
                                         enemies[i].facingLeft = true;
                                     }
                                     break;
@@ -1663,10 +1663,10 @@ public final class StageScene {
                     if (enemies[i] != null) {
                         switch (enemies[i].state) {
                             case 2:
-                                enemies[i].setShadow(player.posY);
-                                if (!DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.posX + player.halfWidth)
-                                        && !DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.posX - player.halfWidth)
-                                        || player.state == 6 || player.state == 12 || player.hurt) {
+                                enemies[i].updateShadow(player.y);
+                                if (!DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.x + player.halfWidth)
+                                        && !DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.x - player.halfWidth)
+                                        || player.state == 6 || player.state == 12 || player.invulnerable) {
                                     break;
                                 }
                                 switch (enemies[i].kind) {
@@ -1703,16 +1703,16 @@ public final class StageScene {
                 switch (stageId) {
                     case 2:
                     case 3:
-                        if (player.posX >= 727) {
+                        if (player.x >= 727) {
                             stageId++;
                             setStage(stageId);
                         }
                         break;
                     case 4:
-                        if (player.posX >= 2480) {
+                        if (player.x >= 2480) {
                             setStage(5);
                         }
-                        if (player.posX >= 870) {
+                        if (player.x >= 870) {
                             bossActive = true;
                         }
                         break;
@@ -1720,16 +1720,16 @@ public final class StageScene {
                         break;
                 }
                 if (enemies[0] != null) {
-                    enemies[0].updateAi();
+                    enemies[0].update();
                     switch (enemies[0].kind) {
                         case 3:
                             switch (enemies[0].state) {
                                 case 2:
                                     if (enemies[0].facingLeft) {
-                                        player.mode = 0;
+                                        player.weapon = 0;
                                         enemies[0].posX += 6;
                                     }
-                                    if (enemies[0].posX > player.posX + 300) {
+                                    if (enemies[0].posX > player.x + 300) {
                                         enemies[0] = null;
                                     }
                                     break;
@@ -1742,29 +1742,29 @@ public final class StageScene {
                     }
                 }
                 if (stageId == 4) {
-                    if (player.posX >= 867 && enemies[10] != null) {
-                        if (player.posX > enemies[10].posX) {
+                    if (player.x >= 867 && enemies[10] != null) {
+                        if (player.x > enemies[10].posX) {
                             enemies[10].facingLeft = true;
                         } else {
                             enemies[10].facingLeft = false;
                         }
                     }
                     if (enemies[11] != null) {
-                        if (player.posX > enemies[11].posX) {
+                        if (player.x > enemies[11].posX) {
                             enemies[11].facingLeft = true;
                         } else {
                             enemies[11].facingLeft = false;
                         }
                     }
                     if (enemies[13] != null) {
-                        if (player.posX > enemies[13].posX) {
+                        if (player.x > enemies[13].posX) {
                             enemies[13].facingLeft = true;
                         } else {
                             enemies[13].facingLeft = false;
                         }
                     }
                     if (enemies[12] != null) {
-                        if (player.posX > enemies[12].posX) {
+                        if (player.x > enemies[12].posX) {
                             enemies[12].facingLeft = true;
                         } else {
                             enemies[12].facingLeft = false;
@@ -1776,11 +1776,11 @@ public final class StageScene {
                                 case 4:
                                     switch (enemies[i].mode) {
                                         case 4:
-                                            if (Math.abs(player.posX - enemies[i].posX) < 100 && enemies[i].state != 3
+                                            if (Math.abs(player.x - enemies[i].posX) < 100 && enemies[i].state != 3
                                                     && enemies[i].effect == null) {
                                                 enemies[i].setState(3);
                                             }
-                                            if (enemies[i].posX < player.posX) {
+                                            if (enemies[i].posX < player.x) {
                                                 enemies[i].facingLeft = true;
                                             }
                                             break;
@@ -1796,7 +1796,7 @@ public final class StageScene {
                                 case 0:
                                     if (enemies[i].state != 14 && enemies[i].state != 4 && Rect.intersects(player.hitBox, enemies[i].bounds)
                                             && player.state != 12 && player.state != 6 && player.state != 19) {
-                                        if (player.posX > enemies[i].posX) {
+                                        if (player.x > enemies[i].posX) {
                                             player.facingRight = false;
                                         } else {
                                             player.facingRight = true;
@@ -1814,56 +1814,56 @@ public final class StageScene {
                         }
                     }
                 }
-                player.move();
+                player.update();
                 updateEnemyTargets();
                 // walk the player to the rope-throwing spot
                 switch (stageId) {
                     case 2:
                     case 3:
-                        if (enemies[0] != null && enemies[0].state == 2 && player.posX < 380) {
-                            player.posX += 6;
+                        if (enemies[0] != null && enemies[0].state == 2 && player.x < 380) {
+                            player.x += 6;
                             switch (animTick % 4) {
                                 case 0:
                                 case 2:
-                                    player.imageId = 75;
+                                    player.image = 75;
                                     break;
                                 case 1:
-                                    player.imageId = 73;
+                                    player.image = 73;
                                     break;
                                 case 3:
-                                    player.imageId = 74;
+                                    player.image = 74;
                                     break;
                                 default:
                                     break;
                             }
                             animTick++;
-                            if (player.posX >= 380) {
-                                player.posX = 380;
+                            if (player.x >= 380) {
+                                player.x = 380;
                                 player.setState(21);
                                 animTick = 0;
                             }
                         }
                         break;
                     case 4:
-                        if (stageId == 4 && player.posX < 787 && scriptPhase < 4) {
-                            player.posX += 6;
+                        if (stageId == 4 && player.x < 787 && scriptPhase < 4) {
+                            player.x += 6;
                             switch (animTick % 4) {
                                 case 0:
                                 case 2:
-                                    player.imageId = 75;
+                                    player.image = 75;
                                     break;
                                 case 1:
-                                    player.imageId = 73;
+                                    player.image = 73;
                                     break;
                                 case 3:
-                                    player.imageId = 74;
+                                    player.image = 74;
                                     break;
                                 default:
                                     break;
                             }
                             animTick++;
-                            if (player.posX >= 787) {
-                                player.posX = 787;
+                            if (player.x >= 787) {
+                                player.x = 787;
                                 player.setState(21);
                                 animTick = 0;
                             }
@@ -1872,7 +1872,7 @@ public final class StageScene {
                     default:
                         break;
                 }
-                if (player.posX == 380 && (stageId == 2 || stageId == 3) || player.posX == 787 && stageId == 4) {
+                if (player.x == 380 && (stageId == 2 || stageId == 3) || player.x == 787 && stageId == 4) {
                     switch (GameCanvas.heldKey) {
                         case -5:
                         case 53:
@@ -1903,56 +1903,56 @@ public final class StageScene {
                             }
                             break;
                         case 10:
-                            player.effectId = 175;
-                            if (DialogScreen.isBetween(0, 5, player.stateTick)) {
-                                player.ropeDx = player.facingRight ? (1 + player.stateTick) * Trig.cos(aimAngle, 23) + 30
-                                        : -(1 + player.stateTick) * Trig.cos(aimAngle, 23);
-                                player.ropeDy = (1 + player.stateTick) * Trig.sin(aimAngle, 23) + (aimAngle > 27 ? 14 : 9);
+                            player.effectImage = 175;
+                            if (DialogScreen.isBetween(0, 5, player.tick)) {
+                                player.effectOffsetX = player.facingRight ? (1 + player.tick) * Trig.cos(aimAngle, 23) + 30
+                                        : -(1 + player.tick) * Trig.cos(aimAngle, 23);
+                                player.effectOffsetY = (1 + player.tick) * Trig.sin(aimAngle, 23) + (aimAngle > 27 ? 14 : 9);
                             }
-                            if (DialogScreen.isBetween(6, 11, player.stateTick)) {
-                                if (player.stateTick == 6 && DialogScreen.isBetween(29, 31, aimAngle)) {
+                            if (DialogScreen.isBetween(6, 11, player.tick)) {
+                                if (player.tick == 6 && DialogScreen.isBetween(29, 31, aimAngle)) {
                                     player.setState(16);
                                     enemies[0].setState(5);
-                                } else if (player.stateTick == 8) {
+                                } else if (player.tick == 8) {
                                     if (stageId == 4) {
                                         enemies[0].setState(10);
                                     } else {
                                         enemies[0].setState(3);
                                     }
                                 }
-                                player.ropeDx = player.facingRight ? (12 - player.stateTick) * Trig.cos(aimAngle, 23) + 30
-                                        : -(12 - player.stateTick) * Trig.cos(aimAngle, 23);
-                                player.ropeDy = (12 - player.stateTick) * Trig.sin(aimAngle, 23) + (aimAngle > 27 ? 14 : 9);
+                                player.effectOffsetX = player.facingRight ? (12 - player.tick) * Trig.cos(aimAngle, 23) + 30
+                                        : -(12 - player.tick) * Trig.cos(aimAngle, 23);
+                                player.effectOffsetY = (12 - player.tick) * Trig.sin(aimAngle, 23) + (aimAngle > 27 ? 14 : 9);
                             }
                             break;
                         case 16:
                             switch (enemies[0].kind) {
                                 case 1:
                                 case 2:
-                                    if (DialogScreen.isBetween(11, 21, player.stateTick)) {
-                                        player.ropeDx = player.facingRight ? (22 - player.stateTick) * Trig.cos(aimAngle, 13)
-                                                : -(22 - player.stateTick) * Trig.cos(aimAngle, 23);
-                                        player.ropeDy = (22 - player.stateTick) * Trig.sin(aimAngle, 13) - 5;
+                                    if (DialogScreen.isBetween(11, 21, player.tick)) {
+                                        player.effectOffsetX = player.facingRight ? (22 - player.tick) * Trig.cos(aimAngle, 13)
+                                                : -(22 - player.tick) * Trig.cos(aimAngle, 23);
+                                        player.effectOffsetY = (22 - player.tick) * Trig.sin(aimAngle, 13) - 5;
                                         enemies[0].posX -= Trig.cos(aimAngle, 13);
                                         enemies[0].posY += Trig.sin(aimAngle, 13);
                                     }
-                                    if (DialogScreen.isBetween(0, 10, player.stateTick)) {
-                                        player.ropeDx = player.facingRight ? 4 * Trig.cos(aimAngle, 40)
+                                    if (DialogScreen.isBetween(0, 10, player.tick)) {
+                                        player.effectOffsetX = player.facingRight ? 4 * Trig.cos(aimAngle, 40)
                                                 : -4 * Trig.cos(aimAngle, 40);
-                                        player.ropeDy = 4 * Trig.sin(aimAngle, 40) - 5;
+                                        player.effectOffsetY = 4 * Trig.sin(aimAngle, 40) - 5;
                                     }
-                                    if (player.stateTick != 6 && player.stateTick != 8 && player.stateTick != 10) {
+                                    if (player.tick != 6 && player.tick != 8 && player.tick != 10) {
                                         break;
                                     }
                                     enemies[0].flashTicks = 8;
                                     break;
                                 case 3:
-                                    if (DialogScreen.isBetween(0, 21, player.stateTick)) {
-                                        player.ropeDx = player.facingRight ? 4 * Trig.cos(aimAngle, 40)
+                                    if (DialogScreen.isBetween(0, 21, player.tick)) {
+                                        player.effectOffsetX = player.facingRight ? 4 * Trig.cos(aimAngle, 40)
                                                 : -4 * Trig.cos(aimAngle, 40);
-                                        player.ropeDy = 4 * Trig.sin(aimAngle, 40) - 5;
+                                        player.effectOffsetY = 4 * Trig.sin(aimAngle, 40) - 5;
                                     }
-                                    switch (player.stateTick) {
+                                    switch (player.tick) {
                                         case 6:
                                         case 8:
                                         case 10:
@@ -1977,10 +1977,10 @@ public final class StageScene {
                         if (stageId == 2) {
                             setPhase(3);
                         }
-                        enemies[0].setPosition(350, 199);
+                        enemies[0].resetPosition(350, 199);
                     }
                 }
-                updateEnemies(player.posX, player.posY - 10, 10);
+                updateEnemies(player.x, player.y - 10, 10);
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
                         switch (enemies[i].effect.type) {
@@ -2017,19 +2017,19 @@ public final class StageScene {
                         case 1:
                         case 2:
                             if (enemies[0].state == 7) {
-                                player.active = true;
-                                player.mode = 0;
+                                player.inputEnabled = true;
+                                player.weapon = 0;
                                 if (player.screenX >= 64) {
-                                    DialogScreen.setScroll(player.posX - 64, DialogScreen.scrollY);
+                                    DialogScreen.setScroll(player.x - 64, DialogScreen.scrollY);
                                 }
                             }
                             break;
                         case 3:
-                            if (enemies[0].posX > player.posX + 290) {
+                            if (enemies[0].posX > player.x + 290) {
                                 queueDialog("H\u1eafn \u0111\u00e3 c\u1edfi \u0111\u01b0\u1ee3c S\u1ee3i d\u00e2y c\u00f3 ph\u00e9p v\u00e0 b\u1ecf ch\u1ea1y r\u1ed3i, ch\u00fang ta mau \u0111u\u1ed5i theo!",
                                         10, 275, DialogScreen.SPEAKER_GIAN);
                                 setPhase(4);
-                                player.active = true;
+                                player.inputEnabled = true;
                                 enemies[0] = null;
                             }
                             break;
@@ -2038,7 +2038,7 @@ public final class StageScene {
                     }
                 }
                 if (enemies[0] == null) {
-                    player.active = true;
+                    player.inputEnabled = true;
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -2058,22 +2058,22 @@ public final class StageScene {
                     }
                     if (enemies[0] != null) {
                         if (enemies[0].pauseTicks > 0) {
-                            enemies[0].updateAi();
+                            enemies[0].update();
                         } else {
-                            enemies[0].actionTimer = 0;
+                            enemies[0].stateTick = 0;
                         }
                     }
-                    player.move();
+                    player.update();
                     if (enemies[0].stateTick > 30 && !bossHurt && enemies[0].effect == null) {
-                        if (enemies[0].posY > player.posY + 30) {
+                        if (enemies[0].posY > player.y + 30) {
                             enemies[0].setState(9);
-                        } else if (enemies[0].posY < player.posY - 30) {
+                        } else if (enemies[0].posY < player.y - 30) {
                             enemies[0].setState(10);
                         } else {
                             enemies[0].setState(3);
                         }
                     }
-                    updateEnemies(player.posX, player.posY - 10, 10);
+                    updateEnemies(player.x, player.y - 10, 10);
                     if (enemies[0] != null && enemies[0].effect != null && Rect.intersects(player.hitBox, enemies[0].effect.bounds)) {
                         player.setState(12);
                         enemies[0].effect = null;
@@ -2108,19 +2108,19 @@ public final class StageScene {
                         setPhase(5);
                     }
                     // bubble hits on the boss: head zone counts, body zone only provokes
-                    if (player.bubble != null && !bossHurt) {
-                        if (player.bubble.x >= 100 && DialogScreen.isBetween(170, 200, player.bubble.y)) {
+                    if (player.projectile != null && !bossHurt) {
+                        if (player.projectile.x >= 100 && DialogScreen.isBetween(170, 200, player.projectile.y)) {
                             throwCount++;
                             headHit = true;
                             timer = 0;
-                            DialogScreen.setShake(true, player.bubble.x, player.bubble.y + 10);
-                            player.bubble = null;
+                            DialogScreen.setShake(true, player.projectile.x, player.projectile.y + 10);
+                            player.projectile = null;
                         }
-                        if (player.bubble != null && player.bubble.x >= 100 && DialogScreen.isBetween(240, 265, player.bubble.y)) {
+                        if (player.projectile != null && player.projectile.x >= 100 && DialogScreen.isBetween(240, 265, player.projectile.y)) {
                             hitCount++;
                             enemies[0].setState(11);
-                            DialogScreen.setShake(true, player.bubble.x, player.bubble.y + 10);
-                            player.bubble = null;
+                            DialogScreen.setShake(true, player.projectile.x, player.projectile.y + 10);
+                            player.projectile = null;
                         }
                     }
                     if (enemies[0] != null) {
@@ -2131,11 +2131,11 @@ public final class StageScene {
                             if (enemies[0].pauseTicks <= 0) {
                                 bossHurt = false;
                                 timer = 0;
-                                player.mode = 0;
+                                player.weapon = 0;
                             }
                         }
                         if (enemies[0].pauseTicks <= 0) {
-                            enemies[0].imageId = 147;
+                            enemies[0].frame = 147;
                             if (DialogScreen.isBetween(0, 5, timer)) {
                                 bobY += 8;
                             }
@@ -2166,7 +2166,7 @@ public final class StageScene {
                             swayY += 4;
                         }
                         if (DialogScreen.isBetween(16, 25, timer)) {
-                            enemies[0].imageId = 147;
+                            enemies[0].frame = 147;
                             enemies[0].posX += timer % 2 == 0 ? -4 : 4;
                         }
                         if (DialogScreen.isBetween(25, 40, timer)) {
@@ -2197,14 +2197,14 @@ public final class StageScene {
                 break;
             }
             case 6:
-                if (player.posX >= 290) {
+                if (player.x >= 290) {
                     setStage(2);
                     player.state = 2;
                     scripted = false;
-                    player.mode = 3;
+                    player.weapon = 3;
                     GameScreen.resourcesDirty = true;
                 }
-                player.move();
+                player.update();
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
                         enemies[i].updateMovement();
@@ -2213,14 +2213,14 @@ public final class StageScene {
                 }
                 break;
             case 7:
-                player.move();
+                player.update();
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
                         enemies[i].updateMovement();
                         enemies[i].updateScreenPos();
                     }
                 }
-                if (player.posX >= 1680) {
+                if (player.x >= 1680) {
                     setStage(5);
                 }
                 break;
@@ -2272,10 +2272,10 @@ public final class StageScene {
                 switch (stageId) {
                     case 1:
                         if (bossActive) {
-                            player.respawn(1083, 223, midlet);
+                            player.worldReset(1083, 223, midlet);
                             break;
                         }
-                        player.respawn(100, 256, midlet);
+                        player.worldReset(100, 256, midlet);
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null && enemies[i].effect != null) {
                                 enemies[i].effect = null;
@@ -2290,8 +2290,8 @@ public final class StageScene {
                         if (bossActive) {
                             setStage(4);
                             enemies[0] = null;
-                            player.respawn(875, 232, midlet);
-                            player.mode = 2;
+                            player.worldReset(875, 232, midlet);
+                            player.weapon = 2;
                             DialogScreen.setScroll(800, 2496);
                             break;
                         }
@@ -2301,8 +2301,8 @@ public final class StageScene {
                         setStage(4);
                         DialogScreen.setScroll(800, 2496);
                         enemies[0] = null;
-                        player.respawn(875, 232, midlet);
-                        player.mode = 2;
+                        player.worldReset(875, 232, midlet);
+                        player.weapon = 2;
                         break;
                     default:
                         break;
@@ -2312,7 +2312,7 @@ public final class StageScene {
                 frameTimer = 0;
             }
         }
-        player.updateScreen();
+        player.setTileAt();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 enemies[i].updateScreenPos();
@@ -2326,7 +2326,7 @@ public final class StageScene {
 
     private void clampCameraY() {
         if (player != null) {
-            DialogScreen.bannerViewport.y = 80 - player.posY;
+            DialogScreen.bannerViewport.y = 80 - player.y;
         }
         DialogScreen.bannerViewport.y = DialogScreen.clamp(-110, 0, DialogScreen.bannerViewport.y);
     }
@@ -2365,7 +2365,7 @@ public final class StageScene {
                 }
                 for (int i = 0; i < (scripted ? 3 : enemies.length); i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-20, 148, enemies[i].screenX)) {
-                        enemies[i].draw();
+                        enemies[i].drawPlain();
                         if (stageId == 1 && i <= 2) {
                             // search light cone
                             int coneX = enemies[i].screenX + (enemies[i].facingLeft ? 3 : -3);
@@ -2383,18 +2383,18 @@ public final class StageScene {
                         }
                     }
                 }
-                player.draw();
+                player.paint();
                 if (scripted) {
                     renderScript(GameCanvas.graphics);
-                    DialogScreen.showNumberHint(player.swayY, 80);
+                    DialogScreen.showNumberHint(player.spareV, 80);
                 }
                 break;
             }
             case 2:
             case 3:
             case 4: {
-                if ((player.posX == 380 && (stageId == 2 || stageId == 3) || player.posX == 787 && stageId == 4)
-                        && enemies[0] != null && !scripted && player.mode == 3 && enemies[0].state != 7 && player.health > 0) {
+                if ((player.x == 380 && (stageId == 2 || stageId == 3) || player.x == 787 && stageId == 4)
+                        && enemies[0] != null && !scripted && player.weapon == 3 && enemies[0].state != 7 && player.health > 0) {
                     switch (GameCanvas.keyDown) {
                         case -4:
                             aimX++;
@@ -2413,7 +2413,7 @@ public final class StageScene {
                     }
                     DialogScreen.fillArc(GameCanvas.graphics, 21, 134, 250, 280, 17, 20, 2458119);
                     DialogScreen.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 130, 16777215);
-                    DialogScreen.fillArc(graphics, 103, 87, 6, 6, 0, 360, player.stateTick % 2 == 0 ? 0 : 11663619);
+                    DialogScreen.fillArc(graphics, 103, 87, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 11663619);
                 }
                 graphics.drawImage(DialogScreen.miscBank.getImage(bossActive ? 6 : 5), 877 + DialogScreen.bannerViewport.x, 233 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
                 if (bossActive) {
@@ -2423,16 +2423,16 @@ public final class StageScene {
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-100, 228, enemies[i].screenX)) {
-                        enemies[i].draw();
+                        enemies[i].drawPlain();
                     }
                 }
-                player.draw();
+                player.paint();
                 if (player.state == 10 || player.state == 16) {
                     // the thrown rope
                     int startX = player.screenX + 10;
                     int startY = player.screenY - 15;
-                    int endX = player.screenX + player.ropeDx - 5;
-                    int endY = player.screenY - player.ropeDy - 13;
+                    int endX = player.screenX + player.effectOffsetX - 5;
+                    int endY = player.screenY - player.effectOffsetY - 13;
                     graphics.setColor(16762368);
                     graphics.drawLine(startX, startY, endX, endY);
                     graphics.setColor(7556617);
@@ -2441,15 +2441,15 @@ public final class StageScene {
                 }
                 if (scripted) {
                     renderScript(graphics);
-                    DialogScreen.showNumberHint(player.swayY, 80);
+                    DialogScreen.showNumberHint(player.spareV, 80);
                 }
                 break;
             }
             case 5: {
                 if (enemies[0] != null) {
-                    enemies[0].draw();
+                    enemies[0].drawPlain();
                 }
-                player.draw();
+                player.paint();
                 if (!DialogScreen.loading) {
                     if (bossHurt) {
                         graphics.drawImage(DialogScreen.extraBank.getImage(timer % 2 == 0 ? 35 : 37), 202 + swayX - 60 - 30,
@@ -2457,11 +2457,11 @@ public final class StageScene {
                     } else {
                         graphics.drawImage(DialogScreen.extraBank.getImage(35), 202 + swayX - 60 - 30, 61 - DialogScreen.selectedIndex + bobY + DialogScreen.bannerViewport.y + 90, 20);
                     }
-                    GameCanvas.drawTransformed(DialogScreen.extraBank.getImage(36), 199 + swayX - 60 - 30, 68 - DialogScreen.selectedIndex + swayY + DialogScreen.bannerViewport.y + 90, 20,
+                    GameCanvas.drawImageTransformed(DialogScreen.extraBank.getImage(36), 199 + swayX - 60 - 30, 68 - DialogScreen.selectedIndex + swayY + DialogScreen.bannerViewport.y + 90, 20,
                             animTick % 2 == 0 ? 2 : 0);
                     if (scripted) {
                         renderScript(graphics);
-                        DialogScreen.showNumberHint(player.swayY, 80);
+                        DialogScreen.showNumberHint(player.spareV, 80);
                     }
                 }
                 break;
@@ -2474,10 +2474,10 @@ public final class StageScene {
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-10, 138, enemies[i].screenX)) {
-                        enemies[i].draw();
+                        enemies[i].drawPlain();
                     }
                 }
-                player.draw();
+                player.paint();
                 break;
             default:
                 break;

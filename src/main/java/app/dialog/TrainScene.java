@@ -264,16 +264,16 @@ public final class TrainScene {
 	}
 
 	private void updateLives() {
-		if (player.cooldown > 0) {
+		if (player.health > 0) {
 			return;
 		}
 
-		if (player.cooldown <= 0) {
+		if (player.health <= 0) {
 			--lives;
 		}
 
 		if (lives >= 0) {
-			player.cooldown = 10;
+			player.health = 10;
 			resetPending = true;
 			frameTick = 0;
 		} else {
@@ -342,7 +342,7 @@ public final class TrainScene {
 		}
 
 		lane =  DialogScreen.clampValue(1, 4, lane);
-		player.posX = lane * tileSize + ((128 - (tileSize << 2)) / 2) - (tileSize / 2);
+		player.x = lane * tileSize + ((128 - (tileSize << 2)) / 2) - (tileSize / 2);
 		int state = player.state;
 		switch (state){
 		default:
@@ -392,10 +392,10 @@ public final class TrainScene {
 			break;
 		}
 		if (!finished) {
-			player.update();
+			player.updateFixed();
 		} else {
 			player.updateImage();
-			player.applyStateMovement();
+			player.applyMotion();
 		}
 
 		player.updateHitBox();
@@ -423,9 +423,9 @@ public final class TrainScene {
 			
 		}
 		if ( DialogScreen.isBetween(0, 190, target.y)) {
-			if (Math.abs(target.x - player.posX) < 10 && Math.abs(target.y - player.posY) < 10 && !player.hurt) {
-				--player.cooldown;
-				player.hurt = true;
+			if (Math.abs(target.x - player.x) < 10 && Math.abs(target.y - player.y) < 10 && !player.invulnerable) {
+				--player.health;
+				player.invulnerable = true;
 			}
 					
 			if (player.hitBox != null) {	
@@ -437,7 +437,7 @@ public final class TrainScene {
 					target.y -= i;
 					if (Rect.intersects(player.hitBox, target)) {
 						target.y = 190;
-						--player.cooldown;
+						--player.health;
 						DialogScreen.addSlot(player.screenX, player.screenY);
 					} else {
 						target.y = savedY;
@@ -488,14 +488,14 @@ public final class TrainScene {
 							int i = 0;
 							int count = platforms.length;
 							while (i < count) {
-								if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.posY) <= 19) {
+								if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) <= 19) {
 									swingState = 2;
-									head.offsetY = (player.posY - platforms[i]) - 13;
+									head.offsetY = (player.y - platforms[i]) - 13;
 									tail.offsetY = head.offsetY - tail.columns;
 									DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
 									lane = platforms[i - 1] / 40;
 									player.setState(31);
-									player.posX = lane * 40 + 20;
+									player.x = lane * 40 + 20;
 									stateTicks = 0;
 									break;
 								}
@@ -508,14 +508,14 @@ public final class TrainScene {
 							int i = 0;
 							int count = platforms.length;
 							while (i < count) {
-								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.posY) <= 19) {
+								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) <= 19) {
 									swingState = 2;
-									tail.offsetY = (player.posY - platforms[i]) - 13;
+									tail.offsetY = (player.y - platforms[i]) - 13;
 									head.offsetY = tail.offsetY + head.columns;
 									DialogScreen.bannerViewport.y = tail.offsetY;
 									lane = platforms[i - 1] / 40;
 									player.setState(31);
-									player.posX = lane * 40 + 20;
+									player.x = lane * 40 + 20;
 									stateTicks = 0;
 									break;
 								}
@@ -530,14 +530,14 @@ public final class TrainScene {
 							   player.screenY)) {
 							overlap = (player.screenY - head.offsetY);
 							if (overlap > 0 && overlap < head.columns) {
-								switch (tileAt(head, player.posX, overlap)) {
+								switch (tileAt(head, player.x, overlap)) {
 								case 3:
-									player.cooldown = 0;
+									player.health = 0;
 									break;
 
 								case 5:
 									if (collisionCount == 0) {
-										player.cooldown -= 1;
+										player.health -= 1;
 										collisionCount = 1;
 									}
 									break;
@@ -552,8 +552,8 @@ public final class TrainScene {
 									int i = 0;
 									int count = platforms.length;
 									while (i < count) {
-										if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.posY) < 50) {
-											head.offsetY = (player.posY - platforms[i]) - 13;
+										if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) < 50) {
+											head.offsetY = (player.y - platforms[i]) - 13;
 											tail.offsetY = head.offsetY - tail.columns;
 											DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
 											stateTicks = 0;
@@ -573,13 +573,13 @@ public final class TrainScene {
 								player.screenY)) {
 							overlap = (player.screenY - tail.offsetY);
 							if (overlap > 0 && overlap < head.columns) {
-								switch (tileAt(tail, player.posX, overlap)) {
+								switch (tileAt(tail, player.x, overlap)) {
 								case 3:
-									player.cooldown = 0;
+									player.health = 0;
 									break;
 								case 5:
 									if (collisionCount == 0) {
-										player.cooldown -= 1;
+										player.health -= 1;
 										collisionCount = 1;
 									}
 									break;
@@ -589,7 +589,7 @@ public final class TrainScene {
 										int i = 0;
 										int count = platforms.length;
 										while (i < count) {
-											if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.posY) < 50) {
+											if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) < 50) {
 												tail.offsetY = -platforms[i] + player.screenY - 13;
 												head.offsetY = tail.offsetY + tail.columns;
 												DialogScreen.bannerViewport.y = tail.offsetY;
@@ -617,13 +617,13 @@ public final class TrainScene {
 			if (DialogScreen.isBetween(head.offsetY, head.offsetY + head.columns, player.screenY)) {
 				overlap = (player.screenY - head.offsetY);
 				if (overlap > 0 && overlap < head.columns) {
-					switch (tileAt(head, player.posX, overlap)) {
+					switch (tileAt(head, player.x, overlap)) {
 					case 3:
-						player.cooldown = 0;
+						player.health = 0;
 						break;
 					case 5:
 						if (collisionCount == 0) {
-							player.cooldown -= 1;
+							player.health -= 1;
 							collisionCount = 1;
 						}
 						break;
@@ -637,8 +637,8 @@ public final class TrainScene {
 						int i = 0;
 						int count = platforms.length;
 						while (i < count) {
-							if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.posY) < 50) {
-								head.offsetY = (player.posY - platforms[i]) - 13;
+							if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) < 50) {
+								head.offsetY = (player.y - platforms[i]) - 13;
 								tail.offsetY = head.offsetY - tail.columns;
 								DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
 								stateTicks = 0;
@@ -663,7 +663,7 @@ public final class TrainScene {
 
 				if (overlap > 0 && overlap < head.columns) {
 					swingState = 0;
-					switch (tileAt(tail, player.posX, overlap)) {
+					switch (tileAt(tail, player.x, overlap)) {
 					case 0:
 					case 1:
 					case 2:
@@ -671,11 +671,11 @@ public final class TrainScene {
 					default:
 						break;
 					case 3:
-						player.cooldown = 0;
+						player.health = 0;
 						break;
 					case 5:
 						if (collisionCount == 0) {
-							player.cooldown -= 1;
+							player.health -= 1;
 							collisionCount = 1;
 						}
 						
@@ -686,7 +686,7 @@ public final class TrainScene {
 							int i = 0;
 							int count = platforms.length;
 							while (i < count) {
-								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.posY) < 50) {
+								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) < 50) {
 									tail.offsetY = -platforms[i] + player.screenY - 13;
 									head.offsetY = tail.offsetY + tail.columns;
 									DialogScreen.bannerViewport.y = tail.offsetY;
@@ -840,24 +840,24 @@ public final class TrainScene {
 			case 50: // KEY_NUM2
 			case -1:
 				kick = -4;
-				player.posY -= 4;
+				player.y -= 4;
 				break;
 			case 54: // KEY_NUM6
 			case -4:
-				player.posX += 6;
+				player.x += 6;
 				break;
 			case 52: // KEY_NUM4
 			case -3:
-				player.posX -= 6;
+				player.x -= 6;
 				break;
 			case 56: // KEY_NUM8
 			case -2:
-				player.posY += 12;
+				player.y += 12;
 				break;
 			}
 
-			player.posX =  DialogScreen.clampValue(0, 128, player.posX);
-			player.posY =  DialogScreen.clampValue(0, 160, player.posY);
+			player.x =  DialogScreen.clampValue(0, 128, player.x);
+			player.y =  DialogScreen.clampValue(0, 160, player.y);
 
 			for (int i = 0; i < ((Object[]) null).length; i++) {
 				((int[]) null)[i] = ((Rect) null).y;
@@ -887,8 +887,8 @@ public final class TrainScene {
 							hitActive[i] = true;
 							hitX[i] = dropX[i];
 							hitY[i] = dropY[i];
-							dropAngle[i] = Trig.atan2(player.posX - hitX[i],
-									player.posY - dropY[i] - 30);
+							dropAngle[i] = Trig.atan2(player.x - hitX[i],
+									player.y - dropY[i] - 30);
 						}
 
 						++i;
@@ -1059,7 +1059,7 @@ public final class TrainScene {
 								enemies[i].setState(enemies[i].posX > 64 ? 25 : 24);
 								break;
 							}
-							if (enemies[i].posX < player.posX) {
+							if (enemies[i].posX < player.x) {
 								enemies[i].posX += 3;
 							} else {
 								enemies[i].posX -= 3;
@@ -1198,7 +1198,7 @@ public final class TrainScene {
 			break;
 		}
 
-		player.update();
+		player.updateFixed();
 
 		player.updateHitBox();
 
@@ -1211,8 +1211,8 @@ public final class TrainScene {
 				if (((Rect) null).y < 190 && Rect.intersects(player.hitBox, null)) {
 					DialogScreen.addSlot(((Rect) null).x + 10, ((Rect) null).y + 35);
 					((Rect) null).y = 190;
-					player.hurt = true;
-					--player.cooldown;
+					player.invulnerable = true;
+					--player.health;
 				}
 			}
 
@@ -1220,8 +1220,8 @@ public final class TrainScene {
 				if (((Rect) null).y < 190 && Rect.intersects(player.hitBox, null)) {
 					DialogScreen.addSlot(((Rect) null).x + 10, ((Rect) null).y + 25);
 					((Rect) null).y = 190;
-					player.hurt = true;
-					--player.cooldown;
+					player.invulnerable = true;
+					--player.health;
 				}
 			}
 
@@ -1266,17 +1266,17 @@ public final class TrainScene {
 				}
 			}
 
-			if (!player.hurt) {
+			if (!player.invulnerable) {
 				for (int i = 0; i < dropActive.length; i++) {
 					if (hitActive[i] && player.hitBox.contains(hitX[i], hitY[i])) {
-						player.hurt = true;
-						--player.cooldown;
+						player.invulnerable = true;
+						--player.health;
 						hitActive[i] = false;
 						break;
 					}
 				}
 
-				if (!player.hurt) {
+				if (!player.invulnerable) {
 					int i = 0;
 					while (i < dropActive.length) {
 						if (!dropActive[i] || !Rect.intersects(player.hitBox, null)) {
@@ -1285,36 +1285,36 @@ public final class TrainScene {
 						}
 						DialogScreen.addSlot(dropX[i], dropY[i]);
 						dropActive[i] = false;
-						player.hurt = true;
-						--player.cooldown;
+						player.invulnerable = true;
+						--player.health;
 						break;
 					}
 
-					if (!player.hurt) {
+					if (!player.invulnerable) {
 						for (int slot = 0; slot < ((Object[]) null).length; slot++) {
 							if (((byte[]) null)[slot] != 0
 									&& player.hitBox.contains(((int[]) null)[slot], ((int[]) null)[slot])) {
 								((byte[]) null)[slot] = 0;
-								player.hurt = true;
-								--player.cooldown;
+								player.invulnerable = true;
+								--player.health;
 							}
 						}
 					}
 				}
 			}
 
-			for (int i = 0; i < ((Object[]) null).length && !player.hurt; i++) {
+			for (int i = 0; i < ((Object[]) null).length && !player.invulnerable; i++) {
 				if (Rect.intersects(player.hitBox, null)) {
-					--player.cooldown;
-					player.hurt = true;
+					--player.health;
+					player.invulnerable = true;
 					DialogScreen.addSlot(((Rect) null).x, ((Rect) null).y);
 					break;
 				}
 
 				if (Rect.intersects(player.hitBox, null)) {
 					DialogScreen.addSlot(((Rect) null).x, ((Rect) null).y);
-					player.hurt = true;
-					--player.cooldown;
+					player.invulnerable = true;
+					--player.health;
 					break;
 				}
 			}
@@ -1329,8 +1329,8 @@ public final class TrainScene {
 				if (player.tick == 1) {
 					for (int i = 0; i < ((Object[]) null).length; i++) {
 						if (((Rect) null).y <= -30) {
-							((Rect) null).y = player.posY - 50;
-							((Rect) null).x = player.posX;
+							((Rect) null).y = player.y - 50;
+							((Rect) null).x = player.x;
 							((byte[]) null)[i] = 0;
 							break;
 						}
@@ -1391,9 +1391,9 @@ public final class TrainScene {
 
 		case 22:
 			lane = 2;
-			player.posX = lane * 40 + 20;
+			player.x = lane * 40 + 20;
 			player.setState(32);
-			player.cooldown = 10;
+			player.health = 10;
 			DialogScreen.bannerViewport.y = -DialogScreen.bannerViewport.height + 160;
 			head.offsetY = -head.columns + 160;
 			tail.offsetY = 160;
@@ -1404,7 +1404,7 @@ public final class TrainScene {
 		case 220:
 			player.setPosition(64, 150);
 			player.setState(18);
-			player.cooldown = 10;
+			player.health = 10;
 
 			for (int i = 0; i < ((Object[]) null).length; i++) {
 				((Rect) null).setPosition(0, -30);
@@ -1448,15 +1448,15 @@ public final class TrainScene {
 			DialogScreen.elapsedSeconds = 0;
 			maxTicks = 16;
 			finished = false;
-			player.hurt = false;
-			player.hurtTimer = 0;
+			player.invulnerable = false;
+			player.invulnerableTimer = 0;
 			break;
 
 		case 260:
 			lane = 2;
-			player.posX = lane * 40 + 20;
+			player.x = lane * 40 + 20;
 			player.setState(20);
-			player.cooldown = 10;
+			player.health = 10;
 
 			for (int i = 0; i < ((Object[]) null).length; i++) {
 				((int[]) null)[i] = -30;
@@ -1574,20 +1574,20 @@ public final class TrainScene {
 
 		switch (GameScreen.currentScreen) {
 		case 220:
-			player.draw();
+			player.paint();
 			break;
 
 		case 22:
 			if (!shooting) {
 				if (!onTrain || swingState != 1 || player.state != 31) {
 					if (mode < 2) {
-						player.posX = lane * tileSize + ((128 - (tileSize << 2)) / 2) - (tileSize / 2);
+						player.x = lane * tileSize + ((128 - (tileSize << 2)) / 2) - (tileSize / 2);
 					}
 
-					player.draw();
+					player.paint();
 				}
 			} else if (showHint) {
-				player.draw();
+				player.paint();
 				}
 
 			drawCar(false, head.offsetX, head.offsetY);
@@ -1601,7 +1601,7 @@ public final class TrainScene {
 			if (!shooting) {
 				if (!onTrain || swingState != 1) {
 					player.screenX = lane * 40 + 20;
-					player.draw();
+					player.paint();
 				}
 					
 			}
@@ -1799,9 +1799,9 @@ public final class TrainScene {
 					}
 
 					player.updateImage();
-					player.applyStateMovement();
+					player.applyMotion();
 					player.tick++;
-					player.draw();
+					player.paint();
 					break;
 				}
 			}
@@ -1813,7 +1813,7 @@ public final class TrainScene {
 		DialogScreen.resetTimers();
 
 		DialogScreen.drawRankBar(lives,
-				player.cooldown);
+				player.health);
 		if (resetPending) {
 			DialogScreen.drawLifeHud(lives,
 					frameTick, 44,
