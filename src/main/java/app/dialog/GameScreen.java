@@ -235,6 +235,10 @@ public final class GameScreen {
     public static void reserved() {
     }
 
+    // Buoc tai den sau khi da tai xong: khong con gi de tai
+    public static void handleDialogKey(int step) {
+    }
+
     public final void processTransition() {
         if (nextScreen < 0) {
             return;
@@ -920,12 +924,12 @@ public final class GameScreen {
                     break;
                 case 21: {
                     StageScene stage = stageScreen;
-                    stage.updateStage();
+                    stage.updateChase();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         Graphics canvasGraphics = graphics;
                         GameCanvas.fillScreen(12057075);
                         canvasGraphics.setColor(12057075);
-                        stageScreen.paint(canvasGraphics);
+                        stageScreen.renderChase(canvasGraphics);
                     } else {
                         drawLoadingBar();
                     }
@@ -944,10 +948,10 @@ public final class GameScreen {
                 }
                 case 23: {
                     BossStage boss = bossScreen;
-                    boss.update();
+                    boss.api();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
-                        bossScreen.render();
+                        bossScreen.ui();
                     } else {
                         drawLoadingBar();
                     }
@@ -1328,7 +1332,7 @@ public final class GameScreen {
                 }
                 case 250: {
                     BossStage boss = bossScreen;
-                    boss.advance();
+                    boss.scene();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                     } else {
@@ -1760,7 +1764,7 @@ public final class GameScreen {
                     statusTimer = 0;
                     ActivationRequest request = new ActivationRequest(this, "50001", this.levelIndex);
                     int[] data = buildLevelData(this.levelIndex);
-                    GameCanvas.pendingTasks.addElement(new ActivationTask(this, request, data));
+                    GameCanvas.tasks.addElement(new ActivationTask(this, request, data));
                 }
                 break;
             default:

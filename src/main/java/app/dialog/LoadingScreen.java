@@ -2,7 +2,7 @@ package app.dialog;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import unnamed.DebugLog;
+import unnamed.Debug;
 import unnamed.GameCanvas;
 import unnamed.ImageBank;
 import unnamed.Layout;
@@ -318,7 +318,7 @@ public final class LoadingScreen {
                     return;
                 }
             } catch (Exception e) {
-                DebugLog.log("loading err:", e.getMessage());
+                Debug.log("loading err:", e.getMessage());
             }
         }
 

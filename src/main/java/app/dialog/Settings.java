@@ -1,0 +1,7 @@
+package app.dialog;
+
+// Thiet lap mac dinh
+public final class Settings {
+    // Mau ban dau cua nhan vat
+    public static int defaultCooldown = 10;
+}
