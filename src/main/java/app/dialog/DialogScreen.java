@@ -82,8 +82,8 @@ public final class DialogScreen {
     public static boolean timerStarted;
     private static long startTime;
 
-    // Nhac
-    private static String trackName;
+    // Nhac: bai hien tai, tu dau la bai menu (ca khi chon "Khong" luc bat dau)
+    private static String trackName = "1.1";
     private static MidiPlayer track;
 
     // Trang thai khac

@@ -1107,7 +1107,7 @@ public final class GameScreen {
                     }
 
                     DialogScreen.drawDialog(DialogScreen.dialogText, 638235, stateTick);
-                    if (DialogScreen.isBetween(0, 11, stateTick)) {
+                    if (DialogScreen.isBetween(0, 11, stateTick) && !screen.introTyping) {
                         stateTick = 11;
                         if (11 == 11) {
                             DialogScreen.openDialog("Á, chết rồi, chết rồi!", 10, 275, DialogScreen.SPEAKER_DORAEMON);
