@@ -1,8 +1,8 @@
 package app.dialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,26 +15,52 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-// The MIDlet started as the headless emulator starts it: its own class loader, its own game loop
+// The MIDlet started as the headless emulator starts it (its own class loader and game loop, where the game
+// finds its tracks): the sound question, the sound settings and a pause
 public class StartTest {
-    private Class loaded(String name) throws Exception {
-        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    private Object canvas;
+
+    private Object get(String type, String name) throws Exception {
+        Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
-    private int staticInt(String type, String field) throws Exception {
-        return loaded(type).getField(field).getInt(null);
+    private void call(String name, int key) throws Exception {
+        Method method = canvas.getClass().getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, new Integer(key));
     }
 
-    private boolean waitScreen(int screen) throws Exception {
-        for (int i = 0; i < 300 && staticInt("app.dialog.GameScreen", "currentScreen") != screen; i++) {
+    private void key(int key) throws Exception {
+        call("keyPressed", key);
+        Thread.sleep(150);
+        call("keyReleased", key);
+        Thread.sleep(150);
+    }
+
+    private boolean screen(int screen) throws Exception {
+        for (int i = 0; i < 300 && !get("app.dialog.GameScreen", "currentScreen").equals(new Integer(screen)); i++) {
             Thread.sleep(50);
         }
-        return staticInt("app.dialog.GameScreen", "currentScreen") == screen;
+        return get("app.dialog.GameScreen", "currentScreen").equals(new Integer(screen));
+    }
+
+    // GameCanvas.volume, and whether a track is playing (GameCanvas.music)
+    private boolean sound(int volume, boolean playing) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (get("unnamed.GameCanvas", "volume").equals(new Integer(volume))
+                    && (get("unnamed.GameCanvas", "music") != null) == playing) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     @Test
-    public void startReachesSoundQuestionAndLeftSoftTurnsSoundOn() throws Exception {
-        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
+    public void startReachesSoundQuestionThenSettingsAndPauseDriveTheMusic() throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common emulator = (Common) field.get(new Headless());
         List args = new ArrayList();
@@ -44,13 +70,27 @@ public class StartTest {
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
-        assertTrue("the loading ends at the sound question", waitScreen(4));
-
-        Object canvas = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
-        Method key = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        key.setAccessible(true);
-        key.invoke(canvas, -6);
-        assertTrue("the title follows", waitScreen(1));
-        assertEquals(100, staticInt("unnamed.GameCanvas", "volume"));
+        assertTrue("the loading ends at the sound question", screen(4));
+        canvas = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+        key(-7);
+        assertTrue("\"Không\": no music", screen(1) && sound(0, false));
+        Thread.sleep(2500);
+        key(53);
+        assertTrue(screen(2));
+        key(-2);
+        key(-2);
+        key(-5);
+        assertTrue(screen(30));
+        Thread.sleep(1000);
+        key(-3);
+        assertTrue("sound turned on starts the menu music", sound(100, true));
+        key(-3);
+        assertTrue("sound off stops it", sound(0, false));
+        key(-4);
+        assertTrue("a level above 0 starts it again", sound(34, true));
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertTrue("an interruption stops it", sound(34, false));
+        key(-6);
+        assertTrue("left soft resumes it", sound(34, true));
     }
 }
