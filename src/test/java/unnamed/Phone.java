@@ -91,6 +91,19 @@ public final class Phone {
         until(1, 5);
     }
 
+    // From the title through "Câu chuyện" and "Tiếp tục trò chơi?" to the stage select, with progress level
+    public static void toStageSelect(int level) {
+        startToTitle();
+        GameScreen.savedLevel = level;
+        frames(31);
+        press(-5);
+        until(2, 5);
+        frames(2);
+        press(-5);
+        press(-7);
+        until(32, 20);
+    }
+
     // One frame of GameCanvas.run: paint, then one queued task; load threads finish first
     public static void frame() {
         canvas.paint(graphics);

@@ -22,17 +22,10 @@ public class ActivationTest {
         }
     }
 
-    // From the title through "Tiếp tục trò chơi?" to stage 21 in the stage select
+    // Stage 21 entered from the stage select
     private void enterStage21() {
-        Phone.startToTitle();
-        GameScreen.savedLevel = 1;
-        Phone.frames(31);
-        Phone.press(-5);
-        assertTrue(Phone.until(2, 5));
-        Phone.frames(2);
-        Phone.press(-5);
-        Phone.press(-7);
-        assertTrue(Phone.until(32, 20));
+        Phone.toStageSelect(1);
+        assertEquals(32, GameScreen.currentScreen);
         Phone.press(-5);
         Phone.frames(2);
     }

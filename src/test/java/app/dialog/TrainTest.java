@@ -36,16 +36,9 @@ public class TrainTest {
 
     // From the title through "Tiếp tục trò chơi?" and the stage select to stage 22, through its intro dialogue
     private void enter() throws Exception {
-        Phone.startToTitle();
+        Phone.toStageSelect(2);
+        assertEquals(32, GameScreen.currentScreen);
         RecordStore.openRecordStore("gamename_v11", true).closeRecordStore(); // activated (GameScreen.storeActivation)
-        GameScreen.savedLevel = 2;
-        Phone.frames(31);
-        Phone.press(-5);
-        assertTrue(Phone.until(2, 5));
-        Phone.frames(2);
-        Phone.press(-5);
-        Phone.press(-7);
-        assertTrue(Phone.until(32, 20));
         Phone.press(-5);
         assertTrue(Phone.until(22, 5));
         skipIntro();
