@@ -47,7 +47,7 @@ public final class Actor {
     protected int pauseTicks;
 
     protected boolean blink;
-    /** Ticks left to flash after a hit. */
+    // Ticks left to flash after a hit
     protected int flashTicks;
 
     public Actor(int kind, int x, int y, int mode) {

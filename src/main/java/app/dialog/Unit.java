@@ -1,20 +1,18 @@
 package app.dialog;
 
-/**
- * A shot or thrown effect: the player's projectile (Sprite2) or an enemy's effect (Actor).
- */
+// A shot or thrown effect: the player's projectile (Sprite2) or an enemy's effect (Actor)
 public final class Unit {
     protected int type;
-    /** World position; lastX/lastY hold the position of the previous tick. */
+    // World position; lastX/lastY: the position of the previous tick
     protected int x;
     protected int y;
     protected int lastX;
     protected int lastY;
     protected int screenX;
     protected int screenY;
-    /** Direction of travel: true = towards +x. */
+    // Direction of travel: true = towards +x
     protected boolean facingRight;
-    /** False once the shot has hit. */
+    // False once the shot has hit
     protected boolean alive;
     protected Rect bounds;
 
@@ -24,9 +22,7 @@ public final class Unit {
         this.bounds = new Rect(0, 0, 20, 20);
     }
 
-    /**
-     * Spawns the shot at a world position.
-     */
+    // Spawns the shot at a world position
     protected final void setPosition(boolean facingRight, int x, int y) {
         this.facingRight = facingRight;
         this.x = x;
@@ -36,9 +32,7 @@ public final class Unit {
         updateScreenPos();
     }
 
-    /**
-     * Per-tick motion of the types no scene moves itself.
-     */
+    // Per-tick motion of the types no scene moves itself
     protected final void step() {
         switch (this.type) {
             case 1:
@@ -67,16 +61,12 @@ public final class Unit {
         this.bounds.setPosition(this.x - 10, this.y - 20);
     }
 
-    /**
-     * True if the bottom of the shot met a solid tile on its way since the last tick.
-     */
+    // True if the bottom of the shot met a floor, wall or deadly tile since the last tick
     protected final boolean collidesDown() {
         return hitsTile(0);
     }
 
-    /**
-     * True if the top of the shot met a solid tile on its way since the last tick.
-     */
+    // Same for the top of the shot
     protected final boolean collidesUp() {
         return hitsTile(-this.bounds.height);
     }
