@@ -65,15 +65,27 @@ public final class Phone {
         graphics = Image.createImage(128, 160).getGraphics();
     }
 
+    // A field of an object, or a static one of a class, whatever its access
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
     // The GameScreen that GameCanvas built
-    public static GameScreen game() {
-        try {
-            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
-            field.setAccessible(true);
-            return (GameScreen) field.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    public static GameScreen game() throws Exception {
+        return (GameScreen) field(GameCanvas.class, "game");
+    }
+
+    // Stage 20 entered as the stage select enters it; its loading and scripted intro paged through with fire
+    public static Object tutorial() throws Exception {
+        GameScreen.gotoScreen(20);
+        frame();
+        Object stage = field(GameScreen.class, "stageScreen");
+        for (int i = 0; i < 500 && (GameScreen.loadProgress < 60 || ((Boolean) field(stage, "scripted")).booleanValue()); i++) {
+            press(i % 3 == 0 ? -5 : NONE);
         }
+        return stage;
     }
 
     // Starts the game as STA does, from the logo phase (a restart keeps the record stores)

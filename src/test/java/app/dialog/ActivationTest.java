@@ -40,7 +40,7 @@ public class ActivationTest {
     }
 
     @Test
-    public void unpaidSendLeavesStageLocked() {
+    public void unpaidSendLeavesStageLocked() throws Exception {
         enterStage21();
         assertEquals(5000, GameScreen.currentScreen);
         Phone.press(-6);

@@ -3,6 +3,7 @@ package app.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.field;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -13,12 +14,6 @@ import unnamed.Phone;
 
 // The boss stage (screen 23, BossStage) played with keys
 public class BossTest {
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     static BossStage boss() throws Exception {
         return (BossStage) field(GameScreen.class, "bossScreen");
     }

@@ -2,8 +2,8 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.field;
 
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import unnamed.Phone;
@@ -14,21 +14,10 @@ public class CollisionTest {
     Object stage;
     Sprite2 player;
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     @Before
     public void tutorial() throws Exception {
         Phone.startToTitle();
-        GameScreen.gotoScreen(20);
-        Phone.frame();
-        stage = field(GameScreen.class, "stageScreen");
-        for (int i = 0; i < 500 && (GameScreen.loadProgress < 60 || ((Boolean) field(stage, "scripted")).booleanValue()); i++) {
-            Phone.press(i % 3 == 0 ? -5 : Phone.NONE);
-        }
+        stage = Phone.tutorial();
         player = (Sprite2) field(stage, "player");
         assertEquals(24, player.x);
     }

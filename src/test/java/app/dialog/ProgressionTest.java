@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.field;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,12 +13,6 @@ import unnamed.Phone;
 
 // The way on after a won or lost stage (DialogScreen.showWin / showLose)
 public class ProgressionTest {
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

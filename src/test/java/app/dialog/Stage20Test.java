@@ -3,20 +3,14 @@ package app.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.field;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 import unnamed.GameCanvas;
 import unnamed.Phone;
 
 // Stage 20 "Cửa hướng dẫn" (StageScene update/render) played with keys from a new game's stage select
 public class Stage20Test {
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     static boolean is(String name) throws Exception {
         return ((Boolean) field(field(GameScreen.class, "stageScreen"), name)).booleanValue();
     }
@@ -90,11 +84,7 @@ public class Stage20Test {
     @Test
     public void leftSoftPausesTheStageUnderItsMenu() throws Exception {
         Phone.startToTitle();
-        GameScreen.gotoScreen(20);
-        Phone.frame();
-        for (int i = 0; i < 500 && (GameScreen.loadProgress < 60 || is("scripted")); i++) {
-            Phone.press(i % 3 == 0 ? -5 : Phone.NONE);
-        }
+        Phone.tutorial();
         Phone.frame();                              // the pause is allowed once the intro is over
         int x = player().x;
         Phone.press(-6);

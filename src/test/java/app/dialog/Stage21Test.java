@@ -2,8 +2,8 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.field;
 
-import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import unnamed.Phone;
@@ -11,12 +11,6 @@ import unnamed.Phone;
 // Stage 21 "Tìm và đột kích" (StageScene updateChase/renderChase) played with keys from the stage select:
 // the cloak past the guards, the rope on the thieves, the air gun on the walkers, the stage-5 boss
 public class Stage21Test {
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
-    }
-
     static int number(Object stage, String name) throws Exception {
         return ((Integer) field(stage, name)).intValue();
     }
