@@ -222,8 +222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 	  public static void drawClippedImage(Image image, int x, int y, int offsetX, int offsetY, int width, int height)
 	  {
-	    graphics.setClip(x, y, width, 52);
-	    graphics.drawImage(image, x - offsetX, y, 20);
+	    graphics.setClip(x, y, width, height);
+	    graphics.drawImage(image, x - offsetX, y - offsetY, 20);
 	    graphics.setClip(0, 0, 128, 160);
 	  }
 	  public static void drawImageTransformed(Image image, int x, int y, int anchor, int transform)
@@ -366,6 +366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     catch(Exception e)
     {
       e.printStackTrace();
+      if(rs != null) {
+          try { rs.closeRecordStore(); } catch(Exception ce) { }
+      }
     }
     System.out.println("RMS ---- SaveFile END");
   }
@@ -398,6 +401,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     catch(Exception e)
     {
       e.printStackTrace();
+      if(rs != null) {
+          try { rs.closeRecordStore(); } catch(Exception ce) { }
+      }
     }
     System.out.println("RMS ---- LoadData END");
   }

@@ -30,7 +30,9 @@ public final class ImageBank
 		Image img = (Image) images.get(key);
 		if (img == null) {
 			try {
-				img = Image.createImage(open(index, ".png"));
+				InputStream in = open(index, ".png");
+				img = Image.createImage(in);
+				in.close();
 			} catch (IOException e) {
 				throw new RuntimeException(e.getMessage());
 			}

@@ -16,7 +16,7 @@ public final class TextFile
 			lineOffsets[i] = (short) (lineOffsets[(i - 1)] + inputStream.readUnsignedByte());
 		int totalLength = inputStream.readInt();
 		byte[] rawData = new byte[totalLength];
-		inputStream.read(rawData, 0, totalLength);
+		inputStream.readFully(rawData, 0, totalLength);
 		String allText = new String(rawData, 0, totalLength, "UTF-8");
 		lines = new String[lineCount];
 		for (int i = 0; i < lineCount; i++)

@@ -144,8 +144,8 @@ public final class Actor {
     }
 
     protected final void resetPosition(int x, int y) {
-        this.posX = 350;
-        this.posY = 199;
+        this.posX = x;
+        this.posY = y;
     }
 
     protected final void setBounds(int minX, int maxX) {

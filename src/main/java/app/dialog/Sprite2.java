@@ -1316,7 +1316,7 @@ public final class Sprite2 {
     protected final void updateHitBox() {
         switch (kind) {
             case 1:
-                hitBox.setBounds(x - 8, y - 40, 10, 40);
+                hitBox.setBounds(x - 8, y - 40, 16, 40);
                 break;
             case 2:
             case 4:
@@ -1614,8 +1614,8 @@ public final class Sprite2 {
                             int dx = 0;
                             for (int step = 0; step <= steps; step++) {
                                 dx++;
-                                dy--;
-                                if (Math.abs(y - prevY) > dy) {
+                                dy++;
+                                if (Math.abs(y - prevY) < dy) {
                                     dy = Math.abs(y - prevY);
                                 }
                                 if (dx > Math.abs(x - prevX)) {
@@ -1667,7 +1667,7 @@ public final class Sprite2 {
                                 switch (moveDir) {
                                     case 1:
                                         if (prevX - dx - halfWidth < DialogScreen.scrollX) {
-                                            dx = prevX - halfWidth - DialogScreen.scrollY;
+                                            dx = prevX - halfWidth - DialogScreen.scrollX;
                                         }
                                         switch (StageScene.tileAt(prevX - dx - halfWidth, prevY + dy)) {
                                             case 1:

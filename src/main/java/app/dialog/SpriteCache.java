@@ -14,16 +14,16 @@ public abstract class SpriteCache {
         try {
             // Neu id da co trong bo nho thi tra ve vi tri cua no
             for (int i = 0; i < capacity; ++i) {
-                if (ids[i] == spriteId) {
+                if (inUse[i] && ids[i] == spriteId) {
                     return i;
                 }
             }
             // Tim o trong dau tien
             for (int i = 0; i < capacity; ++i) {
                 if (!inUse[i]) {
+                    sprites[i] = new TileLayer(true, spriteId);
                     ids[i] = spriteId;
                     inUse[i] = true;
-                    sprites[i] = new TileLayer(true, spriteId);
                     return i;
                 }
             }

@@ -19,7 +19,7 @@ public final class StageScene {
     private int animTick = 0;
     private int timer = 0;
     private int frameTimer = 0;
-    private byte[] killFlag;
+    private byte[] killFlag = new byte[15];
     private Actor[] enemies;
     private int stageId;
     private boolean bossActive;
@@ -387,7 +387,7 @@ public final class StageScene {
                         case 3:
                             enemies[i].effect.lastX = enemies[i].effect.x;
                             enemies[i].effect.lastY = enemies[i].effect.y;
-                            enemies[i].effect.x += enemies[i].effect.facingRight ? Trig.sin(20, 20) : -Trig.sin(60, 20);
+                            enemies[i].effect.x += enemies[i].effect.facingRight ? Trig.sin(60, 20) : -Trig.sin(60, 20);
                             enemies[i].effect.y += Trig.cos(60, 20);
                             break;
                         case 4:
@@ -1931,7 +1931,7 @@ public final class StageScene {
                                 case 2:
                                     if (DialogScreen.isBetween(11, 21, player.tick)) {
                                         player.effectOffsetX = player.facingRight ? (22 - player.tick) * Trig.cos(aimAngle, 13)
-                                                : -(22 - player.tick) * Trig.cos(aimAngle, 23);
+                                                : -(22 - player.tick) * Trig.cos(aimAngle, 13);
                                         player.effectOffsetY = (22 - player.tick) * Trig.sin(aimAngle, 13) - 5;
                                         enemies[0].posX -= Trig.cos(aimAngle, 13);
                                         enemies[0].posY += Trig.sin(aimAngle, 13);

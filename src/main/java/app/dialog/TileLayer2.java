@@ -245,7 +245,7 @@ public final class TileLayer2 {
                                 continue;
                             }
                             case 13: {
-                                GameCanvas.graphics.setColor(14126146);
+                                GameCanvas.graphics.setColor(4758317);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i], 96, 11);
                                 GameCanvas.graphics.setColor(14126146);
                                 GameCanvas.graphics.fillRect(this.offsetX + this.tileX[i], this.offsetY + this.tileY[i] + 11, 96, 13);

@@ -435,7 +435,7 @@ public final class TrainScene {
 				for (int i = 0; i < 8; i++) {
 					int savedY = target.y;
 					target.y -= i;
-					if (Rect.intersects(player.hitBox, target)) {
+					if (Rect.intersects(player.hitBox, target) && !player.invulnerable) {
 						target.y = 190;
 						--player.health;
 						DialogScreen.addSlot(player.screenX, player.screenY);

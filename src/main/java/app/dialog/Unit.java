@@ -73,7 +73,7 @@ public final class Unit {
 
     // Floor 1, wall 2 and deadly 3 stop a shot; floor 4 lets it pass
     private boolean hitsTile(int offsetY) {
-        int steps = Math.abs(this.y - this.lastY) / 8 + 1;
+        int steps = Math.max(Math.abs(this.x - this.lastX), Math.abs(this.y - this.lastY)) / 8 + 1;
         for (int i = 1; i <= steps; i++) {
             switch (StageScene.tileAt(this.lastX + (this.x - this.lastX) * i / steps,
                     this.lastY + (this.y - this.lastY) * i / steps + offsetY)) {

@@ -7,8 +7,9 @@ import static unnamed.Phone.field;
 import org.junit.Before;
 import org.junit.Test;
 import unnamed.Phone;
+import unnamed.Trig;
 
-// The rules under stages 20 and 21: Sprite2 over the overlay (StageScene.tileAt: 1 floor, 2 wall, 3 deadly),
+// The rules under stages 20 and 21: Sprite2 and the shots over the overlay (StageScene.tileAt: 1 floor, 2 wall, 3 deadly),
 // and an enemy's touch. Played on stage 20 after its intro; walls and deadly tiles put in its overlay.
 public class CollisionTest {
     Object stage;
@@ -50,6 +51,16 @@ public class CollisionTest {
             Phone.press(-4);
         }
         assertEquals(80 - player.halfWidth, player.x);
+    }
+
+    @Test
+    public void aShotMovedAcrossAOneColumnWallInOneTickMeetsIt() throws Exception {
+        tiles(80, 80, 224, 248, 2);
+        Unit shot = new Unit(4);
+        shot.setPosition(false, 88, 240);           // just right of the wall
+        shot.x += Trig.cos(150, 10);                // a stage-4 throw: 9 px left, 5 down
+        shot.y += Trig.sin(150, 10);
+        assertTrue(shot.collidesDown());
     }
 
     @Test
