@@ -685,6 +685,7 @@ public final class GameScreen {
 
                                         for (int i = 0; i < levelUnlocks.length; i++) {
                                             levelUnlocks[i] = 0;
+                                            GameCanvas.writeBits(levelUnlocks[i], 146, i);
                                         }
 
                                         saveGame();

@@ -35,8 +35,10 @@ public abstract class SpriteCache {
                 }
             }
             sprites[0] = null;
+            inUse[0] = false;
             ids[0] = spriteId;
             sprites[0] = new TileLayer(true, spriteId);
+            inUse[0] = true;
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
