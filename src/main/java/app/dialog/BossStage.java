@@ -33,7 +33,7 @@ public final class BossStage {
         showLevelToast = 1;
     }
 
-    protected final void api() {
+    protected final void update() {
         if (this.fading) {
             GameScreen.soundEnabled = false;
         } else {
@@ -324,7 +324,7 @@ public final class BossStage {
                         }
 
                         this.player.applyMotion();
-                        this.player.setTileAt();
+                        this.player.updateScreen();
                         this.player.updateImage();
                         this.player.screenY += this.damage;
                         this.player.tick++;
@@ -409,7 +409,7 @@ public final class BossStage {
         }
     }
 
-    protected final void ui() {
+    protected final void render() {
         if (this.fading && this.bossState == 2) {
             if (DialogScreen.isBetween(84, 85, this.hpFrame)) {
                 focusOn(101, 205, 300);
@@ -900,7 +900,7 @@ public final class BossStage {
         DialogScreen.clearCounters();
     }
 
-    protected final void scene() {
+    protected final void advance() {
         this.hpFrame++;
     }
 

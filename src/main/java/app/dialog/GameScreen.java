@@ -949,10 +949,10 @@ public final class GameScreen {
                 }
                 case 23: {
                     BossStage boss = bossScreen;
-                    boss.api();
+                    boss.update();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
-                        bossScreen.ui();
+                        bossScreen.render();
                     } else {
                         drawLoadingBar();
                     }
@@ -1333,7 +1333,7 @@ public final class GameScreen {
                 }
                 case 250: {
                     BossStage boss = bossScreen;
-                    boss.scene();
+                    boss.advance();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                     } else {

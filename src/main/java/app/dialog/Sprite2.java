@@ -89,7 +89,7 @@ public final class Sprite2 {
     /**
      * Keeps x inside the level bounds and recomputes the screen position and hit box.
      */
-    protected final void setTileAt() {
+    protected final void updateScreen() {
         if (x + halfWidth > DialogScreen.scrollY) {
             x = DialogScreen.scrollY - halfWidth;
         }
@@ -1547,7 +1547,7 @@ public final class Sprite2 {
         if (x < prevX) {
             moveDir = 1;
         }
-        setTileAt();
+        updateScreen();
         // Resolve collisions with the tile map along the path moved this tick.
         resolve: {
             if (kind != 4) {
@@ -1790,7 +1790,7 @@ public final class Sprite2 {
                     default:
                         break;
                 }
-                setTileAt();
+                updateScreen();
             }
         }
         if (!DialogScreen.blocking) {

@@ -96,7 +96,7 @@ public final class StageScene {
                         GameScreen.loadProgressTarget = 7;
                         setPhase(1);
                         player.updateImage();
-                        player.setTileAt();
+                        player.updateScreen();
                         GameScreen.loadProgressTarget = 8;
                         break;
                     case 21:
@@ -295,7 +295,7 @@ public final class StageScene {
         }
         player.invulnerableTimer = 0;
         player.invulnerable = false;
-        player.setTileAt();
+        player.updateScreen();
         sortedDistances = new int[enemies.length];
         sortedIndices = new int[enemies.length];
     }
@@ -882,7 +882,7 @@ public final class StageScene {
                     }
                     if (player != null) {
                         player.updateImage();
-                        player.setTileAt();
+                        player.updateScreen();
                     }
                     if (scriptStep > scriptEnd) {
                         scripted = false;
@@ -936,7 +936,7 @@ public final class StageScene {
                     }
                     player.updateImage();
                     player.tick = player.tick + 1;
-                    player.setTileAt();
+                    player.updateScreen();
                     clampCameraX();
                     break;
                 case 3:
@@ -1048,7 +1048,7 @@ public final class StageScene {
                         GameScreen.resourcesDirty = true;
                     }
                     player.updateImage();
-                    player.setTileAt();
+                    player.updateScreen();
                     player.tick++;
                     break;
                 case 5:
@@ -1355,12 +1355,12 @@ public final class StageScene {
             }
         }
         player.update();
-        player.setTileAt();
+        player.updateScreen();
         updateEnemyTargets();
         clampCameraX();
         backgroundLayer.offsetX = DialogScreen.bannerViewport.x;
         backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.selectedIndex;
-        player.setTileAt();
+        player.updateScreen();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 enemies[i].updateMovement();
@@ -1516,7 +1516,7 @@ public final class StageScene {
             }
             player.updateImage();
             player.applyMotion();
-            player.setTileAt();
+            player.updateScreen();
             player.tick++;
         }
         DialogScreen.showNumberHint(player.spareV, 80);
@@ -2312,7 +2312,7 @@ public final class StageScene {
                 frameTimer = 0;
             }
         }
-        player.setTileAt();
+        player.updateScreen();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 enemies[i].updateScreenPos();
