@@ -11,9 +11,9 @@ public final class StageScene {
 
     private boolean stageCleared = false;
     private boolean gameOver = false;
-    private boolean cutsceneActive = false;
+    private boolean resetPending = false;
     private Sprite2 player;
-    private int midlet;
+    private int playerKind;
     private static TileLayer2 backgroundLayer;
     private static TileLayer2 skyLayer;
     private int animTick = 0;
@@ -22,9 +22,9 @@ public final class StageScene {
     private byte[] killFlag = new byte[15];
     private Actor[] enemies;
     private int stageId;
-    private boolean bossActive;
+    private boolean checkpointReached;
     private boolean scripted = true;
-    private int scrollOffset = 0;
+    private int scriptTick = 0;
     private int scriptPhase;
     private int scriptCounter;
     private int scriptEnd;
@@ -40,8 +40,8 @@ public final class StageScene {
     private int textLeft;
     private int textTop;
     private String dialogText;
-    private int hitCount = 0;
-    private int phaseState = 0;
+    private int bodyHitCount = 0;
+    private int tutorialStep = 0;
     private int aimAngle = 30;
     private boolean aimRising = true;
     private boolean headHit = false;
@@ -51,10 +51,10 @@ public final class StageScene {
     private int bobY = 0;
     private int aimX = 21;
     private int aimY = 134;
-    private int throwCount = 0;
+    private int headHitCount = 0;
 
-    public StageScene(int midlet) {
-        this.midlet = midlet;
+    public StageScene(int playerKind) {
+        this.playerKind = playerKind;
     }
 
     private void runLoadingScript() {
@@ -84,7 +84,7 @@ public final class StageScene {
                         GameScreen.loadProgressTarget = 5;
                         DialogScreen.bannerViewport.setBounds(0, -50, 1224, 320);
                         DialogScreen.setScroll(0, 1224);
-                        player = new Sprite2(midlet, 24, 255);
+                        player = new Sprite2(playerKind, 24, 255);
                         player.setState(1);
                         player.weapon = 2;
                         clampCameraY();
@@ -148,7 +148,7 @@ public final class StageScene {
                 }
                 skyLayer = new TileLayer2(0, 10, -1, 0);
                 DialogScreen.setScroll(0, 1260);
-                player = new Sprite2(midlet, 100, 256);
+                player = new Sprite2(playerKind, 100, 256);
                 enemies[0] = new Actor(2, 300, 150, 1);
                 enemies[0].setBounds(180, 580);
                 enemies[1] = new Actor(2, 560, 150, 1);
@@ -156,15 +156,15 @@ public final class StageScene {
                 enemies[2] = new Actor(3, 800, 150, 1);
                 enemies[2].setBounds(700, 1200);
                 player.health = 10;
-                bossActive = false;
+                checkpointReached = false;
                 break;
             case 2:
                 scripted = false;
-                bossActive = false;
+                checkpointReached = false;
                 backgroundLayer = null;
                 backgroundLayer = new TileLayer2(3, 7, 0, 4);
                 if (player == null) {
-                    player = new Sprite2(midlet, 330, 200);
+                    player = new Sprite2(playerKind, 330, 200);
                 } else {
                     player.setPosition(330, 200);
                 }
@@ -185,7 +185,7 @@ public final class StageScene {
             case 3:
                 scripted = false;
                 if (player == null) {
-                    player = new Sprite2(midlet, 330, 200);
+                    player = new Sprite2(playerKind, 330, 200);
                 } else {
                     player.setPosition(330, 200);
                 }
@@ -208,7 +208,7 @@ public final class StageScene {
                 backgroundLayer = null;
                 backgroundLayer = new TileLayer2(3, 7, 0, 4);
                 if (player == null) {
-                    player = new Sprite2(midlet, 740, 200);
+                    player = new Sprite2(playerKind, 740, 200);
                 } else {
                     player.setPosition(740, 200);
                 }
@@ -254,7 +254,7 @@ public final class StageScene {
                 backgroundLayer = new TileLayer2(0, 11, 3, 0);
                 skyLayer = new TileLayer2(0, 12, -1, 0);
                 if (player == null) {
-                    player = new Sprite2(midlet, 10, 264);
+                    player = new Sprite2(playerKind, 10, 264);
                 } else {
                     player.setPosition(10, 264);
                 }
@@ -270,17 +270,17 @@ public final class StageScene {
                 enemies[0].pauseTicks = 3;
                 break;
             case 6:
-                player = new Sprite2(midlet, 144, 222);
+                player = new Sprite2(playerKind, 144, 222);
                 player.facingRight = true;
                 player.health = 10;
                 DialogScreen.setScroll(0, 300);
                 break;
             case 7:
                 scripted = false;
-                bossActive = true;
+                checkpointReached = true;
                 backgroundLayer = null;
                 backgroundLayer = new TileLayer2(3, 7, 0, 4);
-                player = new Sprite2(midlet, 740, 199);
+                player = new Sprite2(playerKind, 740, 199);
                 DialogScreen.setScroll(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
@@ -310,8 +310,7 @@ public final class StageScene {
             sb.append(worldX);
             sb.append(" y:");
             sb.append(worldY);
-            String s = sb.toString();
-            System.out.println(s);
+            System.out.println(sb.toString());
         }
         int idx = (row * backgroundLayer.overlayRows) + col;
         return backgroundLayer.overlayMap[idx];
@@ -323,7 +322,7 @@ public final class StageScene {
         return DialogScreen.isAllowedId(backgroundLayer.overlayMap[(row * backgroundLayer.overlayRows) + col]);
     }
 
-    private void updateEnemies(int playerX, int playerY, int range) {
+    private void updateEnemyShots(int playerX, int playerY, int range) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] == null || enemies[i].effect == null) continue;
             int deltaY = Math.abs(enemies[i].effect.y - playerY);
@@ -438,7 +437,7 @@ public final class StageScene {
         }
         scripted = true;
         scriptPhase = s;
-        scrollOffset = 0;
+        scriptTick = 0;
         switch (GameScreen.currentScreen) {
             case 20:
                 switch (scriptPhase) {
@@ -671,35 +670,35 @@ public final class StageScene {
     }
 
     private void drawDialog(String text, int textColor) {
-        int curLine, bottomY;
+        int lines, bottomY;
         String currentSpeakerName = "";
 
         if (textDone) {
             return;
         }
         switch (DialogScreen.speakerId) {
-            case 1:
+            case DialogScreen.SPEAKER_NOBITA:
                 currentSpeakerName = "Nobita:";
                 break;
-            case 2:
+            case DialogScreen.SPEAKER_DORAEMON:
                 currentSpeakerName = "Doraemon:";
                 break;
-            case 3:
+            case DialogScreen.SPEAKER_DORAMI:
                 currentSpeakerName = "Dorami:";
                 break;
-            case 4:
+            case DialogScreen.SPEAKER_SHIZUKA:
                 currentSpeakerName = "Shizuka:";
                 break;
-            case 5:
+            case DialogScreen.SPEAKER_GIAN:
                 currentSpeakerName = "Gian:";
                 break;
-            case 6:
+            case DialogScreen.SPEAKER_SUNEO:
                 currentSpeakerName = "Suneo:";
                 break;
-            case 7:
+            case DialogScreen.SPEAKER_TRICK_TIME:
                 currentSpeakerName = "T\u00ean tr\u1ed9m v\u01b0\u1ee3t th\u1eddi gian:";
                 break;
-            case 8:
+            case DialogScreen.villainPortrait:
                 currentSpeakerName = "T\u00ean \u0111\u1ea7u x\u1ecf tr\u1ed9m c\u1eafp:";
                 break;
             default:
@@ -712,8 +711,8 @@ public final class StageScene {
         GameCanvas.graphics.setColor(1670146);
         GameCanvas.graphics.drawString(currentSpeakerName, textLeft, 103, 20);
         // 14 characters per line, 13 pixels per line
-        curLine = text.length() / 14 + ((text.length() % 14 == 0) ? 0 : 1);
-        bottomY = curLine * 13 + textY;
+        lines = text.length() / 14 + ((text.length() % 14 == 0) ? 0 : 1);
+        bottomY = lines * 13 + textY;
         GameCanvas.graphics.setClip(textLeft, textTop, 128, 26);
         DialogScreen.drawTextLines(text, 14, text.length() / 14 + ((text.length() % 14 == 0) ? 0 : 1), 0, textX, textY, 1670146);
         switch (GameCanvas.heldKey) {
@@ -757,10 +756,10 @@ public final class StageScene {
                 case 1:
                     switch (scriptStep) {
                         case 1:
-                            if (DialogScreen.isBetween(10, 40, scrollOffset)) {
+                            if (DialogScreen.isBetween(10, 40, scriptTick)) {
                                 DialogScreen.bannerViewport.x -= 20;
                             }
-                            if (DialogScreen.isBetween(51, 81, scrollOffset)) {
+                            if (DialogScreen.isBetween(51, 81, scriptTick)) {
                                 DialogScreen.bannerViewport.x += 20;
                             }
 
@@ -770,7 +769,7 @@ public final class StageScene {
                                     enemies[i].updateScreenPos();
                                 }
                             }
-                            if (scrollOffset > 81) {
+                            if (scriptTick > 81) {
                                 GameScreen.cheatActive = true;
                                 scriptStep++;
                                 queueDialog("Nh\u00ecn k\u00eca! Th\u1eddi \u0111\u1ea1i n\u00e0y l\u00e0m g\u00ec c\u00f3 chuy\u1ec7n ng\u01b0\u1eddi bi\u1ebft bay, ch\u1eafc ch\u1eafn l\u00e0 \u0111\u00e3 d\u00f9ng chong ch\u00f3ng tre r\u1ed3i.", 10, 275, DialogScreen.SPEAKER_SHIZUKA);
@@ -1001,17 +1000,17 @@ public final class StageScene {
                             scriptValues[0] = 189;
                             if (textDone) {
                                 scriptStep++;
-                                scrollOffset = 0;
+                                scriptTick = 0;
                             }
                             break;
                         case 2:
-                            if (DialogScreen.isBetween(0, 30, scrollOffset)) {
+                            if (DialogScreen.isBetween(0, 30, scriptTick)) {
                                 DialogScreen.bannerViewport.x -= 20;
                             }
-                            if (DialogScreen.isBetween(41, 71, scrollOffset)) {
+                            if (DialogScreen.isBetween(41, 71, scriptTick)) {
                                 DialogScreen.bannerViewport.x += 20;
                             }
-                            if (scrollOffset > 71) {
+                            if (scriptTick > 71) {
                                 scriptStep++;
                                 scriptValues[0] = 72;
                                 queueDialog("C\u00f3 r\u1ea5t nhi\u1ec1u k\u1ebb th\u00f9 \u1edf ph\u00eda tr\u01b0\u1edbc, hay l\u00e0 d\u00f9ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 \u0111\u1ed1i ph\u00f3.", 10, 275, DialogScreen.SPEAKER_DORAEMON);
@@ -1025,7 +1024,7 @@ public final class StageScene {
                         case 3:
                             if (textDone) {
                                 scriptStep++;
-                                scrollOffset = 0;
+                                scriptTick = 0;
                             }
                             break;
                         case 4:
@@ -1085,7 +1084,7 @@ public final class StageScene {
             break;
         }
 
-        scrollOffset++;
+        scriptTick++;
         frameTimer++;
     }
 
@@ -1205,14 +1204,14 @@ public final class StageScene {
             frameTimer++;
             return;
         }
-        if (cutsceneActive) {
+        if (resetPending) {
             // respawn after losing a life
             if (frameTimer == 11) {
                 player.health = 10;
                 switch (GameScreen.currentScreen) {
                     case 20:
                         player.setPosition(24, 255);
-                        phaseState = 1;
+                        tutorialStep = 1;
                         enemies = null;
                         enemies = new Actor[6];
                         enemies[0] = new Actor(4, 424, 216, 0);
@@ -1238,7 +1237,7 @@ public final class StageScene {
                 }
             }
             if (frameTimer == 34) {
-                cutsceneActive = false;
+                resetPending = false;
             }
             frameTimer++;
             return;
@@ -1256,22 +1255,22 @@ public final class StageScene {
         // tutorial hints advance on the matching key presses
         if ((GameCanvas.heldKey == 53 ||
                 GameCanvas.heldKey == -5)
-                && phaseState == 4) {
-            phaseState = 5;
+                && tutorialStep == 4) {
+            tutorialStep = 5;
         }
-        if (player.x >= 273 && (phaseState == 3)) {
-            phaseState = 4;
+        if (player.x >= 273 && (tutorialStep == 3)) {
+            tutorialStep = 4;
         }
-        if (GameCanvas.heldKey == 51 && phaseState == 2) {
-            phaseState = 3;
+        if (GameCanvas.heldKey == 51 && tutorialStep == 2) {
+            tutorialStep = 3;
         }
         switch (GameCanvas.heldKey) {
             case -4:
             case -3:
             case 51:
             case 54:
-                if (phaseState == 1) {
-                    phaseState = 2;
+                if (tutorialStep == 1) {
+                    tutorialStep = 2;
                 }
                 break;
             default:
@@ -1372,7 +1371,7 @@ public final class StageScene {
                 lives--;
             }
             if (lives >= 0) {
-                cutsceneActive = true;
+                resetPending = true;
                 frameTimer = 0;
             } else {
                 gameOver = true;
@@ -1384,7 +1383,7 @@ public final class StageScene {
     private int lives;
 
     protected final void render() {
-        int diff, i;
+        int i;
         GameCanvas.graphics.setColor(34999);
         GameCanvas.graphics.fillRect(0, 250, 128, 90);
         backgroundLayer.draw();
@@ -1439,8 +1438,7 @@ public final class StageScene {
                             enemies[i].setState(6);
                         }
 
-                        diff = enemies[i].stateTick / 2 % 2 == 1 ? 3 : 0;
-                        enemies[i].posX = enemies[i].posX - diff;
+                        enemies[i].posX -= enemies[i].stateTick / 2 % 2 == 1 ? 3 : 0;
                         if (enemies[i].posX <= 220) {
                             enemies[i].posY = 255;
                         }
@@ -1481,7 +1479,7 @@ public final class StageScene {
                             enemies[0] = null;
                             enemies[1] = null;
                             player.setPosition(24, 255);
-                            phaseState = 1;
+                            tutorialStep = 1;
                             enemies = null;
                             enemies = new Actor[6];
                             enemies[0] = new Actor(4, 424, 216, 0);
@@ -1523,7 +1521,7 @@ public final class StageScene {
         DialogScreen.updateShake();
 
         // tutorial pointers
-        if (phaseState == 1) {
+        if (tutorialStep == 1) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
                     64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
@@ -1534,7 +1532,7 @@ public final class StageScene {
                     64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     11, 15, 8, 3);
         }
-        if (phaseState == 2) {
+        if (tutorialStep == 2) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
                     201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
@@ -1545,7 +1543,7 @@ public final class StageScene {
                     201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     11, 15, 5, 3);
         }
-        if (phaseState == 4) {
+        if (tutorialStep == 4) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
                     363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
@@ -1560,7 +1558,7 @@ public final class StageScene {
         if (gameOver) {
             DialogScreen.showLose(frameTimer);
         }
-        if (cutsceneActive) {
+        if (resetPending) {
             DialogScreen.drawLifeHud(lives, frameTimer, 44, 80);
         }
         DialogScreen.clearOverlay();
@@ -1609,7 +1607,7 @@ public final class StageScene {
                     setPhase(2);
                 }
                 if (player.x > 1083) {
-                    bossActive = true;
+                    checkpointReached = true;
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null) {
@@ -1627,7 +1625,7 @@ public final class StageScene {
                     }
                 }
                 player.update();
-                updateEnemies(player.x, player.y - 10, 10);
+                updateEnemyShots(player.x, player.y - 10, 10);
                 projectiles:
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
@@ -1713,7 +1711,7 @@ public final class StageScene {
                             setStage(5);
                         }
                         if (player.x >= 870) {
-                            bossActive = true;
+                            checkpointReached = true;
                         }
                         break;
                     default:
@@ -1980,7 +1978,7 @@ public final class StageScene {
                         enemies[0].resetPosition(350, 199);
                     }
                 }
-                updateEnemies(player.x, player.y - 10, 10);
+                updateEnemyShots(player.x, player.y - 10, 10);
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && enemies[i].effect != null) {
                         switch (enemies[i].effect.type) {
@@ -2073,7 +2071,7 @@ public final class StageScene {
                             enemies[0].setState(3);
                         }
                     }
-                    updateEnemies(player.x, player.y - 10, 10);
+                    updateEnemyShots(player.x, player.y - 10, 10);
                     if (enemies[0] != null && enemies[0].effect != null && Rect.intersects(player.hitBox, enemies[0].effect.bounds)) {
                         player.setState(12);
                         enemies[0].effect = null;
@@ -2101,8 +2099,8 @@ public final class StageScene {
                                 break;
                         }
                     }
-                    if (hitCount >= 3) {
-                        hitCount = 0;
+                    if (bodyHitCount >= 3) {
+                        bodyHitCount = 0;
                         queueDialog("S\u00fang kh\u00f4ng kh\u00ed kh\u00f3 m\u00e0 l\u00e0m b\u1ecdn n\u00e0y b\u1ecb th\u01b0\u01a1ng \u0111\u01b0\u1ee3c, c\u00f3 c\u00e1ch kh\u00e1c kh\u00f4ng?",
                                 10, 275, DialogScreen.SPEAKER_DORAEMON);
                         setPhase(5);
@@ -2110,24 +2108,24 @@ public final class StageScene {
                     // bubble hits on the boss: head zone counts, body zone only provokes
                     if (player.projectile != null && !bossHurt) {
                         if (player.projectile.x >= 100 && DialogScreen.isBetween(170, 200, player.projectile.y)) {
-                            throwCount++;
+                            headHitCount++;
                             headHit = true;
                             timer = 0;
                             DialogScreen.setShake(true, player.projectile.x, player.projectile.y + 10);
                             player.projectile = null;
                         }
                         if (player.projectile != null && player.projectile.x >= 100 && DialogScreen.isBetween(240, 265, player.projectile.y)) {
-                            hitCount++;
+                            bodyHitCount++;
                             enemies[0].setState(11);
                             DialogScreen.setShake(true, player.projectile.x, player.projectile.y + 10);
                             player.projectile = null;
                         }
                     }
                     if (enemies[0] != null) {
-                        if (throwCount >= 3) {
+                        if (headHitCount >= 3) {
                             enemies[0].pauseTicks--;
                             bossHurt = true;
-                            throwCount = 0;
+                            headHitCount = 0;
                             if (enemies[0].pauseTicks <= 0) {
                                 bossHurt = false;
                                 timer = 0;
@@ -2271,11 +2269,11 @@ public final class StageScene {
                 }
                 switch (stageId) {
                     case 1:
-                        if (bossActive) {
-                            player.worldReset(1083, 223, midlet);
+                        if (checkpointReached) {
+                            player.worldReset(1083, 223, playerKind);
                             break;
                         }
-                        player.worldReset(100, 256, midlet);
+                        player.worldReset(100, 256, playerKind);
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null && enemies[i].effect != null) {
                                 enemies[i].effect = null;
@@ -2287,10 +2285,10 @@ public final class StageScene {
                         setStage(6);
                         break;
                     case 4:
-                        if (bossActive) {
+                        if (checkpointReached) {
                             setStage(4);
                             enemies[0] = null;
-                            player.worldReset(875, 232, midlet);
+                            player.worldReset(875, 232, playerKind);
                             player.weapon = 2;
                             DialogScreen.setScroll(800, 2496);
                             break;
@@ -2301,7 +2299,7 @@ public final class StageScene {
                         setStage(4);
                         DialogScreen.setScroll(800, 2496);
                         enemies[0] = null;
-                        player.worldReset(875, 232, midlet);
+                        player.worldReset(875, 232, playerKind);
                         player.weapon = 2;
                         break;
                     default:
@@ -2356,7 +2354,7 @@ public final class StageScene {
         backgroundLayer.drawLayer(21);
         switch (stageId) {
             case 1: {
-                if (bossActive) {
+                if (checkpointReached) {
                     graphics.drawImage(DialogScreen.miscBank.getImage(6), 1083 + DialogScreen.bannerViewport.x, 223 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
                     Painter.drawRegion(DialogScreen.miscBank.getImage(15), 1083 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.selectedIndex - 48 + DialogScreen.bannerViewport.y, 16, 0, 8, 10, 20);
                 } else {
@@ -2415,8 +2413,8 @@ public final class StageScene {
                     DialogScreen.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 130, 16777215);
                     DialogScreen.fillArc(graphics, 103, 87, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 11663619);
                 }
-                graphics.drawImage(DialogScreen.miscBank.getImage(bossActive ? 6 : 5), 877 + DialogScreen.bannerViewport.x, 233 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
-                if (bossActive) {
+                graphics.drawImage(DialogScreen.miscBank.getImage(checkpointReached ? 6 : 5), 877 + DialogScreen.bannerViewport.x, 233 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
+                if (checkpointReached) {
                     Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.selectedIndex - 48 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
                 } else {
                     Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.selectedIndex - 20 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
