@@ -6,28 +6,28 @@ import unnamed.GameCanvas;
 import unnamed.ImageBank;
 
 public final class BossStage {
-    private TileLayer2 hudLeft;
-    private TileLayer2 hudRight;
+    private TileLayer2 frontLayer;
+    private TileLayer2 backLayer;
     private Sprite2 player;
     private int showLevelToast;
     private int lives;
     private Actor[] enemies;
     private int shiftX;
-    private int hpFrame = 0;
-    private int damage = 0;
+    private int frameTick = 0;
+    private int shakeY = 0;
     private boolean failed;
-    private boolean introducing = false;
+    private boolean resetPending = false;
     private int frameCounter = 0;
-    private int adjustBossX;
-    private int adjustBossY;
+    private int focusX;
+    private int focusY;
     private boolean fading = false;
     private int bossState;
-    private int introFrame;
-    private int skillId = 0;
-    private int dialogX = -75;
-    private int dialogY = -35;
+    private int dialogStep;
+    private int spriteId = 0;
+    private int sceneOffsetY = -75;
+    private int sceneOffsetX = -35;
     private int hintOffset;
-    private int shiftY;
+    private int gadget;
 
     public BossStage(int mode) {
         showLevelToast = 1;
@@ -70,8 +70,8 @@ public final class BossStage {
                             }
 
                             GameScreen.loadProgressTarget = 4;
-                            this.hudLeft = new TileLayer2(0, 43, -1, 0);
-                            this.hudRight = new TileLayer2(0, 44, -1, 0);
+                            this.frontLayer = new TileLayer2(0, 43, -1, 0);
+                            this.backLayer = new TileLayer2(0, 44, -1, 0);
                             GameScreen.loadProgressTarget = 5;
                             this.enemies = new Actor[2];
                             this.enemies[0] = new Actor(11, 0, 70, 1);
@@ -105,10 +105,10 @@ public final class BossStage {
 
         if (GameScreen.loadProgress >= 60) {
             if (this.fading) {
-                this.hpFrame++;
+                this.frameTick++;
             } else if (!GameScreen.gameOverQuit) {
-                if (this.introducing) {
-                    if (this.hpFrame == 11) {
+                if (this.resetPending) {
+                    if (this.frameTick == 11) {
                         switch (GameScreen.currentScreen) {
                             case 23: // 2.6
                                 this.player.health = 10;
@@ -132,14 +132,14 @@ public final class BossStage {
                         }
                     }
 
-                    if (this.hpFrame == 34) {
-                        this.introducing = false;
+                    if (this.frameTick == 34) {
+                        this.resetPending = false;
                     }
 
-                    this.hpFrame++;
+                    this.frameTick++;
                 } else if (!DialogScreen.blocking) {
                     if (this.failed) {
-                        this.hpFrame++;
+                        this.frameTick++;
                     } else {
                         if (this.enemies[0] != null) {
                             if (this.enemies[0].effect != null) {
@@ -164,19 +164,19 @@ public final class BossStage {
 
                         if (this.enemies[1] != null) {
                             this.enemies[1].blink = false;
-                            this.damage = 0;
+                            this.shakeY = 0;
                             this.enemies[1].updateMovement();
                             this.enemies[1].updateScreenPos();
                             switch (this.enemies[1].state) {
                                 case 20:
                                 case 21:
                                     if (this.enemies[1].stateTick > 20) {
-                                        this.damage = (this.enemies[1].stateTick - 6) / 2 % 2 == 0 ? 2 : 0;
+                                        this.shakeY = (this.enemies[1].stateTick - 6) / 2 % 2 == 0 ? 2 : 0;
                                     }
                                     break;
                                 case 22:
                                     if (this.enemies[1].frame == 224) {
-                                        this.damage = 2;
+                                        this.shakeY = 2;
                                     }
                                     break;
                                 default:
@@ -326,7 +326,7 @@ public final class BossStage {
                         this.player.applyMotion();
                         this.player.updateScreen();
                         this.player.updateImage();
-                        this.player.screenY += this.damage;
+                        this.player.screenY += this.shakeY;
                         this.player.tick++;
                         if (this.player.projectile != null) {
                             this.player.projectile.step();
@@ -382,26 +382,24 @@ public final class BossStage {
                                 this.enemies[0] = null;
                                 this.enemies[1] = null;
                                 this.setPhase(2);
-                                this.hpFrame = 0;
+                                this.frameTick = 0;
                             }
                         }
 
-                        this.hudLeft.offsetX = 0;
-                        this.hudLeft.offsetY = this.damage;
-                        this.hudRight.offsetX = 0;
-                        this.hudRight.offsetY = 0;
-                        this.hpFrame++;
+                        this.frontLayer.offsetX = 0;
+                        this.frontLayer.offsetY = this.shakeY;
+                        this.backLayer.offsetX = 0;
+                        this.backLayer.offsetY = 0;
+                        this.frameTick++;
                         if (this.player.health <= 0) {
-                            if (this.player.health <= 0) {
-                                this.lives--;
-                            }
+                            this.lives--;
                             if (this.lives >= 0) {
-                                this.introducing = true;
-                                this.hpFrame = 0;
+                                this.resetPending = true;
+                                this.frameTick = 0;
                                 return;
                             }
                             this.failed = true;
-                            this.hpFrame = 0;
+                            this.frameTick = 0;
                         }
                     }
                 }
@@ -411,43 +409,43 @@ public final class BossStage {
 
     protected final void render() {
         if (this.fading && this.bossState == 2) {
-            if (DialogScreen.isBetween(84, 85, this.hpFrame)) {
+            if (DialogScreen.isBetween(84, 85, this.frameTick)) {
                 focusOn(101, 205, 300);
             }
-            if (DialogScreen.isBetween(86, 87, this.hpFrame)) {
+            if (DialogScreen.isBetween(86, 87, this.frameTick)) {
                 focusOn(101, 205, 260);
             }
-            if (DialogScreen.isBetween(88, 89, this.hpFrame)) {
+            if (DialogScreen.isBetween(88, 89, this.frameTick)) {
                 focusOn(101, 205, 140);
             }
-            if (DialogScreen.isBetween(90, 91, this.hpFrame)) {
+            if (DialogScreen.isBetween(90, 91, this.frameTick)) {
                 focusOn(101, 205, 48);
             }
-            if (DialogScreen.isBetween(92, 93, this.hpFrame)) {
+            if (DialogScreen.isBetween(92, 93, this.frameTick)) {
                 focusOn(101, 205, 24);
             }
-            if (DialogScreen.isBetween(94, 108, this.hpFrame)) {
+            if (DialogScreen.isBetween(94, 108, this.frameTick)) {
                 focusOn(101, 205, 48);
             }
-            if (DialogScreen.isBetween(109, 110, this.hpFrame)) {
+            if (DialogScreen.isBetween(109, 110, this.frameTick)) {
                 focusOn(101, 205, 24);
             }
-            if (this.hpFrame > 110) {
+            if (this.frameTick > 110) {
                 focusOn(101, 205, 0);
             }
         }
-        this.hudRight.draw();
+        this.backLayer.draw();
         if (this.fading && this.bossState == 1) {
-            if ((!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) && this.fading && this.bossState == 1) {
+            if (!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) {
                 script: {
-                    switch (this.introFrame) {
+                    switch (this.dialogStep) {
                         case 1:
                             if (this.enemies[0].posX < 15) {
                                 this.enemies[0].posX += 6;
                                 break;
                             }
                             this.enemies[0].posX = 15;
-                            this.introFrame++;
+                            this.dialogStep++;
                             break;
                         case 2:
                             break;
@@ -455,7 +453,7 @@ public final class BossStage {
                             if (DialogScreen.dialogDone) {
                                 DialogScreen.showDialog("Mi h\u00e3y ch\u1ecbu tr\u00f3i \u0111i!", 10, 275,
                                         DialogScreen.heroPortrait);
-                                this.introFrame++;
+                                this.dialogStep++;
                             }
                             break script;
                         case 4:
@@ -463,19 +461,19 @@ public final class BossStage {
                                 DialogScreen.showDialog(
                                         "Ha ha ha ha! Xem b\u1ecdn mi l\u00e0m th\u1ebf n\u00e0o \u0111\u1ec3 \u0111\u00e1nh b\u1ea1i ta!",
                                         10, 275, DialogScreen.villainPortrait);
-                                this.introFrame++;
+                                this.dialogStep++;
                             }
                             break script;
                         case 5:
                             if (DialogScreen.dialogDone) {
                                 DialogScreen.showDialog("B\u00e1nh thu\u1ea7n ch\u1ee7ng!", 10, 275,
                                         DialogScreen.villainPortrait);
-                                this.introFrame++;
+                                this.dialogStep++;
                             }
                             break script;
                         case 6:
                             if (DialogScreen.dialogDone) {
-                                this.introFrame++;
+                                this.dialogStep++;
                             }
                             break script;
                         case 7:
@@ -488,12 +486,12 @@ public final class BossStage {
                                 DialogScreen.showDialog(
                                         "Ch\u00fang ta s\u1eed d\u1ee5ng m\u00e1y thu nh\u1ecf t\u1ebf b\u00e0o \u0111\u1ec3 \u0111\u1ed1i ph\u00f3 v\u1edbi h\u1eafn!",
                                         10, 275, DialogScreen.heroPortrait);
-                                this.introFrame++;
+                                this.dialogStep++;
                             }
                             break script;
                         case 8:
                             if (DialogScreen.dialogDone) {
-                                this.introFrame++;
+                                this.dialogStep++;
                                 this.player.setState(29);
                             }
                             break script;
@@ -501,13 +499,13 @@ public final class BossStage {
                             if (this.player.state == 29 && this.player.tick == 10) {
                                 DialogScreen.effectActive = true;
                                 this.hintOffset = 5;
-                                this.shiftY = 12;
+                                this.gadget = 12;
                             }
                             if (this.player.state == 29 && this.player.tick > 40) {
                                 this.player.setState(18);
                                 DialogScreen.effectActive = false;
                                 this.fading = false;
-                                this.hpFrame = 0;
+                                this.frameTick = 0;
                             }
                             break script;
                         default:
@@ -517,7 +515,7 @@ public final class BossStage {
                     if (this.enemies[1].posY > 140) {
                         this.enemies[1].posY -= 6;
                     } else {
-                        this.introFrame++;
+                        this.dialogStep++;
                         DialogScreen.showDialog("Kh\u00f4ng ng\u1edd b\u1ecdn mi l\u1ea1i \u0111\u1ebfn \u0111\u00e2y.", 10, 275,
                                 DialogScreen.villainPortrait);
                     }
@@ -540,15 +538,15 @@ public final class BossStage {
                 this.enemies[i].drawPlain();
             }
         }
-        this.hudLeft.draw();
+        this.frontLayer.draw();
         if (this.enemies[1] != null && !this.fading) {
             switch (this.enemies[1].state) {
                 case 22:
                     if (this.enemies[1].stateTick > 23) {
-                        this.hudLeft.drawLayer(21);
+                        this.frontLayer.drawLayer(21);
                     }
                     if (DialogScreen.isBetween(23, 31, this.enemies[1].stateTick)) {
-                        this.hudLeft.drawLayer(21 + (this.enemies[1].stateTick - 21) / 2);
+                        this.frontLayer.drawLayer(21 + (this.enemies[1].stateTick - 21) / 2);
                     }
                     break;
                 default:
@@ -567,26 +565,26 @@ public final class BossStage {
         }
 
         if ((!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) && this.fading && this.bossState >= 2) {
-            if (this.hpFrame > 114) {
-                switch (this.introFrame) {
+            if (this.frameTick > 114) {
+                switch (this.dialogStep) {
                     case 0:
                         DialogScreen.enemyBank.release();
                         DialogScreen.showDialog("May qu\u00e1! Cu\u1ed1i c\u00f9ng c\u0169ng t\u00ecm th\u1ea5y t\u00fai th\u1ea7n k\u00ec r\u1ed3i!",
                                 10, 275, DialogScreen.heroPortrait);
-                        this.introFrame++;
+                        this.dialogStep++;
                         break;
                     case 1:
                         if (DialogScreen.dialogDone) {
                             DialogScreen.showDialog("Anh \u01a1i, may qu\u00e1! C\u1ea3nh s\u00e1t \u0111\u00e3 b\u1eaft \u0111\u01b0\u1ee3c t\u00ean "
                                     + "\u0111\u1ea7u x\u1ecf r\u1ed3i.", 10, 275, DialogScreen.sisterPortrait);
-                            this.introFrame++;
+                            this.dialogStep++;
                         }
                         break;
                     case 2:
                         if (DialogScreen.dialogDone) {
                             DialogScreen.showDialog("Dorami, c\u1ea3m \u01a1n em nh\u00e9. V\u1ec1 th\u00f4i m\u1ecdi ng\u01b0\u1eddi!", 10, 275,
                                     DialogScreen.heroPortrait);
-                            this.introFrame++;
+                            this.dialogStep++;
                         }
                         break;
                     case 3:
@@ -599,99 +597,99 @@ public final class BossStage {
                 }
             }
 
-            if (this.hpFrame < 16) {
-                this.skillId = 232;
+            if (this.frameTick < 16) {
+                this.spriteId = 232;
             }
 
-            int effectB = 0;
+            int spriteLayer = 0;
             int partFrame = 0;
-            int effectD = 0;
+            int spriteFx = 0;
             int partX = 0;
             int partY = 0;
-            int effectC = 0;
-            int effectA = 0;
+            int spriteX = 0;
+            int spriteY = 0;
             int showBossPanel = 1;
-            if (DialogScreen.isBetween(16, 23, this.hpFrame)) {
-                this.skillId = 179;
+            if (DialogScreen.isBetween(16, 23, this.frameTick)) {
+                this.spriteId = 179;
             }
 
-            if (DialogScreen.isBetween(24, 51, this.hpFrame)) {
-                this.skillId = (this.hpFrame - 24) % 2 == 0 ? 178 : 179;
+            if (DialogScreen.isBetween(24, 51, this.frameTick)) {
+                this.spriteId = (this.frameTick - 24) % 2 == 0 ? 178 : 179;
             }
 
-            if (this.hpFrame > 8) {
+            if (this.frameTick > 8) {
                 showBossPanel = 0;
             }
 
-            switch (this.hpFrame) {
+            switch (this.frameTick) {
                 case 2:
                 case 3:
-                    effectB = 21;
+                    spriteLayer = 21;
                     break;
                 case 4:
                 case 5:
-                    effectB = 21;
-                    effectD = 4;
+                    spriteLayer = 21;
+                    spriteFx = 4;
                     break;
                 case 6:
                 case 7:
-                    effectD = 5;
+                    spriteFx = 5;
                     break;
                 case 8:
                 case 9:
-                    effectB = 22;
+                    spriteLayer = 22;
                     break;
                 case 10:
                 case 11:
-                    effectB = 23;
+                    spriteLayer = 23;
                     break;
                 case 12:
                 case 13:
-                    effectB = 23;
-                    effectD = 5;
+                    spriteLayer = 23;
+                    spriteFx = 5;
                     break;
                 case 14:
                 case 15:
-                    effectB = 23;
-                    effectD = 4;
+                    spriteLayer = 23;
+                    spriteFx = 4;
                     break;
                 case 16:
                 case 17:
-                    effectC = 118;
-                    effectA = 149;
+                    spriteX = 118;
+                    spriteY = 149;
                     break;
                 case 18:
                 case 19:
-                    effectC = 118;
-                    effectA = 149;
-                    effectD = 5;
+                    spriteX = 118;
+                    spriteY = 149;
+                    spriteFx = 5;
                     break;
                 case 20:
                 case 21:
-                    effectC = 118;
-                    effectA = 177;
+                    spriteX = 118;
+                    spriteY = 177;
                     break;
                 case 22:
                 case 23:
-                    effectC = 118;
-                    effectA = 219;
+                    spriteX = 118;
+                    spriteY = 219;
                     break;
                 default:
-                    if (this.hpFrame <= 51) {
-                        effectA = 219 - ((this.hpFrame - 24) % 2 == 0 ? 0 : 4);
-                        effectC = 118 - 4 * (this.hpFrame - 24);
+                    if (this.frameTick <= 51) {
+                        spriteY = 219 - ((this.frameTick - 24) % 2 == 0 ? 0 : 4);
+                        spriteX = 118 - 4 * (this.frameTick - 24);
                     }
-                    if (DialogScreen.isBetween(52, 87, this.hpFrame)) {
-                        effectA = 219;
-                        effectC = 128 - 1 * (this.hpFrame - 52);
+                    if (DialogScreen.isBetween(52, 87, this.frameTick)) {
+                        spriteY = 219;
+                        spriteX = 128 - 1 * (this.frameTick - 52);
                     }
-                    if (DialogScreen.isBetween(88, 107, this.hpFrame)) {
-                        effectA = 219;
-                        effectC = 78;
+                    if (DialogScreen.isBetween(88, 107, this.frameTick)) {
+                        spriteY = 219;
+                        spriteX = 78;
                     }
-                    if (this.hpFrame > 107) {
-                        effectA = 219;
-                        effectC = 93;
+                    if (this.frameTick > 107) {
+                        spriteY = 219;
+                        spriteX = 93;
                     }
                     break;
             }
@@ -699,7 +697,7 @@ public final class BossStage {
             int effectFrame;
             int effectX;
             int effectY;
-            switch (this.hpFrame) {
+            switch (this.frameTick) {
                 case 2:
                 case 3:
                     effectFrame = 21;
@@ -739,11 +737,11 @@ public final class BossStage {
                 default:
                     effectX = 101;
                     effectY = 210;
-                    effectFrame = this.hpFrame % 2 == 0 ? 21 : 22;
+                    effectFrame = this.frameTick % 2 == 0 ? 21 : 22;
                     break;
             }
 
-            switch (this.hpFrame) {
+            switch (this.frameTick) {
                 case 4:
                 case 5:
                     partFrame = 21;
@@ -784,132 +782,126 @@ public final class BossStage {
                     break;
             }
 
-            if (DialogScreen.isBetween(0, 15, this.hpFrame)) {
+            if (DialogScreen.isBetween(0, 15, this.frameTick)) {
                 if (showBossPanel != 0) {
-                    if (effectD > 0) {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawWithEffect(true, 64, 209
-                                + this.dialogX, -1, effectD);
+                    if (spriteFx > 0) {
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)].drawWithEffect(true, 64, 209
+                                + this.sceneOffsetY, -1, spriteFx);
                     } else {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].draw(true, 64, 209 + this.dialogX);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)].draw(true, 64, 209 + this.sceneOffsetY);
                     }
                 }
 
-                if (effectB > 0) {
-                    if (effectD > 0) {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawWithEffect(true, 64, 209 + this.dialogX, effectB, effectD);
+                if (spriteLayer > 0) {
+                    if (spriteFx > 0) {
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)].drawWithEffect(true, 64, 209 + this.sceneOffsetY, spriteLayer, spriteFx);
                     } else {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].drawModule(true, 64, 209 + this.dialogX, effectB);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)].drawModule(true, 64, 209 + this.sceneOffsetY, spriteLayer);
                     }
                 }
             }
 
-            if (DialogScreen.isBetween(16, 51, this.hpFrame)) {
-                if (effectD > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)]
-                            .drawWithEffect(true, effectC + this.dialogY, effectA + this.dialogX, -1, effectD);
+            if (DialogScreen.isBetween(16, 51, this.frameTick)) {
+                if (spriteFx > 0) {
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)]
+                            .drawWithEffect(true, spriteX + this.sceneOffsetX, spriteY + this.sceneOffsetY, -1, spriteFx);
                 } else {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.skillId)].draw(true, effectC + this.dialogY, effectA + this.dialogX);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.spriteId)].draw(true, spriteX + this.sceneOffsetX, spriteY + this.sceneOffsetY);
                 }
             }
 
-            if (DialogScreen.isBetween(2, 25, this.hpFrame)) {
-                if (this.hpFrame / 2 % 2 == 1) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, -1);
+            if (DialogScreen.isBetween(2, 25, this.frameTick)) {
+                if (this.frameTick / 2 % 2 == 1) {
+                    SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.sceneOffsetX, effectY + this.sceneOffsetY, -1);
                     if (effectFrame > 0) {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.dialogY, effectY + this.dialogX, effectFrame);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(233)].drawModule(true, effectX + this.sceneOffsetX, effectY + this.sceneOffsetY, effectFrame);
                     }
                 } else {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, -1);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.sceneOffsetX, partY + this.sceneOffsetY, -1);
                     if (partFrame > 0) {
-                        SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.dialogY, partY + this.dialogX, partFrame);
+                        SpriteCache.sprites[SpriteCache.acquireSlot(234)].drawModule(true, partX + this.sceneOffsetX, partY + this.sceneOffsetY, partFrame);
                     }
                 }
             }
 
-            if (this.hpFrame > 25) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX, -1);
-                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.dialogY, 221 + this.dialogX,
-                        this.hpFrame / 2 % 2 == 1 ? 21 : 22);
-            }
-
-            DialogScreen.isBetween(52, 87, this.hpFrame);
-            if (this.hpFrame >= 52) {
-                DialogScreen.isBetween(56, 67, this.hpFrame);
+            if (this.frameTick > 25) {
+                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.sceneOffsetX, 221 + this.sceneOffsetY, -1);
+                SpriteCache.sprites[SpriteCache.acquireSlot(236)].drawModule(true, 101 + this.sceneOffsetX, 221 + this.sceneOffsetY,
+                        this.frameTick / 2 % 2 == 1 ? 21 : 22);
             }
         }
         if (!DialogScreen.dialogDone && this.fading) {
             switch (this.bossState) {
                 case 1:
-                    DialogScreen.drawDialog(DialogScreen.dialogText, 1670146, this.hpFrame);
+                    DialogScreen.drawDialog(DialogScreen.dialogText, 1670146, this.frameTick);
                     break;
                 default:
                     break;
             }
         }
         DialogScreen.updateFade();
-        int showLife = this.shiftY;
 
-        DialogScreen.showNumberHint(showLife, 120);
+        DialogScreen.showNumberHint(this.gadget, 120);
         if (!this.fading) {
             DialogScreen.drawRankBar(this.lives, this.player.health);
         }
 
         if (this.fading && this.bossState == 2) {
-            if (DialogScreen.isBetween(84, 85, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(42), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(84, 85, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(42), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(86, 87, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(41), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(86, 87, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(41), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(88, 89, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(40), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(88, 89, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(40), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(90, 91, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(39), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(90, 91, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(39), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(92, 93, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(43), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(92, 93, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(43), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(94, 108, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(39), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(94, 108, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(39), this.focusX, this.focusY);
             }
 
-            if (DialogScreen.isBetween(109, 110, this.hpFrame)) {
-                drawFrame(DialogScreen.unitBank.unitId(43), this.adjustBossX, this.adjustBossY);
+            if (DialogScreen.isBetween(109, 110, this.frameTick)) {
+                drawFrame(DialogScreen.unitBank.unitId(43), this.focusX, this.focusY);
             }
         }
 
-        if (this.introducing) {
-            DialogScreen.drawLifeHud(this.lives, this.hpFrame, 44, 80);
+        if (this.resetPending) {
+            DialogScreen.drawLifeHud(this.lives, this.frameTick, 44, 80);
         }
 
         if (this.failed) {
-            DialogScreen.showLose(this.hpFrame);
+            DialogScreen.showLose(this.frameTick);
         }
 
         if (this.bossState == 2 && !DialogScreen.dialogDone) {
             GameCanvas.graphics.setClip(0, 0, 128, 160);
-            DialogScreen.drawDialog(DialogScreen.dialogText, 1670146, this.hpFrame);
+            DialogScreen.drawDialog(DialogScreen.dialogText, 1670146, this.frameTick);
         }
 
         DialogScreen.clearCounters();
     }
 
     protected final void advance() {
-        this.hpFrame++;
+        this.frameTick++;
     }
 
     // clears the screen and clips to a square of the given size around the boss
-    private void focusOn(int x, int y, int variant) {
+    private void focusOn(int x, int y, int size) {
         GameCanvas.fillScreen(0);
-        this.adjustBossX = 66;
-        this.adjustBossY = 130;
-        GameCanvas.graphics.setClip(101 - variant / 2 - 35, 130 - variant / 2, variant, variant);
+        this.focusX = 66;
+        this.focusY = 130;
+        GameCanvas.graphics.setClip(101 - size / 2 - 35, 130 - size / 2, size, size);
     }
 
     // one copy of the image per quadrant around (x, y)
@@ -928,13 +920,13 @@ public final class BossStage {
             case 23: // 2.6
                 switch (this.bossState) {
                     case 1:
-                        this.introFrame = 1;
+                        this.dialogStep = 1;
                         this.enemies[0].posX = -20;
                         this.enemies[1].posY = 340;
                         this.enemies[1].setState(29);
                         return;
                     case 2:
-                        this.introFrame = 0;
+                        this.dialogStep = 0;
                         DialogScreen.loadScript("2.6");
                         if (GameScreen.savedLevel < 4
                                 && GameScreen.savedLevel < GameScreen.currentScreen - 20 + 1) {
@@ -948,7 +940,7 @@ public final class BossStage {
             case 250:
                 switch (this.bossState) {
                     case 1:
-                        this.introFrame = 1;
+                        this.dialogStep = 1;
                         DialogScreen.clearOverlay();
                         break;
                     default:

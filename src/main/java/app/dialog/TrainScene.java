@@ -57,13 +57,13 @@ public final class TrainScene {
 	private boolean[] hitActive = new boolean[5];
 
 	private int windAngle;
-	private int missCount = 0;
-	private int hitCount = 0;
+	private int idleTicks = 0;
+	private int onScreenCount = 0;
 
-	private int[] dropAngle = new int[5];
+	private int[] hitAngle = new int[5];
 
 	private boolean shooting = false;
-	private boolean showHint = true;
+	private boolean showPlayer = true;
 
 	private int mode;
 
@@ -77,7 +77,7 @@ public final class TrainScene {
 	private boolean flag = false;
 	private int scoreBonus = 0;
 	private boolean finished = false;
-	private boolean exiting = false;
+	private boolean stageCleared = false;
 	private Rect target;
 	private boolean respawn = true;
 	private int recoil;
@@ -112,10 +112,9 @@ public final class TrainScene {
 			break;
 
 		default:
-			TrainScene self = this;
 			switch (GameScreen.currentScreen) {
 			case 22:
-				self.scroll = 4;
+				this.scroll = 4;
 
 				try {
 					(DialogScreen.extraBank = new ImageBank("map24", 69, 69)).load();
@@ -124,26 +123,26 @@ public final class TrainScene {
 				}
 
 				GameScreen.loadProgressTarget = 4;
-				self.finished = false;
+				this.finished = false;
 				DialogScreen.bannerViewport.setBounds(0, -5600, 128, 5760);
-				self.head = new TileLayer2(0, 46, 12, 0);
-				self.tail = new TileLayer2(0, 46, 12, 0);
-				self.body = new TileLayer2(0, 47, -1, 0);
-				self.head.offsetY = -2720;
-				self.tail.offsetY = self.head.offsetY - self.tail.columns;
-				self.passCount = 0;
-				self.lives = 2;
+				this.head = new TileLayer2(0, 46, 12, 0);
+				this.tail = new TileLayer2(0, 46, 12, 0);
+				this.body = new TileLayer2(0, 47, -1, 0);
+				this.head.offsetY = -2720;
+				this.tail.offsetY = this.head.offsetY - this.tail.columns;
+				this.passCount = 0;
+				this.lives = 2;
 				GameScreen.loadProgressTarget = 5;
-				self.target = new Rect(0, 190, 40, 40);
-				self.player = new Sprite2(3,
-						((128 - (self.tileSize << 2)) / 2) + (self.tileSize * 3) / 2, 140);
-				self.player.setState(33);
+				this.target = new Rect(0, 190, 40, 40);
+				this.player = new Sprite2(3,
+						((128 - (this.tileSize << 2)) / 2) + (this.tileSize * 3) / 2, 140);
+				this.player.setState(33);
 				GameScreen.loadProgressTarget = 6;
-				self.onTrain = true;
+				this.onTrain = true;
 				GameScreen.loadProgressTarget = 7;
-				self.lane = 2;
-				self.scoreBonus = 40 * 3;
-				self.setMode(1);
+				this.lane = 2;
+				this.scoreBonus = 40 * 3;
+				this.setMode(1);
 				GameScreen.loadProgressTarget = 8;
 				DialogScreen.clearOverlay();
 				break;
@@ -175,7 +174,7 @@ public final class TrainScene {
 		return l.overlayMap[(row * l.overlayRows) + col];
 	}
 
-	private void drawCursor() {
+	private void drawTarget() {
 		if (this.target != null &&
 			   DialogScreen.isBetween(0, 160, this.target.y)) {
 			switch (GameScreen.currentScreen) {
@@ -235,12 +234,12 @@ public final class TrainScene {
 			case 1:
 				this.dialogStep = 0;
 				DialogScreen.clearOverlay();
-				this.showHint = false;
+				this.showPlayer = false;
 				break;
 
 			case 2:
 
-				this.showHint = true;
+				this.showPlayer = true;
 				break;
 			}
 			break;
@@ -268,9 +267,7 @@ public final class TrainScene {
 			return;
 		}
 
-		if (player.health <= 0) {
-			--lives;
-		}
+		--lives;
 
 		if (lives >= 0) {
 			player.health = 10;
@@ -302,7 +299,7 @@ public final class TrainScene {
 			return;
 		}
 
-		if (gameOver || exiting) {
+		if (gameOver || stageCleared) {
 			++frameTick;
 			return;
 		}
@@ -343,8 +340,7 @@ public final class TrainScene {
 
 		lane =  DialogScreen.clampValue(1, 4, lane);
 		player.x = lane * tileSize + ((128 - (tileSize << 2)) / 2) - (tileSize / 2);
-		int state = player.state;
-		switch (state){
+		switch (player.state){
 		default:
 			break;
 		case 31:
@@ -801,7 +797,7 @@ public final class TrainScene {
 			return;
 		}
 
-		if (gameOver || exiting) {
+		if (gameOver || stageCleared) {
 			frameTick++;
 			return;
 		}
@@ -864,7 +860,7 @@ public final class TrainScene {
 			}
 
 			if (!resetPending) {
-				hitCount = 0;
+				onScreenCount = 0;
 				dropX[0] += Trig.cos(windAngle, 4);
 				dropY[0] += Trig.sin(windAngle, 4);
 
@@ -887,7 +883,7 @@ public final class TrainScene {
 							hitActive[i] = true;
 							hitX[i] = dropX[i];
 							hitY[i] = dropY[i];
-							dropAngle[i] = Trig.atan2(player.x - hitX[i],
+							hitAngle[i] = Trig.atan2(player.x - hitX[i],
 									player.y - dropY[i] - 30);
 						}
 
@@ -900,8 +896,8 @@ public final class TrainScene {
 				count = dropY.length;
 				while (i < count) {
 					if (hitActive[i]) {
-						hitX[i] += Trig.cos(dropAngle[i], 6);
-						hitY[i] += Trig.sin(dropAngle[i], 6);
+						hitX[i] += Trig.cos(hitAngle[i], 6);
+						hitY[i] += Trig.sin(hitAngle[i], 6);
 						
 						((Rect) null).setPosition(hitX[i] - 9, hitY[i] - 6);
 					}
@@ -919,7 +915,7 @@ public final class TrainScene {
 					while (i < count) {
 						if (dropActive[i]) {
 							if (DialogScreen.fullViewport.contains(dropX[i], dropY[i])) {
-								++hitCount;
+								++onScreenCount;
 							} else {
 								dropActive[i] = false;
 							}
@@ -929,7 +925,7 @@ public final class TrainScene {
 					}
 
 				} else {
-					hitCount = 5;
+					onScreenCount = 5;
 				}
 
 				i = 0;
@@ -940,7 +936,7 @@ public final class TrainScene {
 						if (DialogScreen.fullViewport.contains(hitX[i],
 								hitY[i])) {
 							hitActive[i] = true;
-							++hitCount;
+							++onScreenCount;
 						} else {
 							hitActive[i] = false;
 						}
@@ -949,9 +945,9 @@ public final class TrainScene {
 					++i;
 				}
 
-				if (hitCount <= 0) {
-					++missCount;
-					if (missCount > spawnDelay && !finished) {
+				if (onScreenCount <= 0) {
+					++idleTicks;
+					if (idleTicks > spawnDelay && !finished) {
 
 						if (DialogScreen.isValidCount(2)) {
 							windAngle = GameCanvas.randomInt(30, 60);
@@ -1017,7 +1013,7 @@ public final class TrainScene {
 				}
 			}
 
-			if (!resetPending && GameScreen.currentScreen == 220) {
+			if (!resetPending) {
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i] == null) {
 						if (!finished) {
@@ -1492,8 +1488,7 @@ public final class TrainScene {
 	private void drawCar(boolean animated, int x, int y) {
 		switch (GameScreen.currentScreen) {
 		case 22:
-			if (body == null
-					|| (GameScreen.currentScreen == 260 && shooting)) {
+			if (body == null) {
 				return;
 			}
 
@@ -1563,11 +1558,11 @@ public final class TrainScene {
 
 		switch (GameScreen.currentScreen) {
 		case 22:
-			drawCursor();
+			drawTarget();
 			break;
 
 		case 260:
-			drawCursor();
+			drawTarget();
 			break;
 
 		}
@@ -1586,7 +1581,7 @@ public final class TrainScene {
 
 					player.paint();
 				}
-			} else if (showHint) {
+			} else if (showPlayer) {
 				player.paint();
 				}
 
@@ -1680,7 +1675,6 @@ public final class TrainScene {
 								head.offsetY += 10;
 								DialogScreen.bannerViewport.y += 10;
 							}
-							DialogScreen.isBetween(16, 45, frameTick);
 							if ( DialogScreen.isBetween(46, 60, frameTick)) {
 								head.offsetY -= 10;
 								DialogScreen.bannerViewport.y -= 10;
@@ -1787,7 +1781,7 @@ public final class TrainScene {
 					if (frameTick > 40) {
 						shooting = false;
 						GameScreen.resourcesDirty = true;
-						exiting = true;
+						stageCleared = true;
 						frameTick = 0;
 						if (GameScreen.savedLevel < 4
 								&& GameScreen.savedLevel < GameScreen.currentScreen - 20 + 1) {
@@ -1820,7 +1814,7 @@ public final class TrainScene {
 					80);
 		}
 
-		if (exiting) {
+		if (stageCleared) {
 			DialogScreen.showWin(frameTick);
 		}
 					
