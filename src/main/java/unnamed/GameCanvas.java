@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		idleTicks = 0;
 		int index;
 
-		GameScreen.handleCheatKey(key);
+		GameScreen.handlePauseKey(key);
 
 		if ((index = GameScreen.keyToIndex(key)) >= 0) {
 			pressedFlags |= 1 << index;

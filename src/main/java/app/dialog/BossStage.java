@@ -35,11 +35,11 @@ public final class BossStage {
 
     protected final void update() {
         if (this.fading) {
-            GameScreen.soundEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.soundEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
-        if (!GameScreen.exitPrompt) {
+        if (!GameScreen.stageLoaded) {
             switch (GameScreen.loadProgressTarget) {
                 case 0:
                     GameScreen.loadProgressTarget = 2;
@@ -97,7 +97,7 @@ public final class BossStage {
                     }
 
                     if (GameScreen.loadProgressTarget >= 6) {
-                        GameScreen.exitPrompt = true;
+                        GameScreen.stageLoaded = true;
                     }
                     return;
             }
@@ -106,7 +106,7 @@ public final class BossStage {
         if (GameScreen.loadProgress >= 60) {
             if (this.fading) {
                 this.frameTick++;
-            } else if (!GameScreen.gameOverQuit) {
+            } else if (!GameScreen.pauseMenuOpen) {
                 if (this.resetPending) {
                     if (this.frameTick == 11) {
                         switch (GameScreen.currentScreen) {
@@ -436,7 +436,7 @@ public final class BossStage {
         }
         this.backLayer.draw();
         if (this.fading && this.bossState == 1) {
-            if (!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) {
+            if (!GameScreen.pauseMenuOpen || GameScreen.pauseDrawn != 1) {
                 script: {
                     switch (this.dialogStep) {
                         case 1:
@@ -564,7 +564,7 @@ public final class BossStage {
             this.player.paint();
         }
 
-        if ((!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1) && this.fading && this.bossState >= 2) {
+        if ((!GameScreen.pauseMenuOpen || GameScreen.pauseDrawn != 1) && this.fading && this.bossState >= 2) {
             if (this.frameTick > 114) {
                 switch (this.dialogStep) {
                     case 0:

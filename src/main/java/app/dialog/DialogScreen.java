@@ -500,7 +500,7 @@ public final class DialogScreen {
                 case 53:
                     render();
                     GameScreen.handleEvent(11);
-                    GameScreen.exitPrompt = false;
+                    GameScreen.stageLoaded = false;
                     GameScreen.loadProgressTarget = 0;
                     GameScreen.loadProgress = 0;
                     selectedIndex = 0;

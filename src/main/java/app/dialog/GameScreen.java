@@ -26,7 +26,7 @@ public final class GameScreen {
     private ImageBank resourceStore;
     public static int savedLevel;
     public static int[] levelUnlocks = new int[9];
-    public static boolean soundEnabled = true;
+    public static boolean pauseAllowed = true;
     private static boolean transitionPending = true;
     private int helpSelection = 0;
     private int soundVolume;
@@ -50,7 +50,7 @@ public final class GameScreen {
     private boolean warnOpen;
     private boolean notStarted;
     private String[] subMenuItems;
-    public static int memoryTestState = 0;
+    public static int pauseDrawn = 0;
     private static StageScene stageScreen;
     private static TrainScene trainScreen;
     private static BossStage bossScreen;
@@ -69,7 +69,7 @@ public final class GameScreen {
     private int wrappedLineCount;
     private int totalTextLength;
     private int mainMenuIndex;
-    public static boolean exitPrompt = false;
+    public static boolean stageLoaded = false;
     public static int loadProgressTarget = 0;
     public static int loadProgress = 0;
     private static boolean exitDialogOpen = false;
@@ -83,7 +83,7 @@ public final class GameScreen {
     public static boolean cheatActive = false;
     private String[] pauseMenuItems;
     private int pauseMenuIndex;
-    public static boolean gameOverQuit = false;
+    public static boolean pauseMenuOpen = false;
     private static boolean settingsOpen = false;
     private static boolean soundMenuOpen;
     private Vector memoryBlocks;
@@ -216,13 +216,13 @@ public final class GameScreen {
         GameCanvas.tickCount = 0;
     }
 
-    public static void handleCheatKey(int key) {
+    public static void handlePauseKey(int key) {
         if (DialogScreen.isBetween(20, 23, currentScreen)) {
-            if (!settingsOpen && !soundMenuOpen && !gameOverQuit && loadProgress >= 60) {
+            if (!settingsOpen && !soundMenuOpen && !pauseMenuOpen && loadProgress >= 60) {
                 switch (key) {
                     case -6:
-                        if (soundEnabled) {
-                            gameOverQuit = true;
+                        if (pauseAllowed) {
+                            pauseMenuOpen = true;
                         }
                         break;
                     default:
@@ -555,7 +555,7 @@ public final class GameScreen {
         DialogScreen.timerStarted = false;
         DialogScreen.elapsedSeconds = 0;
         DialogScreen.debugLog = false;
-        exitPrompt = false;
+        stageLoaded = false;
         DialogScreen.selectedIndex = 0;
         switch (target) {
             case 2:
@@ -600,8 +600,8 @@ public final class GameScreen {
 
         DialogScreen.listDrawn = false;
 
-        boolean gameOverSnapshot = gameOverQuit;
-        if (!gameOverQuit || memoryTestState != 1) {
+        boolean gameOverSnapshot = pauseMenuOpen;
+        if (!pauseMenuOpen || pauseDrawn != 1) {
             screenSwitch:
             switch (currentScreen) {
                 case 2: {
@@ -1359,8 +1359,8 @@ public final class GameScreen {
             }
         }
 
-        if (gameOverQuit && memoryTestState == 0) {
-            memoryTestState = 1;
+        if (pauseMenuOpen && pauseDrawn == 0) {
+            pauseDrawn = 1;
         }
 
         switch (currentScreen) {
@@ -1374,11 +1374,11 @@ public final class GameScreen {
             case 260:
             case 280:
             case 2600:
-                if (!settingsOpen && !soundMenuOpen && !gameOverQuit && loadProgress >= 60 && soundEnabled) {
+                if (!settingsOpen && !soundMenuOpen && !pauseMenuOpen && loadProgress >= 60 && pauseAllowed) {
                     DialogScreen.drawIcon();
                 }
 
-                drawMainMenu();
+                drawPauseMenu();
             default:
                 if (!DialogScreen.listDrawn) {
                     DialogScreen.listScroll = 0;
@@ -1526,8 +1526,8 @@ public final class GameScreen {
         }
     }
 
-    private void drawMainMenu() {
-        if (DialogScreen.isBetween(20, 23, currentScreen) && !gameOverQuit) {
+    private void drawPauseMenu() {
+        if (DialogScreen.isBetween(20, 23, currentScreen) && !pauseMenuOpen) {
             return;
         }
         if (exitDialogOpen) {
@@ -1555,12 +1555,12 @@ public final class GameScreen {
             case 53:
                 switch (pauseMenuIndex) {
                     case 1:
-                        gameOverQuit = false;
+                        pauseMenuOpen = false;
                         break;
                     case 2:
                         gotoScreen(2);
-                        gameOverQuit = false;
-                        memoryTestState = 0;
+                        pauseMenuOpen = false;
+                        pauseDrawn = 0;
                         pauseMenuIndex = 0;
                         stateTick = 0;
                         DialogScreen.dialogClosed = true;

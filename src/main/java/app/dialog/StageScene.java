@@ -124,7 +124,7 @@ public final class StageScene {
                 }
 
                 if (GameScreen.loadProgressTarget >= 6) {
-                    GameScreen.exitPrompt = true;
+                    GameScreen.stageLoaded = true;
                 }
                 DialogScreen.extraBank.finishLoading();
                 return;
@@ -746,7 +746,7 @@ public final class StageScene {
     }
 
     private void runScript() {
-        if (GameScreen.gameOverQuit) {
+        if (GameScreen.pauseMenuOpen) {
             return;
         }
         clampCameraY();
@@ -1190,11 +1190,11 @@ public final class StageScene {
 
     protected final void update() {
         if (scripted) {
-            GameScreen.soundEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.soundEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
-        if (!GameScreen.exitPrompt) {
+        if (!GameScreen.stageLoaded) {
             runLoadingScript();
             return;
         } else if (GameScreen.loadProgress < 60) {
@@ -1243,7 +1243,7 @@ public final class StageScene {
             return;
         }
         if (scripted) {
-            if (!GameScreen.gameOverQuit) {
+            if (!GameScreen.pauseMenuOpen) {
                 frameTimer++;
             }
             return;
@@ -1399,7 +1399,7 @@ public final class StageScene {
         player.paint();
 
         intro:
-        if (scripted && (!GameScreen.gameOverQuit || GameScreen.memoryTestState != 1)) {
+        if (scripted && (!GameScreen.pauseMenuOpen || GameScreen.pauseDrawn != 1)) {
             clampCameraY();
             backgroundLayer.offsetY = DialogScreen.bannerViewport.y;
             SpriteCache.sprites[SpriteCache.acquireSlot(171)].setPosition(true, 80 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
@@ -1566,18 +1566,18 @@ public final class StageScene {
 
     protected final void updateChase() {
         if (scripted) {
-            GameScreen.soundEnabled = false;
+            GameScreen.pauseAllowed = false;
         } else {
-            GameScreen.soundEnabled = true;
+            GameScreen.pauseAllowed = true;
         }
-        if (!GameScreen.exitPrompt) {
+        if (!GameScreen.stageLoaded) {
             runLoadingScript();
             return;
         }
         if (GameScreen.loadProgress < 60) {
             return;
         }
-        if (GameScreen.gameOverQuit) {
+        if (GameScreen.pauseMenuOpen) {
             return;
         }
         if (gameOver || stageCleared) {

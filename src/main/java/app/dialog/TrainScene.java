@@ -152,7 +152,7 @@ public final class TrainScene {
 			}
 
 			if (GameScreen.loadProgressTarget >= 6) {
-				GameScreen.exitPrompt = true;
+				GameScreen.stageLoaded = true;
 			}
 			break;
 		}
@@ -281,12 +281,12 @@ public final class TrainScene {
 
 	protected final void update() {
 		if (shooting) {
-			GameScreen.soundEnabled = false;
+			GameScreen.pauseAllowed = false;
 		} else {
-			GameScreen.soundEnabled = true;
+			GameScreen.pauseAllowed = true;
 		}
 
-		if (!GameScreen.exitPrompt) {
+		if (!GameScreen.stageLoaded) {
 			enterStage();
 			return;
 		}
@@ -295,7 +295,7 @@ public final class TrainScene {
 			return;
 		}
 
-		if (GameScreen.gameOverQuit) {
+		if (GameScreen.pauseMenuOpen) {
 			return;
 		}
 
@@ -770,9 +770,9 @@ public final class TrainScene {
 
 	protected final void updateScene() {
 		if (shooting) {
-			GameScreen.soundEnabled = false;
+			GameScreen.pauseAllowed = false;
 		} else {
-			GameScreen.soundEnabled = true;
+			GameScreen.pauseAllowed = true;
 		}
 
 		if (head != null) {
@@ -780,7 +780,7 @@ public final class TrainScene {
 			tail.offsetX = DialogScreen.bannerViewport.x;
 		}
 
-		if (!GameScreen.exitPrompt) {
+		if (!GameScreen.stageLoaded) {
 			enterStage();
 			return;
 		}
@@ -789,7 +789,7 @@ public final class TrainScene {
 			return;
 		}
 
-		if (GameScreen.gameOverQuit) {
+		if (GameScreen.pauseMenuOpen) {
 			return;
 		}
 
@@ -1630,8 +1630,8 @@ public final class TrainScene {
 			break;
 
 		case 22:
-			if (shooting && (!GameScreen.gameOverQuit
-					|| GameScreen.memoryTestState != 1)) {
+			if (shooting && (!GameScreen.pauseMenuOpen
+					|| GameScreen.pauseDrawn != 1)) {
 				switch (mode) {
 				case 1:
 					SpriteCache.sprites[SpriteCache.acquireSlot(52)]

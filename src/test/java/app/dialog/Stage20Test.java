@@ -77,7 +77,7 @@ public class Stage20Test {
         Phone.press(-7);
         Phone.frames(12);
         assertFalse(((Boolean) field(GameScreen.class, screen)).booleanValue());
-        assertTrue("back in the pause menu", GameScreen.gameOverQuit);
+        assertTrue("back in the pause menu", GameScreen.pauseMenuOpen);
     }
 
     // Left soft in the stage: the scene stops under the pause menu; continue, sound, help, exit, main menu
