@@ -13,7 +13,7 @@ public final class Actor {
     protected int state;
     protected int stateTick;
     protected int mode;
-    protected int speed;
+    protected int moveDir;
 
     protected int offsetY;
     protected int offsetX;
@@ -37,14 +37,14 @@ public final class Actor {
     private int secondOffsetY;
     private int secondLayerFrame;
 
-    protected int shadowX;
-    protected int shadowY;
+    protected int watchFarX;
+    protected int watchNearX;
 
     private int minX;
     private int maxX;
 
     protected Rect bounds;
-    protected int pauseTicks;
+    protected int health;
 
     protected boolean blink;
     // Ticks left to flash after a hit
@@ -74,11 +74,11 @@ public final class Actor {
         switch (mode) {
             case 1:
                 this.state = 2;
-                this.speed = this.facingLeft ? 4 : 1;
+                this.moveDir = this.facingLeft ? 4 : 1;
                 break;
             case 2:
             default:
-                this.speed = this.facingLeft ? 4 : 1;
+                this.moveDir = this.facingLeft ? 4 : 1;
                 this.state = 1;
                 break;
             case 3:
@@ -105,7 +105,7 @@ public final class Actor {
                 this.bounds.setBounds(x - 5, y - 28, 10, 28);
                 break;
             case 12:
-                this.pauseTicks = 10;
+                this.health = 10;
                 return;
             case 13:
             case 14:
@@ -113,17 +113,17 @@ public final class Actor {
                 return;
             case 17:
                 this.bounds.setBounds(x - 16, y - 28, 33, 28);
-                this.pauseTicks = 30;
+                this.health = 30;
                 return;
             case 18:
-                this.pauseTicks = 10;
+                this.health = 10;
                 return;
             case 19:
                 this.bounds.setBounds(x - 18, y - 28, 37, 28);
-                this.pauseTicks = 3;
+                this.health = 3;
                 return;
             case 20:
-                this.pauseTicks = 15;
+                this.health = 15;
                 this.bounds.setBounds(x - 16, y - 28, 33, 28);
                 return;
             case 7:
@@ -131,7 +131,7 @@ public final class Actor {
                 break;
             case 5:
                 this.bounds.setBounds(x - 10, y - 30, 20, 47);
-                this.pauseTicks = 2;
+                this.health = 2;
                 return;
             case 6:
             case 9:
@@ -140,7 +140,7 @@ public final class Actor {
             default:
                 break;
         }
-        this.pauseTicks = 1;
+        this.health = 1;
     }
 
     protected final void resetPosition(int x, int y) {
@@ -153,14 +153,14 @@ public final class Actor {
         this.maxX = maxX;
     }
 
-    protected final void updateShadow(int offset) {
+    protected final void updateWatchRange(int offset) {
         if (this.facingLeft) {
-            this.shadowX = this.posX + Math.abs(this.posY - offset) / 3;
-            this.shadowY = this.posX + Math.abs(this.posY - offset) / 10;
+            this.watchFarX = this.posX + Math.abs(this.posY - offset) / 3;
+            this.watchNearX = this.posX + Math.abs(this.posY - offset) / 10;
             return;
         }
-        this.shadowX = this.posX - Math.abs(this.posY - offset) / 3;
-        this.shadowY = this.posX - Math.abs(this.posY - offset) / 10;
+        this.watchFarX = this.posX - Math.abs(this.posY - offset) / 3;
+        this.watchNearX = this.posX - Math.abs(this.posY - offset) / 10;
     }
 
     private void updateState() {
@@ -403,7 +403,7 @@ public final class Actor {
         switch (this.state) {
             case 4:
             case 14:
-                this.pauseTicks--;
+                this.health--;
                 break;
         }
     }
@@ -1805,11 +1805,11 @@ public final class Actor {
                             break;
                         default:
                             if (this.facingLeft) {
-                                this.speed = 4;
+                                this.moveDir = 4;
                             } else {
-                                this.speed = 1;
+                                this.moveDir = 1;
                             }
-                            switch (this.speed) {
+                            switch (this.moveDir) {
                                 case 1:
                                     switch (this.state) {
                                         case 2:
@@ -1836,7 +1836,7 @@ public final class Actor {
                                     if (this.posX < this.minX) {
                                         this.facingLeft = true;
                                         this.posX = this.minX;
-                                        this.speed = 4;
+                                        this.moveDir = 4;
                                         break;
                                     }
                                     break;
@@ -1866,7 +1866,7 @@ public final class Actor {
                                     if (this.posX > this.maxX) {
                                         this.facingLeft = false;
                                         this.posX = this.maxX;
-                                        this.speed = 1;
+                                        this.moveDir = 1;
                                         break;
                                     }
                                     break;

@@ -370,7 +370,7 @@ public final class BossStage {
                                             this.enemies[1].posY - 40, this.player.projectile.screenY)
                                             && this.player.projectile.alive) {
                                         this.enemies[1].blink = true;
-                                        this.enemies[1].pauseTicks--;
+                                        this.enemies[1].health--;
                                         this.player.projectile.alive = false;
                                     }
                                     break;
@@ -378,7 +378,7 @@ public final class BossStage {
                                     break;
                             }
 
-                            if (this.enemies[1].pauseTicks <= 0) {
+                            if (this.enemies[1].health <= 0) {
                                 this.enemies[0] = null;
                                 this.enemies[1] = null;
                                 this.setPhase(2);

@@ -44,8 +44,8 @@ public final class DialogScreen {
     public static Rect bannerViewport = new Rect(0, 0, 128, 160);
     public static Rect fullViewport;
     // Gioi han cuon trai / phai
-    public static int scrollX;
-    public static int scrollY;
+    public static int scrollMin;
+    public static int scrollMax;
     // Do lech camera theo chieu doc
     public static int selectedIndex;
 
@@ -325,8 +325,8 @@ public final class DialogScreen {
     // Camera va hieu ung
 
     public static void setScroll(int min, int max) {
-        scrollX = min;
-        scrollY = max;
+        scrollMin = min;
+        scrollMax = max;
     }
 
     // Cu va cham tai diem (toa do the gioi)

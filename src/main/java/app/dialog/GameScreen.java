@@ -413,15 +413,15 @@ public final class GameScreen {
         DialogScreen.drawOutlinedText(title, 16776010, 11419930, 64, 24, 33);
         DialogScreen.drawOutlinedText("Trở về", 12182521, 24238, 123, 155, 40);
         if (this.helpSelection == 2) {
-            DialogScreen.drawList(this.moreTextStrings, Dimensions.mapCols, Dimensions.mapRows, 100, 99, 14517255);
+            DialogScreen.drawList(this.moreTextStrings, Dimensions.textX, Dimensions.textY, 100, 99, 14517255);
         }
 
         if (this.helpSelection == 1) {
-            DialogScreen.drawList(this.helpTextStrings, Dimensions.mapCols, Dimensions.mapRows, 100, 99, 14517255);
+            DialogScreen.drawList(this.helpTextStrings, Dimensions.textX, Dimensions.textY, 100, 99, 14517255);
         }
 
         if (this.helpSelection == 0) {
-            DialogScreen.drawList(this.actionTextStrings, Dimensions.mapCols, Dimensions.mapRows, 100, 99, 14517255);
+            DialogScreen.drawList(this.actionTextStrings, Dimensions.textX, Dimensions.textY, 100, 99, 14517255);
         }
 
         if (DialogScreen.isBetween(0, 11, stateTick) && !this.confirmActive) {
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                     GameCanvas.graphics.drawLine(10, 30, 10, 133);
                     GameCanvas.graphics.drawLine(10, 133, 118, 133);
                     GameCanvas.graphics.drawLine(118, 30, 118, 133);
-                    DialogScreen.drawList(screen.mapTextStrings, Dimensions.mapCols, 30, 100, 99, 14517255);
+                    DialogScreen.drawList(screen.mapTextStrings, Dimensions.textX, 30, 100, 99, 14517255);
                     switch (GameCanvas.heldKey) {
                         case -7:
                             gotoScreen(2);
@@ -1213,7 +1213,7 @@ public final class GameScreen {
                     GameCanvas.graphics.drawLine(10, 135, 118, 135);
                     GameCanvas.graphics.drawLine(118, 36, 118, 135);
                     DialogScreen.drawOutlinedText("Thông tin", 16776010, 11419930, 64, 28, 33);
-                    DialogScreen.drawList(screen.infoTextStrings, Dimensions.mapCols, Dimensions.mapRows, 100, 99, 14517255);
+                    DialogScreen.drawList(screen.infoTextStrings, Dimensions.textX, Dimensions.textY, 100, 99, 14517255);
                     if (screen.confirmActive) {
                         if (DialogScreen.isBetween(11, 22, stateTick)) {
                             stateTick = 23;

@@ -3,5 +3,5 @@ package app.dialog;
 // Thiet lap mac dinh
 public final class Settings {
     // Mau ban dau cua nhan vat
-    public static int defaultCooldown = 10;
+    public static int defaultHealth = 10;
 }

@@ -42,7 +42,7 @@ public final class Sprite2 {
     protected int spareV = 0;
 
     public Sprite2(int kind, int x, int y) {
-        health = Settings.defaultCooldown;
+        health = Settings.defaultHealth;
         this.kind = kind;
         worldReset(x, y, 1);
         invulnerable = false;
@@ -90,11 +90,11 @@ public final class Sprite2 {
      * Keeps x inside the level bounds and recomputes the screen position and hit box.
      */
     protected final void updateScreen() {
-        if (x + halfWidth > DialogScreen.scrollY) {
-            x = DialogScreen.scrollY - halfWidth;
+        if (x + halfWidth > DialogScreen.scrollMax) {
+            x = DialogScreen.scrollMax - halfWidth;
         }
-        if (x - halfWidth < DialogScreen.scrollX) {
-            x = DialogScreen.scrollX + halfWidth;
+        if (x - halfWidth < DialogScreen.scrollMin) {
+            x = DialogScreen.scrollMin + halfWidth;
         }
         screenX = x + DialogScreen.bannerViewport.x;
         screenY = y + DialogScreen.bannerViewport.y;
@@ -1666,8 +1666,8 @@ public final class Sprite2 {
                                 }
                                 switch (moveDir) {
                                     case 1:
-                                        if (prevX - dx - halfWidth < DialogScreen.scrollX) {
-                                            dx = prevX - halfWidth - DialogScreen.scrollX;
+                                        if (prevX - dx - halfWidth < DialogScreen.scrollMin) {
+                                            dx = prevX - halfWidth - DialogScreen.scrollMin;
                                         }
                                         switch (StageScene.tileAt(prevX - dx - halfWidth, prevY + dy)) {
                                             case 1:
@@ -1701,8 +1701,8 @@ public final class Sprite2 {
                                                 continue;
                                         }
                                     case 4:
-                                        if (prevX + dx + halfWidth > DialogScreen.scrollY) {
-                                            dx = DialogScreen.scrollY - prevX - halfWidth;
+                                        if (prevX + dx + halfWidth > DialogScreen.scrollMax) {
+                                            dx = DialogScreen.scrollMax - prevX - halfWidth;
                                         }
                                         switch (StageScene.tileAt(prevX + dx - halfWidth, prevY + dy)) {
                                             case 1:

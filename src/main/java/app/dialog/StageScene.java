@@ -267,7 +267,7 @@ public final class StageScene {
                 enemies[0] = new Actor(3, 120, 264, 1);
                 enemies[0].active = false;
                 enemies[0].facingLeft = false;
-                enemies[0].pauseTicks = 3;
+                enemies[0].health = 3;
                 break;
             case 6:
                 player = new Sprite2(playerKind, 144, 222);
@@ -303,8 +303,8 @@ public final class StageScene {
     public static int tileAt(int worldX, int worldY) {
         int col = worldX / 8;
         int row = worldY / 8;
-        if ((row * backgroundLayer.overlayRows) + col > backgroundLayer.overlayMap.length ||
-            (row * backgroundLayer.overlayRows) + col < 0) {
+        if ((row * backgroundLayer.overlayCols) + col > backgroundLayer.overlayMap.length ||
+            (row * backgroundLayer.overlayCols) + col < 0) {
             StringBuffer sb = new StringBuffer();
             sb.append("x:");
             sb.append(worldX);
@@ -312,14 +312,14 @@ public final class StageScene {
             sb.append(worldY);
             System.out.println(sb.toString());
         }
-        int idx = (row * backgroundLayer.overlayRows) + col;
+        int idx = (row * backgroundLayer.overlayCols) + col;
         return backgroundLayer.overlayMap[idx];
     }
 
     public static boolean isSolidAt(int worldX, int worldY) {
         int col = worldX / 8;
         int row = worldY / 8;
-        return DialogScreen.isAllowedId(backgroundLayer.overlayMap[(row * backgroundLayer.overlayRows) + col]);
+        return DialogScreen.isAllowedId(backgroundLayer.overlayMap[(row * backgroundLayer.overlayCols) + col]);
     }
 
     private void updateEnemyShots(int playerX, int playerY, int range) {
@@ -588,8 +588,8 @@ public final class StageScene {
                             enemies[sortedIndices[i]].bounds)) {
                             enemies[sortedIndices[i]].facingLeft =
                                 enemies[sortedIndices[i]].posX <= player.x;
-                            enemies[sortedIndices[i]].speed = enemies[sortedIndices[i]].facingLeft ? 4 : 1;
-                            if (enemies[sortedIndices[i]].pauseTicks > 1) {
+                            enemies[sortedIndices[i]].moveDir = enemies[sortedIndices[i]].facingLeft ? 4 : 1;
+                            if (enemies[sortedIndices[i]].health > 1) {
                                 enemies[sortedIndices[i]].setState(4);
                             } else {
                                 enemies[sortedIndices[i]].setState(14);
@@ -809,9 +809,9 @@ public final class StageScene {
                                 enemies[0].setBounds(10, 330);
                             }
                             if (enemies[0] != null) {
-                                enemies[0].updateShadow(player.y);
-                                if (DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.x + 40) ||
-                                        DialogScreen.isBetween(enemies[0].shadowX, enemies[0].shadowY, player.x - player.halfWidth)) {
+                                enemies[0].updateWatchRange(player.y);
+                                if (DialogScreen.isBetween(enemies[0].watchFarX, enemies[0].watchNearX, player.x + 40) ||
+                                        DialogScreen.isBetween(enemies[0].watchFarX, enemies[0].watchNearX, player.x - player.halfWidth)) {
                                     if (enemies[0].state == 2) {
                                         enemies[0].setState(3);
                                     }
@@ -1276,7 +1276,7 @@ public final class StageScene {
             default:
                 break;
         }
-        if (player.x >= DialogScreen.scrollY - 20) {
+        if (player.x >= DialogScreen.scrollMax - 20) {
             stageCleared = true;
             if (GameScreen.savedLevel < 4 &&
                     GameScreen.savedLevel < (GameScreen.currentScreen - 20) + 1) {
@@ -1289,7 +1289,7 @@ public final class StageScene {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].state != 14 && enemies[i].state != 4) {
-                    if (enemies[i].pauseTicks > 0) {
+                    if (enemies[i].health > 0) {
                         if (player.state == 11 && player.tick == 4) {
                             if (player.facingRight) {
                                 if (DialogScreen.isBetween(player.x, player.x + enemies[i].bounds.width / 2 + 40, enemies[i].posX)) {
@@ -1661,9 +1661,9 @@ public final class StageScene {
                     if (enemies[i] != null) {
                         switch (enemies[i].state) {
                             case 2:
-                                enemies[i].updateShadow(player.y);
-                                if (!DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.x + player.halfWidth)
-                                        && !DialogScreen.isBetween(enemies[i].shadowX, enemies[i].shadowY, player.x - player.halfWidth)
+                                enemies[i].updateWatchRange(player.y);
+                                if (!DialogScreen.isBetween(enemies[i].watchFarX, enemies[i].watchNearX, player.x + player.halfWidth)
+                                        && !DialogScreen.isBetween(enemies[i].watchFarX, enemies[i].watchNearX, player.x - player.halfWidth)
                                         || player.state == 6 || player.state == 12 || player.invulnerable) {
                                     break;
                                 }
@@ -2018,7 +2018,7 @@ public final class StageScene {
                                 player.inputEnabled = true;
                                 player.weapon = 0;
                                 if (player.screenX >= 64) {
-                                    DialogScreen.setScroll(player.x - 64, DialogScreen.scrollY);
+                                    DialogScreen.setScroll(player.x - 64, DialogScreen.scrollMax);
                                 }
                             }
                             break;
@@ -2055,7 +2055,7 @@ public final class StageScene {
                         break;
                     }
                     if (enemies[0] != null) {
-                        if (enemies[0].pauseTicks > 0) {
+                        if (enemies[0].health > 0) {
                             enemies[0].update();
                         } else {
                             enemies[0].stateTick = 0;
@@ -2123,16 +2123,16 @@ public final class StageScene {
                     }
                     if (enemies[0] != null) {
                         if (headHitCount >= 3) {
-                            enemies[0].pauseTicks--;
+                            enemies[0].health--;
                             bossHurt = true;
                             headHitCount = 0;
-                            if (enemies[0].pauseTicks <= 0) {
+                            if (enemies[0].health <= 0) {
                                 bossHurt = false;
                                 timer = 0;
                                 player.weapon = 0;
                             }
                         }
-                        if (enemies[0].pauseTicks <= 0) {
+                        if (enemies[0].health <= 0) {
                             enemies[0].frame = 147;
                             if (DialogScreen.isBetween(0, 5, timer)) {
                                 bobY += 8;
@@ -2331,19 +2331,19 @@ public final class StageScene {
 
     private void clampCameraX() {
         clampCameraY();
-        if (DialogScreen.bannerViewport.x == -DialogScreen.scrollX && player.screenX <= 63) {
+        if (DialogScreen.bannerViewport.x == -DialogScreen.scrollMin && player.screenX <= 63) {
             return;
         }
-        if (DialogScreen.bannerViewport.x == 128 - DialogScreen.scrollY && player.screenX >= 63) {
+        if (DialogScreen.bannerViewport.x == 128 - DialogScreen.scrollMax && player.screenX >= 63) {
             return;
         }
         // keep the player centred on screen within the scroll limits
         DialogScreen.bannerViewport.x += -player.screenX + 63;
-        if (-DialogScreen.bannerViewport.x < DialogScreen.scrollX) {
-            DialogScreen.bannerViewport.x = -DialogScreen.scrollX;
+        if (-DialogScreen.bannerViewport.x < DialogScreen.scrollMin) {
+            DialogScreen.bannerViewport.x = -DialogScreen.scrollMin;
         }
-        if (-DialogScreen.bannerViewport.x + 128 > DialogScreen.scrollY) {
-            DialogScreen.bannerViewport.x = 128 - DialogScreen.scrollY;
+        if (-DialogScreen.bannerViewport.x + 128 > DialogScreen.scrollMax) {
+            DialogScreen.bannerViewport.x = 128 - DialogScreen.scrollMax;
         }
     }
 

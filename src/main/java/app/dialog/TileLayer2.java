@@ -12,7 +12,7 @@ public final class TileLayer2 {
     private int tileBase; // Do lech chi so file cua tile
     // Doc file (docLayer)
     private int cellCount; // So o trong layer
-    public int columns;
+    public int height;
     private int[] tileX; // Mang toa do X
     private int[] tileY; // Mang toa do Y
     private int[] tileKind; // Mang chi so bin
@@ -26,17 +26,17 @@ public final class TileLayer2 {
     private int linkedCount; // So o co layer khac -1
     private int[] tileIndex; // Mang chi so anh
     private int[] tileFlip; // Mang huong lat
-    private int[] useSprite; // Mang co ve: 1 = ve bang tile
+    private int[] useTile; // Mang co ve: 1 = ve bang tile
     // Draw tileset
     protected int offsetX; // OffsetX tileset
     protected int offsetY; // OffsetY tileset
     // Load overlay
     private int hasOverlay; // Lop tren dang su dung
-    private int overlayCols; // So cot lop tren
+    private int overlayRows; // So hang lop tren
     private int overlayCount; // Co bao nhieu o tren tran
     private int overlayCells; // Tong cac o tren tran
     private int[] overlayIndices; // Tap chi so cac o tren overlay
-    protected int overlayRows; // So hang lop tren
+    protected int overlayCols; // So cot lop tren
     protected int[] overlayMap; // Mang lop tren
 
     public TileLayer2(int count, int firstIdx, int overlayIdx, int base) {
@@ -72,7 +72,7 @@ public final class TileLayer2 {
 
             this.cellCount = stream.readUnsignedByte();
             stream.readUnsignedShort();
-            this.columns = stream.readUnsignedShort();
+            this.height = stream.readUnsignedShort();
 
             this.tileId = new int[this.cellCount];
             this.tileKind = new int[this.cellCount];
@@ -84,7 +84,7 @@ public final class TileLayer2 {
             this.tileState = new int[this.cellCount];
             this.tileIndex = new int[this.cellCount];
             this.tileFlip = new int[this.cellCount];
-            this.useSprite = new int[this.cellCount];
+            this.useTile = new int[this.cellCount];
             this.tileHeight = new int[this.cellCount];
             this.tileWidth = new int[this.cellCount];
 
@@ -96,7 +96,7 @@ public final class TileLayer2 {
                 // 3 bit tu bit 12 la huong lat tile
                 this.tileFlip[i] = this.tileId[i] >> 12 & 0x7;
                 // Bit 15: 1 = ve bang tile, 0 = ve bang sprite sheet
-                this.useSprite[i] = this.tileId[i] >> 15;
+                this.useTile[i] = this.tileId[i] >> 15;
                 // Doc chi so bin [1 byte] sau id
                 this.tileKind[i] = stream.readUnsignedByte();
                 // Doc chi so layer (-1 = ve trong draw())
@@ -116,7 +116,7 @@ public final class TileLayer2 {
                 // Dat hien thi o la 0
                 this.visible[i] = 0;
                 // Lay rong cao tile hinh anh
-                if (this.useSprite[i] == 1) {
+                if (this.useTile[i] == 1) {
                     this.tileWidth[i] = this.tiles[this.tileIndex[i]].width;
                     this.tileHeight[i] = this.tiles[this.tileIndex[i]].height;
                 }
@@ -139,10 +139,10 @@ public final class TileLayer2 {
                 this.hasOverlay = attrStream.readUnsignedByte();
                 // Co lop tren
                 if (this.hasOverlay == 1) {
-                    this.overlayCols = attrStream.readShort();
                     this.overlayRows = attrStream.readShort();
+                    this.overlayCols = attrStream.readShort();
                     this.overlayCount = attrStream.readUnsignedShort();
-                    this.overlayCells = this.overlayRows * this.overlayCols;
+                    this.overlayCells = this.overlayCols * this.overlayRows;
                     this.overlayIndices = new int[this.overlayCount];
                     // Tao mang chua ban do cac o co lop tren
                     this.overlayMap = new int[this.overlayCells];
@@ -182,7 +182,7 @@ public final class TileLayer2 {
 
         for (int i = this.cellCount - 1; i >= 0; --i) {
             if (this.visible[i] != 0) {
-                if (this.useSprite[i] == 1) {
+                if (this.useTile[i] == 1) {
                     if (this.tileLayer[i] == -1) {
                         this.tiles[this.tileIndex[i]].paint(this.offsetX + this.tileX[i],
                                 this.offsetY + this.tileY[i]);
@@ -226,7 +226,7 @@ public final class TileLayer2 {
     protected final void drawLayer(int layer) {
         for (int i = this.cellCount - 1; i >= 0; --i) {
             if (this.visible[i] != 0) {
-                if (this.useSprite[i] == 1) {
+                if (this.useTile[i] == 1) {
                     if (this.tileLayer[i] == layer) {
                         this.tiles[this.tileIndex[i]].paint(this.offsetX + this.tileX[i],
                                 this.offsetY + this.tileY[i]);

@@ -129,7 +129,7 @@ public final class TrainScene {
 				this.tail = new TileLayer2(0, 46, 12, 0);
 				this.body = new TileLayer2(0, 47, -1, 0);
 				this.head.offsetY = -2720;
-				this.tail.offsetY = this.head.offsetY - this.tail.columns;
+				this.tail.offsetY = this.head.offsetY - this.tail.height;
 				this.passCount = 0;
 				this.lives = 2;
 				GameScreen.loadProgressTarget = 5;
@@ -165,13 +165,13 @@ public final class TrainScene {
 			System.out.println(Long.toString(132L));
 		}
 
-		if (((row * l.overlayRows) + col) > l.overlayMap.length ||
-			  (((row * l.overlayRows) + col)) < 0) {
+		if (((row * l.overlayCols) + col) > l.overlayMap.length ||
+			  (((row * l.overlayCols) + col)) < 0) {
 			String message = "x:" + x + " y:" + y;
 			System.out.println(message);
 		}
 
-		return l.overlayMap[(row * l.overlayRows) + col];
+		return l.overlayMap[(row * l.overlayCols) + col];
 	}
 
 	private void drawTarget() {
@@ -480,15 +480,15 @@ public final class TrainScene {
 			if (onTrain) {
 				if (swingState == 1) {
 					if (player.state == 31) {
-						if ( DialogScreen.isBetween(head.offsetY, head.offsetY + head.columns, player.screenY)) {
+						if ( DialogScreen.isBetween(head.offsetY, head.offsetY + head.height, player.screenY)) {
 							int i = 0;
 							int count = platforms.length;
 							while (i < count) {
 								if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) <= 19) {
 									swingState = 2;
 									head.offsetY = (player.y - platforms[i]) - 13;
-									tail.offsetY = head.offsetY - tail.columns;
-									DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
+									tail.offsetY = head.offsetY - tail.height;
+									DialogScreen.bannerViewport.y = head.offsetY - tail.height;
 									lane = platforms[i - 1] / 40;
 									player.setState(31);
 									player.x = lane * 40 + 20;
@@ -500,14 +500,14 @@ public final class TrainScene {
 							}
 						}
 
-						if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.columns, player.screenY)) {
+						if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.height, player.screenY)) {
 							int i = 0;
 							int count = platforms.length;
 							while (i < count) {
 								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) <= 19) {
 									swingState = 2;
 									tail.offsetY = (player.y - platforms[i]) - 13;
-									head.offsetY = tail.offsetY + head.columns;
+									head.offsetY = tail.offsetY + head.height;
 									DialogScreen.bannerViewport.y = tail.offsetY;
 									lane = platforms[i - 1] / 40;
 									player.setState(31);
@@ -522,10 +522,10 @@ public final class TrainScene {
 					}
 
 					if (player.state == 33) {
-						if ( DialogScreen.isBetween(head.offsetY, head.offsetY + head.columns,
+						if ( DialogScreen.isBetween(head.offsetY, head.offsetY + head.height,
 							   player.screenY)) {
 							overlap = (player.screenY - head.offsetY);
-							if (overlap > 0 && overlap < head.columns) {
+							if (overlap > 0 && overlap < head.height) {
 								switch (tileAt(head, player.x, overlap)) {
 								case 3:
 									player.health = 0;
@@ -550,8 +550,8 @@ public final class TrainScene {
 									while (i < count) {
 										if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) < 50) {
 											head.offsetY = (player.y - platforms[i]) - 13;
-											tail.offsetY = head.offsetY - tail.columns;
-											DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
+											tail.offsetY = head.offsetY - tail.height;
+											DialogScreen.bannerViewport.y = head.offsetY - tail.height;
 											stateTicks = 0;
 											break;
 										}
@@ -565,10 +565,10 @@ public final class TrainScene {
 							}
 						}
 
-						if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.columns,
+						if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.height,
 								player.screenY)) {
 							overlap = (player.screenY - tail.offsetY);
-							if (overlap > 0 && overlap < head.columns) {
+							if (overlap > 0 && overlap < head.height) {
 								switch (tileAt(tail, player.x, overlap)) {
 								case 3:
 									player.health = 0;
@@ -587,7 +587,7 @@ public final class TrainScene {
 										while (i < count) {
 											if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) < 50) {
 												tail.offsetY = -platforms[i] + player.screenY - 13;
-												head.offsetY = tail.offsetY + tail.columns;
+												head.offsetY = tail.offsetY + tail.height;
 												DialogScreen.bannerViewport.y = tail.offsetY;
 												stateTicks = 0;
 												break;
@@ -610,9 +610,9 @@ public final class TrainScene {
 				break;
 			}
 
-			if (DialogScreen.isBetween(head.offsetY, head.offsetY + head.columns, player.screenY)) {
+			if (DialogScreen.isBetween(head.offsetY, head.offsetY + head.height, player.screenY)) {
 				overlap = (player.screenY - head.offsetY);
-				if (overlap > 0 && overlap < head.columns) {
+				if (overlap > 0 && overlap < head.height) {
 					switch (tileAt(head, player.x, overlap)) {
 					case 3:
 						player.health = 0;
@@ -635,8 +635,8 @@ public final class TrainScene {
 						while (i < count) {
 							if (i % 2 != 0 && Math.abs(platforms[i] + head.offsetY - player.y) < 50) {
 								head.offsetY = (player.y - platforms[i]) - 13;
-								tail.offsetY = head.offsetY - tail.columns;
-								DialogScreen.bannerViewport.y = head.offsetY - tail.columns;
+								tail.offsetY = head.offsetY - tail.height;
+								DialogScreen.bannerViewport.y = head.offsetY - tail.height;
 								stateTicks = 0;
 								break;
 							}
@@ -650,14 +650,14 @@ public final class TrainScene {
 				}
 			}
 
-			if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.columns, player.screenY)) {
+			if ( DialogScreen.isBetween(tail.offsetY, tail.offsetY + tail.height, player.screenY)) {
 				if (!finished) {
 					overlap = (player.screenY - tail.offsetY);
 				} else {
 					overlap = 0;
 				}
 
-				if (overlap > 0 && overlap < head.columns) {
+				if (overlap > 0 && overlap < head.height) {
 					swingState = 0;
 					switch (tileAt(tail, player.x, overlap)) {
 					case 0:
@@ -684,7 +684,7 @@ public final class TrainScene {
 							while (i < count) {
 								if (i % 2 != 0 && Math.abs(platforms[i] + tail.offsetY - player.y) < 50) {
 									tail.offsetY = -platforms[i] + player.screenY - 13;
-									head.offsetY = tail.offsetY + tail.columns;
+									head.offsetY = tail.offsetY + tail.height;
 									DialogScreen.bannerViewport.y = tail.offsetY;
 									stateTicks = 0;
 									break;
@@ -758,8 +758,8 @@ public final class TrainScene {
 			}
 		}
 
-		head.offsetY = DialogScreen.bannerViewport.y + head.columns;
-		tail.offsetY = head.offsetY - tail.columns;
+		head.offsetY = DialogScreen.bannerViewport.y + head.height;
+		tail.offsetY = head.offsetY - tail.height;
 
 		frameTick++;
 		if (frameTick > 1000) {
@@ -1135,7 +1135,7 @@ public final class TrainScene {
 
 					case 4:
 						if (enemies[i].stateTick >= 10) {
-							if (enemies[i].pauseTicks <= 0) {
+							if (enemies[i].health <= 0) {
 								if (enemies[i].kind == 13) {
 									int spawnX = enemies[i].posX - 22;
 									int spawnY = enemies[i].posY - 14;
@@ -1236,7 +1236,7 @@ public final class TrainScene {
 							((byte[]) null)[i] = 1;
 							DialogScreen.addSlot(enemies[enemyIndex].screenX, enemies[enemyIndex].screenY);
 							enemies[enemyIndex].setState(4);
-							enemies[enemyIndex].pauseTicks--;
+							enemies[enemyIndex].health--;
 							break;
 						}
 
@@ -1350,13 +1350,13 @@ public final class TrainScene {
 			if (headLinked && head.offsetY >= 0
 					&& !tailLinked) {
 				tailLinked = true;
-				tail.offsetY = head.offsetY - tail.columns;
+				tail.offsetY = head.offsetY - tail.height;
 			}
 			
 			if (tailLinked && tail.offsetY >= 0
 					&& !headLinked) {
 				headLinked = true;
-				head.offsetY = tail.offsetY - head.columns;
+				head.offsetY = tail.offsetY - head.height;
 			}
 			
 			if (head.offsetY > 160 && headLinked) {
@@ -1391,7 +1391,7 @@ public final class TrainScene {
 			player.setState(32);
 			player.health = 10;
 			DialogScreen.bannerViewport.y = -DialogScreen.bannerViewport.height + 160;
-			head.offsetY = -head.columns + 160;
+			head.offsetY = -head.height + 160;
 			tail.offsetY = 160;
 			passCount = 0;
 			DialogScreen.bannerViewport.y = -DialogScreen.bannerViewport.height + 160;
@@ -1478,7 +1478,7 @@ public final class TrainScene {
 			DialogScreen.bannerViewport.y = -DialogScreen.bannerViewport.height + 160;
 			passCount = 0;
 			head.offsetY = DialogScreen.bannerViewport.y + 640;
-			tail.offsetY = head.offsetY - tail.columns;
+			tail.offsetY = head.offsetY - tail.height;
 			((Rect) null).setPosition(head.offsetX, head.offsetY);
 			((Rect) null).setPosition(tail.offsetX, tail.offsetY);
 			break;

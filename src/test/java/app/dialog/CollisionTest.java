@@ -28,7 +28,7 @@ public class CollisionTest {
         TileLayer2 layer = (TileLayer2) field(StageScene.class, "backgroundLayer");
         for (int y = y0; y <= y1; y += 8) {
             for (int x = x0; x <= x1; x += 8) {
-                layer.overlayMap[y / 8 * layer.overlayRows + x / 8] = code;
+                layer.overlayMap[y / 8 * layer.overlayCols + x / 8] = code;
             }
         }
     }

@@ -63,7 +63,7 @@ public class ProgressionTest {
 
     // Stage 20 won as its own code wins it: the player at the end of the scroll range
     static void win20() throws Exception {
-        ((Sprite2) field(scene("stageScreen"), "player")).x = DialogScreen.scrollY - 20;
+        ((Sprite2) field(scene("stageScreen"), "player")).x = DialogScreen.scrollMax - 20;
     }
 
     // Stage 21 won at its stage-5 boss: the boss, out of hits, falls below y 300
@@ -73,7 +73,7 @@ public class ProgressionTest {
         setStage.setAccessible(true);
         setStage.invoke(stage, new Integer(5));
         Actor boss = ((Actor[]) field(stage, "enemies"))[0];
-        boss.pauseTicks = 0;
+        boss.health = 0;
         boss.posY = 301;
     }
 

@@ -64,7 +64,7 @@ public class Stage21Test {
         }
         assertEquals(22, GameScreen.currentScreen);
         assertTrue(stages, stages.startsWith("012345") && stages.endsWith("5"));   // a life lost at the boss goes back to 4
-        assertTrue(boss.pauseTicks <= 0 && boss.posY > 300);
+        assertTrue(boss.health <= 0 && boss.posY > 300);
         assertEquals(2, GameScreen.savedLevel);
     }
 }

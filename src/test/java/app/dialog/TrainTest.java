@@ -59,7 +59,7 @@ public class TrainTest {
         TileLayer2 head = (TileLayer2) get("head");
         for (int d = 0; d < 64; d += 4) {
             int y = (140 - DialogScreen.bannerViewport.y - d) % 2880;
-            if (head.overlayMap[(y / 8) * head.overlayRows + (lane * 32 - 16) / 8] == 6) {
+            if (head.overlayMap[(y / 8) * head.overlayCols + (lane * 32 - 16) / 8] == 6) {
                 return true;
             }
         }
