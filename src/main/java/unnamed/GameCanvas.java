@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void resumeGame() {
 		hidden = false;
-		if (game != null) GameScreen.flushStorage();
+		if (game != null) GameScreen.resumeMusic();
 	}
 
 	private static void setFocused(boolean focus) {

@@ -68,7 +68,7 @@ public final class Actor {
                 this.facingLeft = true;
                 break;
             default:
-                this.facingLeft = !DialogScreen.isValidCount(2);
+                this.facingLeft = !DialogScreen.oneIn(2);
                 break;
         }
         switch (mode) {
@@ -179,7 +179,7 @@ public final class Actor {
                         return;
                     case 12:
                         if (this.stateTick > 20) {
-                            setState(DialogScreen.isValidCount(3) ? 23 : DialogScreen.isValidCount(3) ? 21 : DialogScreen.isValidCount(2) ? 20 : 22);
+                            setState(DialogScreen.oneIn(3) ? 23 : DialogScreen.oneIn(3) ? 21 : DialogScreen.oneIn(2) ? 20 : 22);
                             return;
                         }
                         return;

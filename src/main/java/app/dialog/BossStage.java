@@ -841,9 +841,9 @@ public final class BossStage {
         }
         DialogScreen.updateFade();
 
-        DialogScreen.showNumberHint(this.gadget, 120);
+        DialogScreen.drawGadgetCard(this.gadget, 120);
         if (!this.fading) {
-            DialogScreen.drawRankBar(this.lives, this.player.health);
+            DialogScreen.drawLifeBar(this.lives, this.player.health);
         }
 
         if (this.fading && this.bossState == 2) {
@@ -927,7 +927,7 @@ public final class BossStage {
                         return;
                     case 2:
                         this.dialogStep = 0;
-                        DialogScreen.loadScript("2.6");
+                        DialogScreen.playTrack("2.6");
                         if (GameScreen.savedLevel < 4
                                 && GameScreen.savedLevel < GameScreen.currentScreen - 20 + 1) {
                             GameScreen.savedLevel = GameScreen.currentScreen - 20 + 1;

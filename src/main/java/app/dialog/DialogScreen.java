@@ -91,7 +91,7 @@ public final class DialogScreen {
     public static int moveKey;
     public static int lastIndex;
     public static boolean effectActive;
-    public static boolean debugLog;
+    public static boolean gadgetCardForced;
     public static boolean blocking;
     public static boolean loading;
 
@@ -130,7 +130,7 @@ public final class DialogScreen {
         return v;
     }
 
-    public static int toggleBounce(int min, int max, int v, int step) {
+    public static int wrapStep(int min, int max, int v, int step) {
         return wrapValue(min, max, v + step);
     }
 
@@ -146,12 +146,12 @@ public final class DialogScreen {
     }
 
     // Ngau nhien 1 trong n
-    public static boolean isValidCount(int n) {
+    public static boolean oneIn(int n) {
         return GameCanvas.randomInt(1, n) == 1;
     }
 
     // O dung duoc: san (1) va san dan xuyen qua (4)
-    public static boolean isAllowedId(int code) {
+    public static boolean isFloorTile(int code) {
         return code == 1 || code == 4;
     }
 
@@ -386,7 +386,7 @@ public final class DialogScreen {
     }
 
     // Ve man mo: hai dai den thu dan ve tren/duoi
-    public static void flush() {
+    public static void drawOverlay() {
         if (overlayTick < 9) {
             int h = (9 - overlayTick) * 80 / 9;
             GameCanvas.graphics.setColor(0);
@@ -451,7 +451,7 @@ public final class DialogScreen {
     }
 
     // Dau gotoScreen: bo trang thai rieng cua man cu (ca hop thoai dang mo)
-    public static void render() {
+    public static void resetScreenState() {
         dialogText = null;
         dialogClosed = true;
         dialogDone = true;
@@ -462,7 +462,7 @@ public final class DialogScreen {
     // HUD va ket thuc man
 
     // Mang va mau (10)
-    public static void drawRankBar(int lives, int hp) {
+    public static void drawLifeBar(int lives, int hp) {
         Graphics g = GameCanvas.graphics;
         g.setColor(0);
         g.fillRect(0, 0, 60, 12);
@@ -498,7 +498,7 @@ public final class DialogScreen {
             switch (GameCanvas.heldKey) {
                 case -5:
                 case 53:
-                    render();
+                    resetScreenState();
                     GameScreen.handleEvent(11);
                     GameScreen.stageLoaded = false;
                     GameScreen.loadProgressTarget = 0;
@@ -517,8 +517,8 @@ public final class DialogScreen {
     }
 
     // The bao boi, hien khi dang dung bao boi
-    public static void showNumberHint(int gadget, int y) {
-        if (!effectActive && !debugLog) {
+    public static void drawGadgetCard(int gadget, int y) {
+        if (!effectActive && !gadgetCardForced) {
             return;
         }
         drawHeaderBar(24, y, 80, 20);
@@ -527,7 +527,7 @@ public final class DialogScreen {
     }
 
     // Dau tam dung (phim trai)
-    public static void drawIcon() {
+    public static void drawPauseIcon() {
         Graphics g = GameCanvas.graphics;
         g.setColor(0);
         g.fillRect(3, 147, 9, 11);
@@ -560,14 +560,14 @@ public final class DialogScreen {
     // Nhac
 
     // Phat bai name lap lai
-    public static void loadScript(String name) {
+    public static void playTrack(String name) {
         trackName = name;
         track = null;
-        showStageTitle();
+        replayTrack();
     }
 
     // Phat lai bai hien tai (chi tao khi co am luong)
-    public static void showStageTitle() {
+    public static void replayTrack() {
         if (GameCanvas.volume > 0 && trackName != null) {
             if (track == null) {
                 track = new MidiPlayer(trackName);

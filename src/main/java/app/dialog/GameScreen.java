@@ -54,7 +54,7 @@ public final class GameScreen {
     private static StageScene stageScreen;
     private static TrainScene trainScreen;
     private static BossStage bossScreen;
-    private boolean startHintShown;
+    private boolean stageMusicStarted;
     private static Font fontSmall = Font.getFont(0, 0, 8);
     private static Font fontMedium = Font.getFont(0, 0, 0);
     private static Font fontLarge = Font.getFont(0, 0, 16);
@@ -143,7 +143,7 @@ public final class GameScreen {
         this.notStarted = false;
         String[] levelNames = {"Cửa hướng dẫn", "Tìm và đột kích", "Đi vào hướng gió", "Vào sào huyệt"};
         this.subMenuItems = new String[]{"Cửa hướng dẫn", "Tìm và đột kích", "Đi vào hướng gió"};
-        this.startHintShown = false;
+        this.stageMusicStarted = false;
         this.heightTestValue = 0;
         this.fontSizeIndex = 0;
         this.countdownTicks = 0;
@@ -206,8 +206,8 @@ public final class GameScreen {
         GameCanvas.saveRecord();
     }
 
-    public static void flushStorage() {
-        DialogScreen.showStageTitle();
+    public static void resumeMusic() {
+        DialogScreen.replayTrack();
     }
 
     public static void resetTimers() {
@@ -299,7 +299,7 @@ public final class GameScreen {
                     screen.levelIndex = currentScreen - 20;
                     if (currentScreen == 20 || hasSave(currentScreen)) {
                         GameCanvas.stopMusic();
-                        screen.startHintShown = false;
+                        screen.stageMusicStarted = false;
                         switch (currentScreen) {
                             case 20:
                                 DialogScreen.clearOverlay();
@@ -501,7 +501,7 @@ public final class GameScreen {
                             GameCanvas.stopMusic();
                         }
 
-                        DialogScreen.showStageTitle();
+                        DialogScreen.replayTrack();
                         stateTick = 11;
                         break;
                     case -3:
@@ -513,7 +513,7 @@ public final class GameScreen {
                             GameCanvas.stopMusic();
                         }
 
-                        DialogScreen.showStageTitle();
+                        DialogScreen.replayTrack();
                         stateTick = 11;
                         break;
                     default:
@@ -551,10 +551,10 @@ public final class GameScreen {
     }
 
     public static void gotoScreen(int target) {
-        DialogScreen.render();
+        DialogScreen.resetScreenState();
         DialogScreen.timerStarted = false;
         DialogScreen.elapsedSeconds = 0;
-        DialogScreen.debugLog = false;
+        DialogScreen.gadgetCardForced = false;
         stageLoaded = false;
         DialogScreen.selectedIndex = 0;
         switch (target) {
@@ -562,7 +562,7 @@ public final class GameScreen {
                 if (!DialogScreen.isBetween(20, 23, currentScreen) && currentScreen != 35 && currentScreen != 32) {
                     break;
                 }
-                DialogScreen.loadScript("1.1");
+                DialogScreen.playTrack("1.1");
                 break;
             default:
                 break;
@@ -593,9 +593,9 @@ public final class GameScreen {
 
     public final void paint(Graphics graphics) {
         GameCanvas.graphics.setFont(fontSmall);
-        if (DialogScreen.isBetween(20, 29, currentScreen) && !this.startHintShown && LoadingScreen.isLoadIdle() && loadProgress >= 60) {
-            DialogScreen.showStageTitle();
-            this.startHintShown = true;
+        if (DialogScreen.isBetween(20, 29, currentScreen) && !this.stageMusicStarted && LoadingScreen.isLoadIdle() && loadProgress >= 60) {
+            DialogScreen.replayTrack();
+            this.stageMusicStarted = true;
         }
 
         DialogScreen.listDrawn = false;
@@ -993,7 +993,7 @@ public final class GameScreen {
                             DialogScreen.clearOverlay();
                         }
 
-                        DialogScreen.flush();
+                        DialogScreen.drawOverlay();
                         stateTick++;
                         break;
                     }
@@ -1129,7 +1129,7 @@ public final class GameScreen {
                         DialogScreen.drawOutlinedText("Phím phải để bỏ qua", 12182521, 24238, 64, 80, 33);
                     }
 
-                    DialogScreen.flush();
+                    DialogScreen.drawOverlay();
                     ++stateTick;
                     break;
                 }
@@ -1316,7 +1316,7 @@ public final class GameScreen {
                     }
 
                     canvasGraphics = GameCanvas.graphics;
-                    DialogScreen.flush();
+                    DialogScreen.drawOverlay();
                     ++stateTick;
                     break;
                 }
@@ -1375,7 +1375,7 @@ public final class GameScreen {
             case 280:
             case 2600:
                 if (!settingsOpen && !soundMenuOpen && !pauseMenuOpen && loadProgress >= 60 && pauseAllowed) {
-                    DialogScreen.drawIcon();
+                    DialogScreen.drawPauseIcon();
                 }
 
                 drawPauseMenu();

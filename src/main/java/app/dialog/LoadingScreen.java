@@ -103,7 +103,7 @@ public final class LoadingScreen {
                         GameCanvas.volume = 100;
                         GameScreen.gotoScreen(1);
                         DialogScreen.clearOverlay();
-                        DialogScreen.loadScript("1.1");
+                        DialogScreen.playTrack("1.1");
                     }
                 }
 
@@ -184,7 +184,7 @@ public final class LoadingScreen {
                 break;
             }
 
-            screen.dotDelays[i] = DialogScreen.toggleBounce(0, 2, screen.dotDelays[i], 1);
+            screen.dotDelays[i] = DialogScreen.wrapStep(0, 2, screen.dotDelays[i], 1);
         }
 
         switch (screen.subState) {
@@ -246,7 +246,7 @@ public final class LoadingScreen {
 
         ++screen.tick;
         Graphics g = GameCanvas.graphics;
-        DialogScreen.flush();
+        DialogScreen.drawOverlay();
     }
 
     public final void onExit() {

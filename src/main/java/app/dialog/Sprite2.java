@@ -39,7 +39,7 @@ public final class Sprite2 {
     private int[] resumeState = new int[2];
     private int overlayFrame = 0;
     protected int spareU = 0;
-    protected int spareV = 0;
+    protected int gadget = 0;
 
     public Sprite2(int kind, int x, int y) {
         health = Settings.defaultHealth;

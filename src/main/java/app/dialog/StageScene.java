@@ -319,7 +319,7 @@ public final class StageScene {
     public static boolean isSolidAt(int worldX, int worldY) {
         int col = worldX / 8;
         int row = worldY / 8;
-        return DialogScreen.isAllowedId(backgroundLayer.overlayMap[(row * backgroundLayer.overlayCols) + col]);
+        return DialogScreen.isFloorTile(backgroundLayer.overlayMap[(row * backgroundLayer.overlayCols) + col]);
     }
 
     private void updateEnemyShots(int playerX, int playerY, int range) {
@@ -860,7 +860,7 @@ public final class StageScene {
                             }
                             if (player.state != 7) {
                                 player.spareU = 4;
-                                player.spareV = 1;
+                                player.gadget = 1;
                                 player.setState(7);
                             }
                             if (player.state == 7 && player.tick > 40) {
@@ -917,7 +917,7 @@ public final class StageScene {
                         case 3:
                             if (player.state != 7) {
                                 player.spareU = 4;
-                                player.spareV = 2;
+                                player.gadget = 2;
                                 player.setState(7);
                                 player.weapon = 3;
                             }
@@ -1030,7 +1030,7 @@ public final class StageScene {
                         case 4:
                             if (player.state != 7) {
                                 player.spareU = 3;
-                                player.spareV = 3;
+                                player.gadget = 3;
                                 player.setState(7);
                             }
                             if (player.state == 7 && player.tick > 40) {
@@ -1454,7 +1454,7 @@ public final class StageScene {
                     if (textDone) {
                         player.setState(7);
                         player.spareU = 3;
-                        player.spareV = 3;
+                        player.gadget = 3;
                         scriptStep++;
                         break intro;
                     }
@@ -1517,7 +1517,7 @@ public final class StageScene {
             player.updateScreen();
             player.tick++;
         }
-        DialogScreen.showNumberHint(player.spareV, 80);
+        DialogScreen.drawGadgetCard(player.gadget, 80);
         DialogScreen.updateShake();
 
         // tutorial pointers
@@ -1551,7 +1551,7 @@ public final class StageScene {
                     363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
                     11, 15, 7, 3);
         }
-        DialogScreen.drawRankBar(lives, player.health);
+        DialogScreen.drawLifeBar(lives, player.health);
         if (stageCleared) {
             DialogScreen.showWin(frameTimer);
         }
@@ -2384,7 +2384,7 @@ public final class StageScene {
                 player.paint();
                 if (scripted) {
                     renderScript(GameCanvas.graphics);
-                    DialogScreen.showNumberHint(player.spareV, 80);
+                    DialogScreen.drawGadgetCard(player.gadget, 80);
                 }
                 break;
             }
@@ -2439,7 +2439,7 @@ public final class StageScene {
                 }
                 if (scripted) {
                     renderScript(graphics);
-                    DialogScreen.showNumberHint(player.spareV, 80);
+                    DialogScreen.drawGadgetCard(player.gadget, 80);
                 }
                 break;
             }
@@ -2459,7 +2459,7 @@ public final class StageScene {
                             animTick % 2 == 0 ? 2 : 0);
                     if (scripted) {
                         renderScript(graphics);
-                        DialogScreen.showNumberHint(player.spareV, 80);
+                        DialogScreen.drawGadgetCard(player.gadget, 80);
                     }
                 }
                 break;
@@ -2482,7 +2482,7 @@ public final class StageScene {
         }
         DialogScreen.updateShake();
         DialogScreen.drawEffects();
-        DialogScreen.drawRankBar(lives, player.health);
+        DialogScreen.drawLifeBar(lives, player.health);
         DialogScreen.drawStatusBar();
         if (stageCleared) {
             DialogScreen.showWin(frameTimer);

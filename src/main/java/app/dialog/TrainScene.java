@@ -949,7 +949,7 @@ public final class TrainScene {
 					++idleTicks;
 					if (idleTicks > spawnDelay && !finished) {
 
-						if (DialogScreen.isValidCount(2)) {
+						if (DialogScreen.oneIn(2)) {
 							windAngle = GameCanvas.randomInt(30, 60);
 							dropX[0] = GameCanvas.randomInt(-30, 30);
 							dropY[0] = 0;
@@ -1022,7 +1022,7 @@ public final class TrainScene {
 							}
 
 							if (DialogScreen.elapsedSeconds >= 10) {
-								enemies[i] = new Actor(DialogScreen.isValidCount(5) ? 13 : 14, 100, -50, 0);
+								enemies[i] = new Actor(DialogScreen.oneIn(5) ? 13 : 14, 100, -50, 0);
 							} else {
 								enemies[i] = new Actor(14, 100, -50, 0);
 							}
@@ -1734,10 +1734,10 @@ public final class TrainScene {
 										"Ch\u1ec9 c\u1ea7n \u0111eo chi\u1ebfc \u1ed1ng n\u00e0y v\u00e0o, th\u00ec b\u1ea5t k\u00ec ai c\u0169ng \u0111\u1ea7y sinh l\u1ef1c nh\u01b0 \u0111\u1ea7u m\u00e1y xe l\u1eeda.",
 										10, 275, DialogScreen.SPEAKER_DORAEMON);
 								dialogStep = dialogStep + 1;
-								DialogScreen.debugLog = false;
+								DialogScreen.gadgetCardForced = false;
 							}
-							DialogScreen.debugLog = true;
-							DialogScreen.showNumberHint(13, 60);
+							DialogScreen.gadgetCardForced = true;
+							DialogScreen.drawGadgetCard(13, 60);
 							break;
 
 						case 7:
@@ -1806,7 +1806,7 @@ public final class TrainScene {
 
 		DialogScreen.resetTimers();
 
-		DialogScreen.drawRankBar(lives,
+		DialogScreen.drawLifeBar(lives,
 				player.health);
 		if (resetPending) {
 			DialogScreen.drawLifeHud(lives,

@@ -41,7 +41,7 @@ public class RulesTest {
 
     @Test
     public void dialoguePagesOnFireAndClosesAfterItsLastPage() {
-        DialogScreen.render();
+        DialogScreen.resetScreenState();
         DialogScreen.openDialog("Hai dòng vừa khung", 10, 275, DialogScreen.SPEAKER_NOBITA);
         DialogScreen.openDialog("ignored while a line is open", 10, 275, DialogScreen.SPEAKER_GIAN);
         assertEquals("Hai dòng vừa khung", DialogScreen.dialogText);
