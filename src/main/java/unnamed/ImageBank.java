@@ -75,10 +75,6 @@ public final class ImageBank
 	public void finishLoading() {
 	}
 
-	public Image unitId(int index) {
-		return getImage(index);
-	}
-
 	private InputStream open(int index, String ext) throws IOException {
 		String path = "/" + name + "/" + index + ext;
 		InputStream in = getClass().getResourceAsStream(path);

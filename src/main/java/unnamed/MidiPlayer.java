@@ -16,8 +16,7 @@ public final class MidiPlayer  implements Runnable, PlayerListener
 
   public MidiPlayer(String name)
   {
-    String num = "/" + name + ".b";
-    InputStream inputStream = "".getClass().getResourceAsStream(num);
+    InputStream inputStream = "".getClass().getResourceAsStream("/" + name + ".b");
     try{
         inputStream.read();
         player = Manager.createPlayer(inputStream, "audio/midi");

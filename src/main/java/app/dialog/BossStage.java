@@ -848,31 +848,31 @@ public final class BossStage {
 
         if (this.fading && this.bossState == 2) {
             if (DialogScreen.isBetween(84, 85, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(42), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(42), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(86, 87, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(41), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(41), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(88, 89, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(40), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(40), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(90, 91, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(39), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(39), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(92, 93, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(43), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(43), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(94, 108, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(39), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(39), this.focusX, this.focusY);
             }
 
             if (DialogScreen.isBetween(109, 110, this.frameTick)) {
-                drawFrame(DialogScreen.unitBank.unitId(43), this.focusX, this.focusY);
+                drawFrame(DialogScreen.unitBank.getImage(43), this.focusX, this.focusY);
             }
         }
 

@@ -22,7 +22,7 @@ public final class GameScreen {
     public static int blinkFrame;
     public static int blinkTimer;
     static int pendingScreen = -1;
-    private Hud menuState;
+    private Hud hud;
     private ImageBank resourceStore;
     public static int savedLevel;
     public static int[] levelUnlocks = new int[9];
@@ -33,7 +33,7 @@ public final class GameScreen {
     private boolean confirmActive;
     private int[] starX;
     private int[] starY;
-    private int[] starSpeed;
+    private int[] starLength;
     private int[] starSize;
     private int[] starColor;
     private int[] starAngle;
@@ -65,9 +65,9 @@ public final class GameScreen {
     private TextFile  infoTextStrings;
     private TextFile  actionTextStrings;
     private TextFile  moreTextStrings;
-    private TextFile  mapTextStrings;
-    private int wrappedLineCount;
-    private int totalTextLength;
+    private TextFile  gadgetTextStrings;
+    private int helpPageCount;
+    private int helpLineCount;
     private int mainMenuIndex;
     public static boolean stageLoaded = false;
     public static int loadProgressTarget = 0;
@@ -80,14 +80,14 @@ public final class GameScreen {
     private static int stateTick = 0;
     private boolean mainMenuAction;
     public static boolean resourcesDirty = false;
-    public static boolean cheatActive = false;
+    public static boolean unitBankDirty = false;
     private String[] pauseMenuItems;
     private int pauseMenuIndex;
     public static boolean pauseMenuOpen = false;
     private static boolean settingsOpen = false;
     private static boolean soundMenuOpen;
     private Vector memoryBlocks;
-    private static MidiPlayer[] dialogTypes = new MidiPlayer[11];
+    private static MidiPlayer[] musicTracks = new MidiPlayer[11];
     public static ColorSet[] dialogTable = {
         new ColorSet(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
         new ColorSet(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
@@ -167,17 +167,17 @@ public final class GameScreen {
         switch (stage / 10) {
             case 0:
                 GameCanvas.loadRecord();
-                this.menuState = new Hud(this);
+                this.hud = new Hud(this);
                 this.resourceStore = new ImageBank("raw", 5, 0);
                 this.helpTextStrings = new TextFile(this.resourceStore.readEntry(2));
                 this.infoTextStrings = new TextFile(this.resourceStore.readEntry(0));
                 this.actionTextStrings = new TextFile(this.resourceStore.readEntry(1));
                 this.moreTextStrings = new TextFile(this.resourceStore.readEntry(3));
-                this.mapTextStrings = new TextFile(this.resourceStore.readEntry(4));
-                totalTextLength = this.helpTextStrings.lineCount;
-                this.wrappedLineCount = this.helpTextStrings.lineCount / 10;
-                if (totalTextLength % 10 != 0) {
-                    this.wrappedLineCount++;
+                this.gadgetTextStrings = new TextFile(this.resourceStore.readEntry(4));
+                helpLineCount = this.helpTextStrings.lineCount;
+                this.helpPageCount = this.helpTextStrings.lineCount / 10;
+                if (helpLineCount % 10 != 0) {
+                    this.helpPageCount++;
                 }
 
                 this.resourceStore.load();
@@ -348,7 +348,7 @@ public final class GameScreen {
                     stateTick = 0;
                     break;
                 case 32:
-                    GameCanvas.playLooped(dialogTypes[1]);
+                    GameCanvas.playLooped(musicTracks[1]);
                     break;
                 case 34:
                     stateTick = 0;
@@ -529,7 +529,7 @@ public final class GameScreen {
         this.starAngle[index] = GameCanvas.randomInt(0, 359);
         this.starX[index] = Trig.cos(this.starAngle[index], 53) + 64;
         this.starY[index] = Trig.sin(this.starAngle[index], 53) + 80;
-        this.starSpeed[index] = GameCanvas.randomInt(20, 120);
+        this.starLength[index] = GameCanvas.randomInt(20, 120);
         this.starSize[index] = GameCanvas.randomInt(1, 2);
         this.starColor[index] = GameCanvas.randomInt(1, 10) < 6 ? 16248382 : 16777215;
     }
@@ -539,7 +539,7 @@ public final class GameScreen {
             this.starAngle = new int[30];
             this.starX = new int[30];
             this.starY = new int[30];
-            this.starSpeed = new int[30];
+            this.starLength = new int[30];
             this.starSize = new int[30];
             this.starColor = new int[30];
         }
@@ -800,7 +800,7 @@ public final class GameScreen {
                     this.drawHelpMenu();
                     break;
                 case 6: {
-                    Hud hud = this.menuState;
+                    Hud hud = this.hud;
 
                     switch (GameCanvas.heldKey) {
                         case 49:
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                     GameCanvas.graphics.drawLine(10, 30, 10, 133);
                     GameCanvas.graphics.drawLine(10, 133, 118, 133);
                     GameCanvas.graphics.drawLine(118, 30, 118, 133);
-                    DialogScreen.drawList(screen.mapTextStrings, Dimensions.textX, 30, 100, 99, 14517255);
+                    DialogScreen.drawList(screen.gadgetTextStrings, Dimensions.textX, 30, 100, 99, 14517255);
                     switch (GameCanvas.heldKey) {
                         case -7:
                             gotoScreen(2);
@@ -1260,7 +1260,7 @@ public final class GameScreen {
                         canvasGraphics.setColor(alias.starColor[index]);
                         int startX = alias.starX[index];
                         int startY = alias.starY[index];
-                        int len = alias.starSpeed[index];
+                        int len = alias.starLength[index];
                         int[] sizes = alias.starSize;
                         int angle = alias.starAngle[index];
                         int lenCopy = len;
@@ -1384,8 +1384,8 @@ public final class GameScreen {
                     DialogScreen.listScroll = 0;
                 }
 
-                if (cheatActive) {
-                    cheatActive = false;
+                if (unitBankDirty) {
+                    unitBankDirty = false;
                     DialogScreen.unitBank.release();
                 }
 
@@ -1465,7 +1465,7 @@ public final class GameScreen {
 
     private static void drawExitConfirm() {
         if (exitConfirmed) {
-            LoadingScreen.drawIntro();
+            LoadingScreen.drawExitScreen();
         } else {
             switch (GameCanvas.heldKey) {
                 case -7:

@@ -156,12 +156,12 @@ public final class LoadingScreen {
                     GameCanvas.graphics.drawRect(13, 119, 102, 6);
 
                     GameCanvas.graphics.setColor(3066306);
-                    int hp = loadPercent <= 0 ? 1 : loadPercent;
-                    hp = hp > 100 ? 100 : hp;
-                    GameCanvas.graphics.fillRect(14, 120, hp * 100 / 100, 5);
+                    int percent = loadPercent <= 0 ? 1 : loadPercent;
+                    percent = percent > 100 ? 100 : percent;
+                    GameCanvas.graphics.fillRect(14, 120, percent, 5);
 
                     GameCanvas.graphics.setColor(1278093);
-                    GameCanvas.graphics.fillRect(14, 123, hp * 100 / 100, 2);
+                    GameCanvas.graphics.fillRect(14, 123, percent, 2);
 
                     updateLoading();
                 }
@@ -277,8 +277,8 @@ public final class LoadingScreen {
         GameScreen.drawTopText("Tiếp tục ", 1048575);
     }
 
-    private static synchronized void startLoadThread(int stateSeed) {
-        loadTarget = stateSeed;
+    private static synchronized void startLoadThread(int target) {
+        loadTarget = target;
         loadIdle = false;
         loadThread = new LoadTask();
         new Thread(loadThread).start();
@@ -584,7 +584,7 @@ public final class LoadingScreen {
         }
     }
 
-    public static void drawIntro() {
+    public static void drawExitScreen() {
         if (backdrop == null) {
             try {
                 ImageBank bank = new ImageBank("g", 15, 0);

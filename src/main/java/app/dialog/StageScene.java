@@ -770,7 +770,7 @@ public final class StageScene {
                                 }
                             }
                             if (scriptTick > 81) {
-                                GameScreen.cheatActive = true;
+                                GameScreen.unitBankDirty = true;
                                 scriptStep++;
                                 queueDialog("Nh\u00ecn k\u00eca! Th\u1eddi \u0111\u1ea1i n\u00e0y l\u00e0m g\u00ec c\u00f3 chuy\u1ec7n ng\u01b0\u1eddi bi\u1ebft bay, ch\u1eafc ch\u1eafn l\u00e0 \u0111\u00e3 d\u00f9ng chong ch\u00f3ng tre r\u1ed3i.", 10, 275, DialogScreen.SPEAKER_SHIZUKA);
                                 for (int i = 0; i < 3; i++) {
@@ -1094,10 +1094,10 @@ public final class StageScene {
         }
         switch (scriptPhase) {
             case 1:
-                SpriteCache.sprites[SpriteCache.acquireSlot(171)].setPosition(true, 80 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-                SpriteCache.sprites[SpriteCache.acquireSlot(104)].setPosition(true, 60 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-                SpriteCache.sprites[SpriteCache.acquireSlot(190)].setPosition(true, 40 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-                SpriteCache.sprites[SpriteCache.acquireSlot(208)].setPosition(true, 50 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+                SpriteCache.sprites[SpriteCache.acquireSlot(171)].draw(true, 80 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+                SpriteCache.sprites[SpriteCache.acquireSlot(104)].draw(true, 60 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+                SpriteCache.sprites[SpriteCache.acquireSlot(190)].draw(true, 40 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+                SpriteCache.sprites[SpriteCache.acquireSlot(208)].draw(true, 50 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
                 if (player.image == 0) {
                     player.image = 75;
                 }
@@ -1402,10 +1402,10 @@ public final class StageScene {
         if (scripted && (!GameScreen.pauseMenuOpen || GameScreen.pauseDrawn != 1)) {
             clampCameraY();
             backgroundLayer.offsetY = DialogScreen.bannerViewport.y;
-            SpriteCache.sprites[SpriteCache.acquireSlot(171)].setPosition(true, 80 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-            SpriteCache.sprites[SpriteCache.acquireSlot(104)].setPosition(true, 60 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-            SpriteCache.sprites[SpriteCache.acquireSlot(190)].setPosition(true, 40 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
-            SpriteCache.sprites[SpriteCache.acquireSlot(208)].setPosition(true, 50 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+            SpriteCache.sprites[SpriteCache.acquireSlot(171)].draw(true, 80 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+            SpriteCache.sprites[SpriteCache.acquireSlot(104)].draw(true, 60 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+            SpriteCache.sprites[SpriteCache.acquireSlot(190)].draw(true, 40 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
+            SpriteCache.sprites[SpriteCache.acquireSlot(208)].draw(true, 50 + DialogScreen.bannerViewport.x, 256 + DialogScreen.bannerViewport.y);
             switch (scriptStep) {
                 case 0:
                     queueDialog("\u0110\u00e2y ch\u00ednh l\u00e0 th\u1eddi \u0111\u1ea1i Babylon c\u1ed5", 10, 275, DialogScreen.SPEAKER_DORAEMON);

@@ -108,10 +108,6 @@ public final class TileLayer {
         drawFrame(flip, x, y, -1);
     }
 
-    public void setPosition(boolean flip, int x, int y) {
-        drawFrame(flip, x, y, -1);
-    }
-
     // Tile: ve than tai goc tren trai (x, y)
     public void paint(int x, int y) {
         drawFrame(true, x, y, -1);
