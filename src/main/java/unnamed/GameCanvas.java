@@ -184,7 +184,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			heldKey = pendingKey;
 			pendingKey = 268435455;
 
-			int counter = pressedFlags;
 			for (int i = 0; i < 20; i++) {
 				pressedFlags &= (1 << i ^ 0xFFFFFFFF);
 			}
@@ -206,8 +205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			try {
 				LoadingScreen.drawLogo();
 			} catch(Exception e) {
-				String loadErr = "Loading Err @ " + LoadingScreen.state;
-				System.out.println(loadErr);
+				System.out.println("Loading Err @ " + LoadingScreen.state);
 				e.printStackTrace();
 			}
 			pendingKey = 268435455;
@@ -344,8 +342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		Debug.log("Warning", "NextInt max - min + 1 == 0");
 		return min;
 	}
-	int rand = Math.abs(random.nextInt()) % (max - min + 1) + min;
-	return rand;
+	return Math.abs(random.nextInt()) % (max - min + 1) + min;
   }
 
   public static void saveRecord()
@@ -412,9 +409,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   // offset selects which slot of that size to use
   public static int readBits(int position, int offset)
   {
-    int offsetBytes = offset;
     int bytesNeeded = position & 0xF;
-    int absPosition = (position >> 4) + offsetBytes * bytesNeeded;
+    int absPosition = (position >> 4) + offset * bytesNeeded;
     if(absPosition >=77) {
 		return 0;
 	}
@@ -427,9 +423,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   public static void writeBits(int value, int position, int offset)
   {
-    int origOffset = offset;
     int bytesNeeded = position & 0xF;
-    int absPosition = (position >> 4) + origOffset * bytesNeeded;
+    int absPosition = (position >> 4) + offset * bytesNeeded;
     if(absPosition >= 77) {
 		return;
 	}

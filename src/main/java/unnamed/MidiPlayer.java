@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -78,7 +77,7 @@ public final class MidiPlayer  implements Runnable, PlayerListener
         player.realize();
         player.prefetch();
         player.setLoopCount(playMode == 1 ? 1 : -1);
-        VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
         if(volume != null) { volume.setLevel(GameCanvas.volume); }
         player.start();
       }

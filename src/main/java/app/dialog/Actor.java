@@ -463,7 +463,6 @@ public final class Actor {
                         this.frame = 157;
                         break;
                     case 4: {
-                        int currentMode = this.mode;
                         this.frame = 179;
                         break;
                     }

@@ -277,7 +277,6 @@ public final class GameScreen {
                     stateTick = 0;
                     break;
                 case 10: {
-                    long minMemory = 1843200L;
                     GameScreen other = screen;
 
                     // Allocate 10 KB blocks until the heap has grown to the test size
@@ -575,10 +574,9 @@ public final class GameScreen {
         loadProgressTarget = 0;
         loadProgress = 0;
         DialogScreen.loseShown = false;
-        int next = target;
 
         transitionPending = true;
-        nextScreen = next;
+        nextScreen = target;
     }
 
     public static void drawTopText(String text, int color) {
@@ -600,7 +598,6 @@ public final class GameScreen {
 
         DialogScreen.listDrawn = false;
 
-        boolean gameOverSnapshot = pauseMenuOpen;
         if (!pauseMenuOpen || pauseDrawn != 1) {
             screenSwitch:
             switch (currentScreen) {
@@ -816,7 +813,6 @@ public final class GameScreen {
                             }
                             break;
                         case 51: {
-                            int previous = hud.layerIndex;
                             hud.layerIndex++;
                             if (hud.layerIndex > 7) {
                                 hud.layerIndex = 0;
@@ -894,7 +890,6 @@ public final class GameScreen {
                     graphics.setColor(16777215);
                     gfx.drawString("Ấn xuống:" + GameCanvas.keyDown, 64, 20, 20);
                     gfx.drawString("Phím bấm:" + GameCanvas.heldKey, 64, 33, 20);
-                    int key = GameCanvas.heldKey;
                     break;
                 }
                 case 12: {
@@ -924,21 +919,18 @@ public final class GameScreen {
                     }
                     break;
                 case 21: {
-                    StageScene stage = stageScreen;
-                    stage.updateChase();
+                    stageScreen.updateChase();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
-                        Graphics canvasGraphics = graphics;
                         GameCanvas.fillScreen(12057075);
-                        canvasGraphics.setColor(12057075);
-                        stageScreen.renderChase(canvasGraphics);
+                        graphics.setColor(12057075);
+                        stageScreen.renderChase(graphics);
                     } else {
                         drawLoadingBar();
                     }
                     break;
                 }
                 case 22: {
-                    TrainScene train = trainScreen;
-                    train.update();
+                    trainScreen.update();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                         trainScreen.paint(graphics);
@@ -948,8 +940,7 @@ public final class GameScreen {
                     break;
                 }
                 case 23: {
-                    BossStage boss = bossScreen;
-                    boss.update();
+                    bossScreen.update();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                         bossScreen.render();
@@ -1103,17 +1094,11 @@ public final class GameScreen {
                         }
                     }
 
-                    if (!DialogScreen.dialogClosed && screen.dialogStep < 25) {
-                        int step = screen.dialogStep;
-                    }
-
                     DialogScreen.drawDialog(DialogScreen.dialogText, 638235, stateTick);
                     if (DialogScreen.isBetween(0, 11, stateTick) && !screen.introTyping) {
                         stateTick = 11;
-                        if (11 == 11) {
-                            DialogScreen.openDialog("Á, chết rồi, chết rồi!", 10, 275, DialogScreen.SPEAKER_DORAEMON);
-                            ++screen.dialogStep;
-                        }
+                        DialogScreen.openDialog("Á, chết rồi, chết rồi!", 10, 275, DialogScreen.SPEAKER_DORAEMON);
+                        ++screen.dialogStep;
                     }
 
                     if (stateTick > 11 && GameCanvas.heldKey == -7) {
@@ -1261,13 +1246,9 @@ public final class GameScreen {
                         int startX = alias.starX[index];
                         int startY = alias.starY[index];
                         int len = alias.starLength[index];
-                        int[] sizes = alias.starSize;
                         int angle = alias.starAngle[index];
-                        int lenCopy = len;
-                        int yCopy = startY;
-                        int xCopy = startX;
-                        GameCanvas.graphics.drawLine(xCopy, yCopy, Trig.cos(angle, lenCopy) + xCopy, Trig.sin(angle, lenCopy) + yCopy);
-                        GameCanvas.graphics.drawLine(xCopy, yCopy - 1, Trig.cos(angle, lenCopy) + xCopy, Trig.sin(angle, lenCopy) + yCopy - 1);
+                        GameCanvas.graphics.drawLine(startX, startY, Trig.cos(angle, len) + startX, Trig.sin(angle, len) + startY);
+                        GameCanvas.graphics.drawLine(startX, startY - 1, Trig.cos(angle, len) + startX, Trig.sin(angle, len) + startY - 1);
                         alias.starX[index] -= Trig.cos(alias.starAngle[index], 50);
                         alias.starY[index] -= Trig.sin(alias.starAngle[index], 50);
                         switch (alias.starAngle[index] / 90) {
@@ -1315,14 +1296,12 @@ public final class GameScreen {
                         screen.exitAnimDone = false;
                     }
 
-                    canvasGraphics = GameCanvas.graphics;
                     DialogScreen.drawOverlay();
                     ++stateTick;
                     break;
                 }
                 case 220: {
-                    TrainScene train = trainScreen;
-                    train.updateScene();
+                    trainScreen.updateScene();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(0);
                         trainScreen.paint(graphics);
@@ -1332,8 +1311,7 @@ public final class GameScreen {
                     break;
                 }
                 case 250: {
-                    BossStage boss = bossScreen;
-                    boss.advance();
+                    bossScreen.advance();
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                     } else {
@@ -1342,7 +1320,6 @@ public final class GameScreen {
                     break;
                 }
                 case 260: {
-                    TrainScene train = trainScreen;
                     if (LoadingScreen.isLoadIdle() && loadProgress >= 60) {
                         GameCanvas.fillScreen(12057075);
                         trainScreen.paint(graphics);

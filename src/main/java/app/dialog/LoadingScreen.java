@@ -115,8 +115,7 @@ public final class LoadingScreen {
                         bank.release();
                         System.gc();
                     } catch (Exception e) {
-                        String errMsg = "err @ create sound pic : " + e.getMessage();
-                        System.out.println(errMsg);
+                        System.out.println("err @ create sound pic : " + e.getMessage());
                     }
                 }
 
@@ -216,10 +215,6 @@ public final class LoadingScreen {
                     GameCanvas.drawImageTransformed(DialogScreen.unitBank.getImage(4), 64, 44, 17, 0);
                 }
 
-                if (DialogScreen.isBetween(28, 29, screen.tick)) {
-                    ;
-                }
-
                 if (screen.tick > 29 || DialogScreen.isBetween(26, 27, screen.tick)) {
                     GameCanvas.drawImageTransformed(DialogScreen.unitBank.getImage(4), 64, 37, 17, 0);
                     GameCanvas.graphics.drawImage(DialogScreen.miscBank.getImage(51), 104, 52, 17);
@@ -245,7 +240,6 @@ public final class LoadingScreen {
         }
 
         ++screen.tick;
-        Graphics g = GameCanvas.graphics;
         DialogScreen.drawOverlay();
     }
 
@@ -300,8 +294,7 @@ public final class LoadingScreen {
             try {
                 gameRef.loadStage(loadTarget);
             } catch (Exception e) {
-                String errMsg = "loading err in loadByThread!!!" + e.getMessage();
-                System.out.println(errMsg);
+                System.out.println("loading err in loadByThread!!!" + e.getMessage());
             }
         } else {
             GameScreen.handleDialogKey(loadTarget);
@@ -578,8 +571,7 @@ public final class LoadingScreen {
 
             return;
         } catch (Exception e) {
-            String errMsg = "Loading Err @ " + state;
-            System.out.println(errMsg);
+            System.out.println("Loading Err @ " + state);
             e.printStackTrace();
         }
     }

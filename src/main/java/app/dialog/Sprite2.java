@@ -190,10 +190,7 @@ public final class Sprite2 {
                 effectFrame = tick % 2 == 0 ? 21 : 22;
                 break;
             case 8:
-                {
-                    DialogScreen.isBetween(0, 5, tick);
-                    break;
-                }
+                break;
             case 12:
                 switch (tick) {
                     case 0:
@@ -429,11 +426,8 @@ public final class Sprite2 {
                         case 50:
                         case 51:
                         case 54:
-                            if (kind == 4) {
-                                setState(3);
-                                return;
-                            }
-                            break;
+                            setState(3);
+                            return;
                         default:
                             break;
                     }
@@ -1208,7 +1202,7 @@ public final class Sprite2 {
                         image = 54;
                         if (tick == 3) {
                             projectile = new Unit(12);
-                            projectile.setPosition(facingRight, x + 10, y + 20 - 20);
+                            projectile.setPosition(facingRight, x + 10, y);
                         }
                         break;
                     default:

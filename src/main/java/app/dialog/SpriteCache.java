@@ -4,7 +4,7 @@ public abstract class SpriteCache {
     // Kich thuoc toi da bo nho
     private static int capacity = 20;
     // Tap id anh dang luu
-    private static int[] ids = new int[20];
+    private static int[] ids = new int[capacity];
     // Danh dau o da duoc su dung
     private static boolean[] inUse = new boolean[capacity];
     // Quan ly du lieu anh

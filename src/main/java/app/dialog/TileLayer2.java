@@ -53,8 +53,6 @@ public final class TileLayer2 {
     private void createTiles() {
         try {
             if (this.tileCount > 0) {
-                int memMax = 0;
-
                 for (int i = 0; i < this.tileCount; ++i) {
                     int fileIndex = this.firstIndex - this.tileCount + i - this.tileBase;
                     this.tiles[i] = new TileLayer(false, fileIndex);
