@@ -1888,43 +1888,43 @@ public final class Actor {
             return;
         }
         updateScreenPos();
-        SpriteCache.sprites[SpriteCache.acquireSlot(this.extraFrame)].drawFrame(this.facingLeft, this.screenX + this.extraOffsetX, (this.screenY + this.offsetY) + this.extraOffsetY - DialogScreen.selectedIndex, this.extraLayerFrame);
+        SpriteCache.sprites[SpriteCache.acquireSlot(this.extraFrame)].drawFrame(this.facingLeft, this.screenX + this.extraOffsetX, (this.screenY + this.offsetY) + this.extraOffsetY - DialogScreen.cameraShift, this.extraLayerFrame);
         if (this.secondExtraFrame <= 0) {
             return;
         }
-        SpriteCache.sprites[SpriteCache.acquireSlot(this.secondExtraFrame)].drawFrame(this.facingLeft, this.screenX + this.secondOffsetX, (this.screenY + this.offsetY) + this.secondOffsetY - DialogScreen.selectedIndex, this.secondLayerFrame);
+        SpriteCache.sprites[SpriteCache.acquireSlot(this.secondExtraFrame)].drawFrame(this.facingLeft, this.screenX + this.secondOffsetX, (this.screenY + this.offsetY) + this.secondOffsetY - DialogScreen.cameraShift, this.secondLayerFrame);
     }
 
     protected final void draw(int offset) {
         if (this.frame > 0) {
             if (!this.blink) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, 25);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, 25);
                 if (this.layerFrame1 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame1);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame1);
                 }
                 if (this.layerFrame4 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame4);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame4);
                 }
                 if (this.layerFrame2 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame2);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame2);
                 }
                 if (this.layerFrame3 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame3);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame3);
                 }
             } else {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, 25, 4);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, 25, 4);
                 if (this.layerFrame1 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame1, 4);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame1, 4);
                 }
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, -1, 4);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, -1, 4);
                 if (this.layerFrame4 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame4, 4);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame4, 4);
                 }
                 if (this.layerFrame2 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame2, 4);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame2, 4);
                 }
                 if (this.layerFrame3 > 0) {
-                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame3, 4);
+                    SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame3, 4);
                 }
             }
         }
@@ -1937,21 +1937,21 @@ public final class Actor {
     protected final void drawPlain() {
         if (this.frame > 0) {
             if (this.layerFrame1 > 0) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame1);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame1);
             }
             if (!this.blink) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].draw(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].draw(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift);
             } else {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, -1, 4);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, -1, 4);
             }
             if (this.layerFrame4 > 0) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame4);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame4);
             }
             if (this.layerFrame2 > 0) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame2);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame2);
             }
             if (this.layerFrame3 > 0) {
-                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.selectedIndex, this.layerFrame3);
+                SpriteCache.sprites[SpriteCache.acquireSlot(this.frame)].drawFrame(!this.facingLeft, this.screenX + this.offsetX, (this.screenY + this.offsetY) - DialogScreen.cameraShift, this.layerFrame3);
             }
         }
         drawExtras();

@@ -47,7 +47,7 @@ public final class DialogScreen {
     public static int scrollMin;
     public static int scrollMax;
     // Do lech camera theo chieu doc
-    public static int selectedIndex;
+    public static int cameraShift;
 
     // Hop thoai
     public static String dialogText;
@@ -338,7 +338,7 @@ public final class DialogScreen {
 
     public static void updateShake() {
         if (shakeTicks > 0) {
-            drawSpark(shakeX + bannerViewport.x, shakeY + bannerViewport.y - selectedIndex, shakeTicks * 2);
+            drawSpark(shakeX + bannerViewport.x, shakeY + bannerViewport.y - cameraShift, shakeTicks * 2);
             shakeTicks--;
         }
     }
@@ -503,7 +503,7 @@ public final class DialogScreen {
                     GameScreen.stageLoaded = false;
                     GameScreen.loadProgressTarget = 0;
                     GameScreen.loadProgress = 0;
-                    selectedIndex = 0;
+                    cameraShift = 0;
                     loseShown = false;
                     return;
                 case -7:

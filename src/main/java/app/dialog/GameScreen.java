@@ -555,7 +555,7 @@ public final class GameScreen {
         DialogScreen.elapsedSeconds = 0;
         DialogScreen.gadgetCardForced = false;
         stageLoaded = false;
-        DialogScreen.selectedIndex = 0;
+        DialogScreen.cameraShift = 0;
         switch (target) {
             case 2:
                 if (!DialogScreen.isBetween(20, 23, currentScreen) && currentScreen != 35 && currentScreen != 32) {

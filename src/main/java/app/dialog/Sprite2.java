@@ -390,14 +390,14 @@ public final class Sprite2 {
                 case 13:
                 case 14:
                 case 15:
-                    if ((DialogScreen.selectedIndex += (y - prevY) / 4) > 0) {
+                    if ((DialogScreen.cameraShift += (y - prevY) / 4) > 0) {
                         break;
                     }
                     return;
                 default:
                     break;
             }
-            DialogScreen.selectedIndex = 0;
+            DialogScreen.cameraShift = 0;
         }
     }
 
@@ -1813,11 +1813,11 @@ public final class Sprite2 {
         }
         if (overlayFrame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - DialogScreen.selectedIndex, overlayFrame);
+                    screenY - 20 - DialogScreen.cameraShift, overlayFrame);
         }
         if (frame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - DialogScreen.selectedIndex, frame);
+                    screenY - 20 - DialogScreen.cameraShift, frame);
         }
     }
 
@@ -1851,7 +1851,7 @@ public final class Sprite2 {
         }
         if (underImage > 0 && underFrame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(108)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - 20 - DialogScreen.selectedIndex, underFrame);
+                    screenY - 20 - DialogScreen.cameraShift, underFrame);
         }
         if (image <= 0) {
             paintOverlay();
@@ -1921,14 +1921,14 @@ public final class Sprite2 {
         }
         if (frame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - DialogScreen.selectedIndex, frame);
+                    screenY - liftY - DialogScreen.cameraShift, frame);
         }
         if (altDraw) {
             SpriteCache.sprites[SpriteCache.acquireSlot(image)].draw(facingRight, screenX + shakeX,
-                    screenY - liftY - DialogScreen.selectedIndex, -1);
+                    screenY - liftY - DialogScreen.cameraShift, -1);
         } else {
             SpriteCache.sprites[SpriteCache.acquireSlot(image)].draw(facingRight, screenX + shakeX,
-                    screenY - liftY - DialogScreen.selectedIndex);
+                    screenY - liftY - DialogScreen.cameraShift);
         }
         switch (GameScreen.currentScreen) {
             case 220:
@@ -1962,11 +1962,11 @@ public final class Sprite2 {
         }
         if (topFrame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - DialogScreen.selectedIndex, topFrame);
+                    screenY - liftY - DialogScreen.cameraShift, topFrame);
         }
         if (extraFrame > 0) {
             SpriteCache.sprites[SpriteCache.acquireSlot(image)].drawFrame(facingRight, screenX + shakeX,
-                    screenY - liftY - DialogScreen.selectedIndex, extraFrame);
+                    screenY - liftY - DialogScreen.cameraShift, extraFrame);
         }
         if (projectile != null) {
             projectile.draw();
@@ -1987,6 +1987,6 @@ public final class Sprite2 {
             return;
         }
         SpriteCache.sprites[SpriteCache.acquireSlot(effect)].drawFrame(facingRight, screenX + shakeX + effectOffsetX,
-                screenY - liftY - effectOffsetY - DialogScreen.selectedIndex, frame);
+                screenY - liftY - effectOffsetY - DialogScreen.cameraShift, frame);
     }
 }

@@ -1358,7 +1358,7 @@ public final class StageScene {
         updateEnemyTargets();
         clampCameraX();
         backgroundLayer.offsetX = DialogScreen.bannerViewport.x;
-        backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.selectedIndex;
+        backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.cameraShift;
         player.updateScreen();
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
@@ -1523,32 +1523,32 @@ public final class StageScene {
         // tutorial pointers
         if (tutorialStep == 1) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
-                    64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
-                    64 + DialogScreen.bannerViewport.x + 38, 215 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    64 + DialogScreen.bannerViewport.x + 38, 215 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     43, 43, 4, 3);
             DialogScreen.drawFrame(DialogScreen.miscBank.getImage(42),
-                    64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    64 + DialogScreen.bannerViewport.x, 215 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     11, 15, 8, 3);
         }
         if (tutorialStep == 2) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
-                    201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
-                    201 + DialogScreen.bannerViewport.x + 38, 162 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    201 + DialogScreen.bannerViewport.x + 38, 162 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     43, 43, 2, 3);
             DialogScreen.drawFrame(DialogScreen.miscBank.getImage(42),
-                    201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    201 + DialogScreen.bannerViewport.x, 192 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     11, 15, 5, 3);
         }
         if (tutorialStep == 4) {
             DialogScreen.drawFrame(DialogScreen.unitBank.getImage(44),
-                    363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     43, 43, 3, 3);
             DialogScreen.drawFrame(DialogScreen.miscBank.getImage(42),
-                    363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y,
+                    363 + DialogScreen.bannerViewport.x, 191 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y,
                     11, 15, 7, 3);
         }
         DialogScreen.drawLifeBar(lives, player.health);
@@ -2254,7 +2254,7 @@ public final class StageScene {
             }
         }
         backgroundLayer.offsetX = DialogScreen.bannerViewport.x;
-        backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.selectedIndex;
+        backgroundLayer.offsetY = DialogScreen.bannerViewport.y - DialogScreen.cameraShift;
         if (skyLayer != null) {
             skyLayer.offsetX = backgroundLayer.offsetX;
             skyLayer.offsetY = backgroundLayer.offsetY;
@@ -2349,17 +2349,17 @@ public final class StageScene {
 
     protected final void renderChase(Graphics graphics) {
         GameCanvas.graphics.setColor(34999);
-        GameCanvas.graphics.fillRect(0, 250 - DialogScreen.selectedIndex, 128, 90);
+        GameCanvas.graphics.fillRect(0, 250 - DialogScreen.cameraShift, 128, 90);
         backgroundLayer.draw();
         backgroundLayer.drawLayer(21);
         switch (stageId) {
             case 1: {
                 if (checkpointReached) {
-                    graphics.drawImage(DialogScreen.miscBank.getImage(6), 1083 + DialogScreen.bannerViewport.x, 223 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
-                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 1083 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.selectedIndex - 48 + DialogScreen.bannerViewport.y, 16, 0, 8, 10, 20);
+                    graphics.drawImage(DialogScreen.miscBank.getImage(6), 1083 + DialogScreen.bannerViewport.x, 223 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y, 36);
+                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 1083 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.cameraShift - 48 + DialogScreen.bannerViewport.y, 16, 0, 8, 10, 20);
                 } else {
-                    graphics.drawImage(DialogScreen.miscBank.getImage(5), 1083 + DialogScreen.bannerViewport.x, 223 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
-                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 1083 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.selectedIndex - 20 + DialogScreen.bannerViewport.y, 16, 0, 8, 10, 20);
+                    graphics.drawImage(DialogScreen.miscBank.getImage(5), 1083 + DialogScreen.bannerViewport.x, 223 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y, 36);
+                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 1083 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.cameraShift - 20 + DialogScreen.bannerViewport.y, 16, 0, 8, 10, 20);
                 }
                 for (int i = 0; i < (scripted ? 3 : enemies.length); i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-20, 148, enemies[i].screenX)) {
@@ -2367,7 +2367,7 @@ public final class StageScene {
                         if (stageId == 1 && i <= 2) {
                             // search light cone
                             int coneX = enemies[i].screenX + (enemies[i].facingLeft ? 3 : -3);
-                            int coneY = enemies[i].screenY - 45 + enemies[i].offsetY - DialogScreen.selectedIndex;
+                            int coneY = enemies[i].screenY - 45 + enemies[i].offsetY - DialogScreen.cameraShift;
                             GameCanvas.graphics.setColor(16446981);
                             if (!enemies[i].facingLeft) {
                                 GameCanvas.graphics.drawLine(coneX, coneY, coneX - 80, coneY + 150);
@@ -2413,11 +2413,11 @@ public final class StageScene {
                     DialogScreen.drawAimLine(player.screenX + 10, player.screenY - 15, aimAngle, 130, 16777215);
                     DialogScreen.fillArc(graphics, 103, 87, 6, 6, 0, 360, player.tick % 2 == 0 ? 0 : 11663619);
                 }
-                graphics.drawImage(DialogScreen.miscBank.getImage(checkpointReached ? 6 : 5), 877 + DialogScreen.bannerViewport.x, 233 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y, 36);
+                graphics.drawImage(DialogScreen.miscBank.getImage(checkpointReached ? 6 : 5), 877 + DialogScreen.bannerViewport.x, 233 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y, 36);
                 if (checkpointReached) {
-                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.selectedIndex - 48 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
+                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.cameraShift - 48 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
                 } else {
-                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.selectedIndex - 20 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
+                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 877 + DialogScreen.bannerViewport.x + 13, 233 - DialogScreen.cameraShift - 20 + DialogScreen.bannerViewport.y, 24, 0, 8, 10, 20);
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-100, 228, enemies[i].screenX)) {
@@ -2451,11 +2451,11 @@ public final class StageScene {
                 if (!DialogScreen.loading) {
                     if (bossHurt) {
                         graphics.drawImage(DialogScreen.extraBank.getImage(timer % 2 == 0 ? 35 : 37), 202 + swayX - 60 - 30,
-                                61 - DialogScreen.selectedIndex + DialogScreen.bannerViewport.y + 90, 20);
+                                61 - DialogScreen.cameraShift + DialogScreen.bannerViewport.y + 90, 20);
                     } else {
-                        graphics.drawImage(DialogScreen.extraBank.getImage(35), 202 + swayX - 60 - 30, 61 - DialogScreen.selectedIndex + bobY + DialogScreen.bannerViewport.y + 90, 20);
+                        graphics.drawImage(DialogScreen.extraBank.getImage(35), 202 + swayX - 60 - 30, 61 - DialogScreen.cameraShift + bobY + DialogScreen.bannerViewport.y + 90, 20);
                     }
-                    GameCanvas.drawImageTransformed(DialogScreen.extraBank.getImage(36), 199 + swayX - 60 - 30, 68 - DialogScreen.selectedIndex + swayY + DialogScreen.bannerViewport.y + 90, 20,
+                    GameCanvas.drawImageTransformed(DialogScreen.extraBank.getImage(36), 199 + swayX - 60 - 30, 68 - DialogScreen.cameraShift + swayY + DialogScreen.bannerViewport.y + 90, 20,
                             animTick % 2 == 0 ? 2 : 0);
                     if (scripted) {
                         renderScript(graphics);
@@ -2467,8 +2467,8 @@ public final class StageScene {
             case 6:
             case 7:
                 if (stageId == 6) {
-                    graphics.drawImage(DialogScreen.miscBank.getImage(6), 145 + DialogScreen.bannerViewport.x, 223 - DialogScreen.selectedIndex, 36);
-                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 145 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.selectedIndex - 48, 16, 0, 8, 10, 20);
+                    graphics.drawImage(DialogScreen.miscBank.getImage(6), 145 + DialogScreen.bannerViewport.x, 223 - DialogScreen.cameraShift, 36);
+                    Painter.drawRegion(DialogScreen.miscBank.getImage(15), 145 + DialogScreen.bannerViewport.x + 13, 223 - DialogScreen.cameraShift - 48, 16, 0, 8, 10, 20);
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i] != null && DialogScreen.isBetween(-10, 138, enemies[i].screenX)) {

@@ -94,6 +94,6 @@ public final class Unit {
         }
         // sprite 240 + type
         SpriteCache.sprites[SpriteCache.acquireSlot(240 + this.type)].draw(this.facingRight, this.screenX,
-                this.screenY - DialogScreen.selectedIndex);
+                this.screenY - DialogScreen.cameraShift);
     }
 }
