@@ -797,25 +797,24 @@ public final class GameScreen {
                     this.drawHelpMenu();
                     break;
                 case 6: {
-                    Hud hud = this.hud;
 
                     switch (GameCanvas.heldKey) {
                         case 49:
-                            hud.offsetY++;
-                            if (hud.offsetY > 5) {
-                                hud.offsetY = 0;
+                            this.hud.offsetY++;
+                            if (this.hud.offsetY > 5) {
+                                this.hud.offsetY = 0;
                             }
                             break;
                         case 50:
-                            hud.offsetZ++;
-                            if (hud.offsetZ > 1) {
-                                hud.offsetZ = 0;
+                            this.hud.offsetZ++;
+                            if (this.hud.offsetZ > 1) {
+                                this.hud.offsetZ = 0;
                             }
                             break;
                         case 51: {
-                            hud.layerIndex++;
-                            if (hud.layerIndex > 7) {
-                                hud.layerIndex = 0;
+                            this.hud.layerIndex++;
+                            if (this.hud.layerIndex > 7) {
+                                this.hud.layerIndex = 0;
                             }
                             break;
                         }
