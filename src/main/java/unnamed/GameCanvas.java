@@ -356,13 +356,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     	  return;
       }
       rs.setRecord(1, saveData, 0, saveData.length);
-      if(rs != null) {
-          rs.closeRecordStore();
-      }
     }
     catch(Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
       if(rs != null) {
           try { rs.closeRecordStore(); } catch(Exception ce) { }
       }
@@ -391,13 +391,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         saveData = null;
         saveData = rs.getRecord(1);
       }
-      if(rs != null) {
-          rs.closeRecordStore();
-      }
     }
     catch(Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
       if(rs != null) {
           try { rs.closeRecordStore(); } catch(Exception ce) { }
       }
